@@ -1,0 +1,26 @@
+package com.ixtenix.ads.selectors;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.ixtenix.ads.configuration.FloaterConfig;
+import com.ixtenix.ads.events.BaseEventHandler;
+import com.ixtenix.ads.interfaces.O7AdType;
+import com.ixtenix.ads.utils.AgeGateInfo;
+
+/**
+ * Waterfall selector for floater ads, registered under O7AdType.FLOATER.
+ */
+public class FloaterWaterfallAdSelector extends WaterfallAdSelector<FloaterConfig> {
+
+	public FloaterWaterfallAdSelector(Handler dispatchScheduler, Context applicationContext, AgeGateInfo ageGateInfo, BaseEventHandler eventHandler) {
+		super(O7AdType.FLOATER, dispatchScheduler, applicationContext, ageGateInfo, eventHandler);
+	}
+
+	@Override
+	protected long getTimeout(FloaterConfig ribbonDynamicData) {
+		// Floaters take no timeout from config; this always returns 0 regardless of the config
+		// passed in.
+		return 0;
+	}
+}

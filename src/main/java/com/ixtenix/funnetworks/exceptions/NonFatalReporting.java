@@ -1,0 +1,29 @@
+package com.ixtenix.funnetworks.exceptions;
+
+import android.content.Context;
+
+import com.ixtenix.funnetworks.util.Logger;
+
+/**
+ * Reports exceptions that the app survived, through the app's {@link TopExceptionHandler}.
+ */
+public class NonFatalReporting {
+    private static Context context;
+    private static TopExceptionHandler topExceptionHandler;
+
+    public static void setContext(Context context) {
+        NonFatalReporting.context = context;
+    }
+
+    public static void setTopExceptionHandler(TopExceptionHandler handler) {
+        topExceptionHandler = handler;
+    }
+
+    public static void postNonFatalException(Throwable throwable) {
+        if (topExceptionHandler != null) {
+            topExceptionHandler.reportNonFatal(throwable);
+        } else {
+            Logger.warning("NonFatalReporting", "Non-fatal exception", throwable);
+        }
+    }
+}

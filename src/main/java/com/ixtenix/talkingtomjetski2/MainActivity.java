@@ -1,0 +1,59 @@
+package com.ixtenix.talkingtomjetski2;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.ixtenix.talkingfriends.event.EventBus;
+import com.unity3d.player.UnityPlayer;
+import com.welletec.o7bridge.AGM;
+import com.welletec.o7bridge.CFC;
+
+/**
+ * The app's main activity, in the manner of a Unity player activity: it shows the game's view,
+ * starts the bridges the game calls and forwards its lifecycle on the EventBus.
+ */
+public class MainActivity extends Activity {
+    protected UnityPlayer mUnityPlayer;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mUnityPlayer = new UnityPlayer(this);
+        setContentView(mUnityPlayer);
+
+        AGM.onCreate();
+        CFC.onCreate();
+
+        EventBus.getInstance().fireEvent(-5, this);
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        EventBus.getInstance().fireEvent(-3, this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        EventBus.getInstance().fireEvent(-1, this);
+    }
+
+    @Override
+    protected void onPause() {
+        EventBus.getInstance().fireEvent(-2, this);
+        super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        EventBus.getInstance().fireEvent(-4, this);
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBus.getInstance().fireEvent(-6, this);
+        super.onDestroy();
+    }
+}

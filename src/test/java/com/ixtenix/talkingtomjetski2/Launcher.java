@@ -1,0 +1,108 @@
+package com.ixtenix.talkingtomjetski2;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+
+/**
+ * The program's start (mvn -q test -Pstart): Robolectric is the host. It creates the application
+ * and the main activity, lets the main looper run, makes the game's bridge calls named on the
+ * command line (-Dargs="ADC.showBannerAd CFC.setMonitor:Game"), then prints the messages sent to
+ * the game and the view tree, and writes target/screenshot.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+
+    @Test
+    public void start() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        ShadowLooper.idleMainLooper();
+
+        String args = System.getProperty("launcher.args", "");
+        for (String call : args.trim().split("\\s+")) {
+            if (call.isEmpty() || call.equals("${args}")) {
+                continue;
+            }
+            callBridge(call);
+            ShadowLooper.idleMainLooper();
+        }
+
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        ShadowLooper.idleMainLooper();
+
+        System.out.println("== messages sent to the game");
+        synchronized (UnityPlayer.messages) {
+            for (String message : UnityPlayer.messages) {
+                System.out.println(message);
+            }
+        }
+        System.out.println("== view tree");
+        printTree(root, "");
+
+        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screenshot.png");
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        System.out.println("== screenshot " + file.getAbsolutePath());
+    }
+
+    /** Calls a static bridge method, "ADC.showBannerAd" or "CFC.setMonitor:Game" (String arguments after ':'). */
+    private static void callBridge(String call) throws Exception {
+        String[] parts = call.split(":");
+        String[] names = parts[0].split("\\.");
+        Class<?> bridge = Class.forName("com.welletec.o7bridge." + names[0]);
+        Object[] arguments = new Object[parts.length - 1];
+        for (int i = 1; i < parts.length; i++) {
+            arguments[i - 1] = parts[i];
+        }
+        for (Method method : bridge.getMethods()) {
+            if (method.getName().equals(names[1]) && method.getParameterTypes().length == arguments.length) {
+                Class<?>[] types = method.getParameterTypes();
+                for (int i = 0; i < types.length; i++) {
+                    if (types[i] == boolean.class) {
+                        arguments[i] = Boolean.valueOf((String) arguments[i]);
+                    } else if (types[i] == int.class) {
+                        arguments[i] = Integer.valueOf((String) arguments[i]);
+                    }
+                }
+                System.out.println("== game calls " + call + " -> " + method.invoke(null, arguments));
+                return;
+            }
+        }
+        throw new IllegalArgumentException("No bridge method " + call);
+    }
+
+    private static void printTree(View view, String indent) {
+        System.out.println(indent + view.getClass().getName() + " " + view.getWidth() + "x" + view.getHeight()
+                + (view.getVisibility() == View.VISIBLE ? "" : " (hidden)"));
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTree(group.getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}

@@ -3,6 +3,7 @@ package com.ixtenix.talkingtomjetski2;
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.ixtenix.o7sdk.O7SDK;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.unity3d.player.UnityPlayer;
 import com.welletec.o7bridge.AGM;
@@ -19,6 +20,7 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mUnityPlayer = new UnityPlayer(this);
+        O7SDK.init(this);
         setContentView(mUnityPlayer);
 
         AGM.onCreate();

@@ -1,0 +1,102 @@
+package com.cybeto.sdk.common;
+
+import com.cybeto.sdk.common.util.Utils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.security.SignatureException;
+
+/**
+ * The points an advertiser's app hands to a publisher's app (the bee7claimdata parameter): JSON
+ * signed with a SHA-1 over its advertiser, publisher, points and timestamp.
+ */
+public class ClaimData {
+
+    private final String appId;
+    private final String publisherId;
+    private final int points;
+    private final long timestamp;
+    private final boolean hidden;
+    private final boolean filterByMax;
+    private final String signature;
+
+    /**
+     * Built by the advertiser's side for the given publisher.
+     */
+    public ClaimData(String appId, String publisherId, int points) {
+        this.appId = appId;
+        this.publisherId = publisherId;
+        this.points = points;
+        this.timestamp = System.currentTimeMillis();
+        this.hidden = false;
+        this.filterByMax = false;
+        this.signature = sign(appId, publisherId, points, timestamp);
+    }
+
+    /**
+     * Parsed by the publisher's side; refused unless it names this publisher and its signature
+     * matches its content.
+     */
+    public ClaimData(String rawClaimData, String publisherId) throws JSONException, SignatureException {
+        JSONObject json = new JSONObject(rawClaimData);
+        this.appId = json.getString("appId");
+        this.publisherId = json.getString("publisherId");
+        this.points = json.getInt("points");
+        this.timestamp = json.getLong("timestamp");
+        this.hidden = json.optBoolean("hidden", false);
+        this.filterByMax = json.optBoolean("filterByMax", false);
+        this.signature = json.getString("signature");
+        if (!this.publisherId.equals(publisherId)) {
+            throw new SignatureException("Claim data for another publisher: " + this.publisherId);
+        }
+        if (!sign(appId, this.publisherId, points, timestamp).equals(signature)) {
+            throw new SignatureException("Claim data signature mismatch");
+        }
+    }
+
+    private static String sign(String appId, String publisherId, int points, long timestamp) {
+        return Utils.encodeWithAlgorithm(Utils.EncodingAlgorithm.SHA1, appId + publisherId + points + timestamp);
+    }
+
+    public JSONObject toJson() throws JSONException {
+        JSONObject json = new JSONObject();
+        json.put("appId", appId);
+        json.put("publisherId", publisherId);
+        json.put("points", points);
+        json.put("timestamp", timestamp);
+        json.put("hidden", hidden);
+        json.put("filterByMax", filterByMax);
+        json.put("signature", signature);
+        return json;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public int getPoints() {
+        return points;
+    }
+
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    public boolean isHidden() {
+        return hidden;
+    }
+
+    public boolean isFilterByMax() {
+        return filterByMax;
+    }
+
+    public String getSignature() {
+        return signature;
+    }
+
+    @Override
+    public String toString() {
+        return "ClaimData[" + appId + " -> " + publisherId + ", points=" + points + "]";
+    }
+}

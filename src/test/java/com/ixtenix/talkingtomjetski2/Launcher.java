@@ -7,10 +7,14 @@ import android.view.ViewGroup;
 
 import com.unity3d.player.UnityPlayer;
 
+import localserver.LocalBackend;
+import localserver.LocalServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -20,8 +24,8 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 
 /**
- * The program's start (mvn -q test -Pstart): Robolectric is the host. It creates the application
- * and the main activity, lets the main looper run, makes the game's bridge calls named on the
+ * The program's start (mvn -q test -Pstart): Robolectric is the host. It starts the local backend
+ * server (stubs/localserver), creates the application and the main activity, lets the main looper run, makes the game's bridge calls named on the
  * command line (-Dargs="ADC.showBannerAd CFC.setMonitor:Game"), then prints the messages sent to
  * the game and the view tree, and writes target/screenshot.png.
  */
@@ -31,8 +35,12 @@ public class Launcher {
 
     @Test
     public void start() throws Exception {
+        LocalServer server = LocalBackend.start(RuntimeEnvironment.getApplication());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
+        ShadowLooper.idleMainLooper();
+        // the backend answers on its own threads
+        Thread.sleep(1000);
         ShadowLooper.idleMainLooper();
 
         String args = System.getProperty("launcher.args", "");
@@ -55,6 +63,10 @@ public class Launcher {
             for (String message : UnityPlayer.messages) {
                 System.out.println(message);
             }
+        }
+        System.out.println("== requests to the local server " + server.baseUrl());
+        for (LocalServer.Request request : server.requests()) {
+            System.out.println(request);
         }
         System.out.println("== view tree");
         printTree(root, "");

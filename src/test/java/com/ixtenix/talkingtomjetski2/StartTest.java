@@ -14,11 +14,14 @@ import com.unity3d.player.UnityPlayer;
 import com.welletec.o7bridge.AGM;
 import com.welletec.o7bridge.CFC;
 
+import localserver.LocalBackend;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +31,8 @@ public class StartTest {
     private MainActivity activity;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
+        LocalBackend.start(RuntimeEnvironment.getApplication());
         UnityPlayer.messages.clear();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }

@@ -1,5 +1,7 @@
 package com.ixtenix.funnetworks.consent;
 
+import android.content.Context;
+
 import com.ixtenix.funnetworks.util.Logger;
 
 import java.util.ArrayList;
@@ -12,7 +14,7 @@ import org.json.JSONObject;
 /**
  * Consent settings parsed from a JSON config whose keys are short tags such as "cR" and "cFANs".
  */
-class ConsentGrid {
+public class ConsentGrid {
     private static final String TAG = ConsentGrid.class.getSimpleName();
 
     static final String AD_NETWORK_NAME_TAG = "cPN";
@@ -28,6 +30,9 @@ class ConsentGrid {
      * and the int part stays below the int limit.
      */
     private static final long DEFAULT_VALID_PERIOD = 364 * 24 * 3600 * 1000L;   // 364 days in ms
+
+    private static final String PREFS = "consent";
+    private static ConsentGrid current;
 
     private boolean consentRequired = false;
 
@@ -92,6 +97,32 @@ class ConsentGrid {
 
     ConsentGrid() {
         this(false, new ArrayList<>(), DEFAULT_VALID_PERIOD);
+    }
+
+    /**
+     * Parses the grid's consent block and keeps it (and its JSON in preferences, for the next
+     * run); an unreadable block keeps the one before.
+     */
+    public static void onReceiveNewGrid(JSONObject conf, Context context) {
+        try {
+            current = new ConsentGrid(conf);
+            context.getSharedPreferences(PREFS, 0).edit().putString("iGC", conf.toString()).apply();
+        } catch (JSONException e) {
+            Logger.error(TAG, "Unreadable consent block: " + conf, e);
+        }
+    }
+
+    /** The kept consent block; the default one when the grid never sent any. */
+    static ConsentGrid get(Context context) {
+        if (current == null) {
+            String conf = context.getSharedPreferences(PREFS, 0).getString("iGC", null);
+            try {
+                current = conf == null ? new ConsentGrid() : new ConsentGrid(new JSONObject(conf));
+            } catch (JSONException e) {
+                current = new ConsentGrid();
+            }
+        }
+        return current;
     }
 
     public boolean isConsentRequired() {

@@ -8,6 +8,8 @@ import com.ixtenix.funnetworks.util.Util;
 
 import org.codehaus.jackson.annotate.JsonProperty;
 import org.codehaus.jackson.annotate.JsonSetter;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  *         This class represents consent provider data object
@@ -38,6 +40,11 @@ public class ConsentProvider {
         this.id = id;
         this.displayName = displayName;
         this.consentProvided = consentProvided;
+    }
+
+    // A provider of the grid's consent block: its network id ("aN") and display name ("cPN").
+    ConsentProvider(JSONObject provider) throws JSONException {
+        this(provider.getString(ConsentGrid.AD_NETWORK_ID_TAG), provider.getString(ConsentGrid.AD_NETWORK_NAME_TAG), false);
     }
 
     ConsentProvider(@NonNull String id, @NonNull String displayName, boolean consentProvided, boolean alreadyShown, long consentTimestamp) {

@@ -15,6 +15,7 @@ import com.ixtenix.funnetworks.R;
 import com.ixtenix.funnetworks.agegate.AgeGateInfo;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryEvent;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
+import com.ixtenix.funnetworks.consent.ConsentGrid;
 import com.ixtenix.funnetworks.consent.ConsentTool;
 import com.ixtenix.funnetworks.remoteconfig.domain.RemoteConfigManager;
 import com.ixtenix.funnetworks.signature.SignatureType;

@@ -14,6 +14,15 @@ public class Logger {
         log(android.util.Log.DEBUG, tag, message, args);
     }
 
+    /** A message without a tag of its own; logged under the SDK's tag. */
+    public static void debug(String message, Object... args) {
+        log(android.util.Log.DEBUG, "FunNetworks", message, args);
+    }
+
+    public static boolean isDebugEnabled() {
+        return android.util.Log.isLoggable("FunNetworks", android.util.Log.DEBUG);
+    }
+
     public static void info(String tag, String message, Object... args) {
         log(android.util.Log.INFO, tag, message, args);
     }

@@ -1,0 +1,145 @@
+package com.ixtenix.funnetworks.util;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.ixtenix.funnetworks.FunNetworks;
+
+import org.codehaus.jackson.map.DeserializationConfig;
+import org.codehaus.jackson.map.ObjectMapper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.UUID;
+
+/**
+ * The SDK's helpers: data files kept in the app's files folder, hashes, device and connectivity
+ * state, and JSON to object mapping.
+ */
+public class Util {
+
+	private static final String PREFS = "funnetworks";
+	private static final ObjectMapper MAPPER = new ObjectMapper()
+			.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+
+	public static void storeData(Context context, String name, String data) throws IOException {
+		Files.write(new File(context.getFilesDir(), name).toPath(), data.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The stored data, or null when nothing was stored under that name. */
+	public static String retrieveData(Context context, String name) throws IOException {
+		File file = new File(context.getFilesDir(), name);
+		return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : null;
+	}
+
+	/** When the data was last stored (ms), or 0 when it never was. */
+	public static long lastModifiedData(Context context, String name) {
+		return new File(context.getFilesDir(), name).lastModified();
+	}
+
+	public static <T> T JSONToObj(Context context, String name, Class<T> type) throws IOException {
+		return JSONStringToObj(retrieveData(context, name), type);
+	}
+
+	public static <T> T JSONStringToObj(String json, Class<T> type) throws IOException {
+		return MAPPER.readValue(json, type);
+	}
+
+	public static String SHA1(String text) {
+		try {
+			StringBuilder hex = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("SHA-1").digest(text.getBytes(StandardCharsets.UTF_8))) {
+				hex.append(String.format("%02x", b));
+			}
+			return hex.toString();
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/**
+	 * The device's id, made once and kept in preferences; hashed when asked.
+	 */
+	public static String getUDID(Context context, boolean hashed) {
+		android.content.SharedPreferences prefs = context.getSharedPreferences(PREFS, 0);
+		String udid = prefs.getString("udid", null);
+		if (udid == null) {
+			udid = UUID.randomUUID().toString();
+			prefs.edit().putString("udid", udid).apply();
+		}
+		return hashed ? SHA1(udid) : udid;
+	}
+
+	public static String getUID() {
+		return FunNetworks.getUID();
+	}
+
+	public static boolean isOnline(Context context) {
+		NetworkInfo info = getNetworkInfo(context);
+		return info != null && info.isConnected();
+	}
+
+	public static boolean isWifi(Context context) {
+		NetworkInfo info = getNetworkInfo(context);
+		return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+	}
+
+	private static NetworkInfo getNetworkInfo(Context context) {
+		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		return manager == null ? null : manager.getActiveNetworkInfo();
+	}
+
+	public static int getVersionCode(Context context) {
+		try {
+			PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+			return info.versionCode;
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	/** The image cached for that URL, or null when it was not downloaded yet. */
+	public static Bitmap loadImage(Context context, URL url) {
+		File file = cacheFile(context, url);
+		return file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
+	}
+
+	/** Downloads the URL into the cache; null when the download failed. */
+	public static File downloadToFile(Context context, URL url) {
+		File file = cacheFile(context, url);
+		try (InputStream in = url.openStream(); FileOutputStream out = new FileOutputStream(file)) {
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) != -1) {
+				out.write(buffer, 0, n);
+			}
+			return file;
+		} catch (Exception e) {
+			file.delete();
+			return null;
+		}
+	}
+
+	private static File cacheFile(Context context, URL url) {
+		return new File(context.getCacheDir(), SHA1(url.toString()));
+	}
+
+	public static void saveCustomPostJSON(Context context, String json) {
+		context.getSharedPreferences(PREFS, 0).edit().putString("customPostJSON", json).apply();
+	}
+
+	/** The current time in seconds. */
+	public static long getVerifiedCurrentTimestamp(Context context) {
+		return System.currentTimeMillis() / 1000;
+	}
+}

@@ -7,6 +7,7 @@ import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
 import com.ixtenix.funnetworks.grid.GridManager;
 import com.ixtenix.funnetworks.promo.news.GridDataEventReporter;
 import com.ixtenix.funnetworks.remoteconfig.domain.RemoteConfigManager;
+import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingfriends.event.EventBus;
 
 /**
@@ -23,8 +24,9 @@ public class O7SDK {
     }
 
     /**
-     * Creates the grid and starts its check. A stored or downloaded grid goes to GridHelper; the
-     * download's result goes on the EventBus (-1101 configured, -1100 disabled).
+     * Creates the grid and starts its check. When the check is over, a grid (downloaded now or
+     * kept from before) goes to GridHelper and the backend counts as configured (-1101 on the
+     * EventBus); a failed download with no grid kept disables it (-1100).
      */
     private static void initGrid() {
         FunNetworks.init(activity);
@@ -40,27 +42,26 @@ public class O7SDK {
         gridManager.setOnGridReadyCallback(new GridManager.OnGridReadyCallback() {
             @Override
             public void onGridReady() {
-                GridHelper.getInstance().onGridDownloaded(activity);
-                GridHelper.getInstance().onGridReady(activity);
-            }
-        });
-        gridManager.setOnGridDownloadedCallback(new GridManager.OnGridDownloadedCallback() {
-            @Override
-            public void loadingStarted() {
-            }
-
-            @Override
-            public void onGridDownloaded(boolean isFirstInstall) {
-                EventBus.getInstance().fireEvent(-1101);
+                if (isGridStored()) {
+                    GridHelper.getInstance().onGridDownloaded(activity);
+                    GridHelper.getInstance().onGridReady(activity);
+                    EventBus.getInstance().fireEvent(-1101);
+                }
             }
         });
         gridManager.setOnGridErrorCallback(new GridManager.OnGridErrorCallback() {
             @Override
             public void onGridError(String error) {
-                EventBus.getInstance().fireEvent(-1100);
+                if (!isGridStored()) {
+                    EventBus.getInstance().fireEvent(-1100);
+                }
             }
         });
         gridManager.gridCheck();
+    }
+
+    private static boolean isGridStored() {
+        return Util.lastModifiedData(activity, GridManager.FILE_JSON_RESPONSE) > 0;
     }
 
     /** The grid, for the parts that follow it (the ad providers). */

@@ -1,14 +1,11 @@
 package com.ixtenix.funnetworks.agegate;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryEvent;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
 import com.ixtenix.funnetworks.grid.GridManager;
 import com.ixtenix.funnetworks.util.Logger;
-import com.ixtenix.talkingfriends.event.EventBus;
 
 /**
  * The age gate state. Its grid part: the grid says whether the age screen is needed
@@ -38,19 +35,12 @@ public class AgeGateInfo {
 	}
 
 	/**
-	 * Reports the age gate state that the grid implies and tells it, on the main thread (-1200:
-	 * passed or not).
+	 * Reports the age gate state that the grid implies (the age gate itself tells its changes).
 	 */
 	public void verifyAgeGateStateFromGrid(BigQueryTracker bqTracker) {
-		final boolean passed = !isAgeScreenNeeded(context);
+		boolean passed = !isAgeScreenNeeded(context);
 		if (bqTracker != null) {
 			bqTracker.addEvent(new BigQueryEvent.Builder("age-gate", "grid-state").setP2(String.valueOf(passed)).build(context));
 		}
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				EventBus.getInstance().fireEvent(-1200, passed);
-			}
-		});
 	}
 }

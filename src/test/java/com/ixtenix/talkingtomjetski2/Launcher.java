@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.ixtenix.funnetworks.grid.GridManager;
 import com.unity3d.player.UnityPlayer;
 
 import localserver.LocalBackend;
@@ -39,8 +40,11 @@ public class Launcher {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         ShadowLooper.idleMainLooper();
-        // the backend answers on its own threads
-        Thread.sleep(1000);
+        // the grid downloads on its own thread: wait (10 s at most) until it is over
+        for (int i = 0; i < 100 && (server.requests().isEmpty() || GridManager.isDownloading()); i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(200);
         ShadowLooper.idleMainLooper();
 
         String args = System.getProperty("launcher.args", "");

@@ -135,7 +135,7 @@ public class LocalReminder extends BroadcastReceiver{
         intent.putExtra("id", reminderId);
         // The reminder id is the request code, which keeps each reminder's PendingIntent distinct
         // so cancel targets only that one.
-        PendingIntent operation = PendingIntent.getBroadcast(ctx, reminderId, intent, 0);
+        PendingIntent operation = PendingIntent.getBroadcast(ctx, reminderId, intent, PendingIntent.FLAG_IMMUTABLE);
         am.cancel(operation);
         if(newAlarm){
             setAlarmPerAndroidVersion(am, AlarmManager.RTC_WAKEUP, reminderTime, operation);
@@ -202,7 +202,7 @@ public class LocalReminder extends BroadcastReceiver{
             intent.putExtra("id", id);
             // Must match the intent and request code built in setAlarm, or the alarm would not be
             // cancelled.
-            PendingIntent operation = PendingIntent.getBroadcast(ctx, id, intent, 0);
+            PendingIntent operation = PendingIntent.getBroadcast(ctx, id, intent, PendingIntent.FLAG_IMMUTABLE);
             am.cancel(operation);
         }
         editor.putInt("reminderId", 0);

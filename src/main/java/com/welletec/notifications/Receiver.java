@@ -71,9 +71,9 @@ public class Receiver extends BroadcastReceiver {
 			{
 				theIntent.putExtra(GAME_DEFINED_ID_EXTRA, intent.getIntExtra(GAME_DEFINED_ID_EXTRA, 0));
 			}
-			// Request code 0 and no flags: every notification shares one PendingIntent slot, so
-			// the extras of an earlier pending launch intent may be kept instead of these.
-			PendingIntent pending = PendingIntent.getActivity( context, 0, theIntent, 0 );
+			// The notification id is the request code, so each notification keeps its own extras.
+			PendingIntent pending = PendingIntent.getActivity( context, id, theIntent,
+					PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE );
 			
 			
 			final NotificationManager notificationManager =

@@ -6,6 +6,7 @@ import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
 import com.ixtenix.funnetworks.grid.GridManager;
 import com.ixtenix.funnetworks.promo.news.GridDataEventReporter;
+import com.ixtenix.funnetworks.push.PushHandler;
 import com.ixtenix.funnetworks.remoteconfig.domain.RemoteConfigManager;
 import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingfriends.event.EventBus;
@@ -72,5 +73,14 @@ public class O7SDK {
     /** The callback gets the grid JSON (GridHelper) each time a grid is ready. */
     public static void registerGridHelperCallback(GridHelper.GridHelperCallback callback) {
         GridHelper.getInstance().registerGridHelperCallback(callback);
+    }
+
+    /** The result comes back on the EventBus: -900 subscribed, -901 not subscribed. */
+    public static void subscribeToPushNotifications(Activity activity) {
+        PushHandler.subscribe(activity);
+    }
+
+    public static void unsubscribeToPushNotifications(Activity activity) {
+        PushHandler.unsubscribe(activity);
     }
 }

@@ -1,5 +1,6 @@
 package com.cybeto.sdk.publisher;
 
+import android.app.usage.UsageEvents;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
@@ -9,8 +10,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Sums how long and how often each installed app was used since a time, from the platform's
- * usage statistics (empty without the usage access the user grants).
+ * Sums how long and how often (times brought to the foreground) each installed app was used since
+ * a time, from the platform's usage statistics (empty without the usage access the user grants).
  */
 public class AppMetricsHelper {
 
@@ -49,10 +50,17 @@ public class AppMetricsHelper {
                 continue;
             }
             Result result = new Result();
-            result.sessionCount = 1;
             result.sessionDuration = entry.getValue().getTotalTimeInForeground() / 1000;
             result.daysAvailable = (int) ((now - installed) / 86400000L);
             results.put(entry.getKey(), result);
+        }
+        UsageEvents events = usm.queryEvents(sinceTs, now);
+        UsageEvents.Event event = new UsageEvents.Event();
+        while (events != null && events.getNextEvent(event)) {
+            Result result = results.get(event.getPackageName());
+            if (result != null && event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
+                result.sessionCount++;
+            }
         }
         return results;
     }

@@ -170,6 +170,9 @@ public class Utils {
         return tm != null ? tm.getSimOperator() : null;
     }
 
+    /**
+     * None: with no context there is no telephony service to ask (the operator goes with the IMSI).
+     */
     public static String getCarrier() {
         return null;
     }
@@ -205,6 +208,9 @@ public class Utils {
         return new File("/system/xbin/su").exists() || new File("/system/bin/su").exists();
     }
 
+    /**
+     * Every device the app runs on (API 21 and later) decodes H.264 video in hardware.
+     */
     public static boolean isHardwareVideoCapable() {
         return true;
     }

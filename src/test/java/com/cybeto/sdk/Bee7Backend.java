@@ -2,10 +2,7 @@ package com.cybeto.sdk;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
-
 import com.cybeto.sdk.adunit.VideoAdUnit;
-import com.cybeto.sdk.common.util.Utils;
 import com.cybeto.sdk.publisher.DefaultPublisher;
 import com.ixtenix.talkingtomjetski2.MainActivity;
 
@@ -18,6 +15,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
+import localserver.LocalBackend;
 import localserver.LocalServer;
 
 /**
@@ -30,11 +28,7 @@ public class Bee7Backend {
     public static LocalServer server;
 
     public static void start() throws Exception {
-        server = new LocalServer().start();
-        server.serveFile("/rest/publisher/v4/devices/", "bee7_config.json");
-        server.serve("/rest/event/v3/events/", "{}");
-        Application app = RuntimeEnvironment.getApplication();
-        Utils.overrideBackendUrl(app, server.baseUrl());
+        server = LocalBackend.start(RuntimeEnvironment.getApplication());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         VideoAdUnit.init(activity, "publisher-key");
         VideoAdUnit.setVideoAdUnitCallbacks(new VideoAdUnit.VideoAdUnitCallbacks() {

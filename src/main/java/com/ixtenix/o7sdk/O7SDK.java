@@ -5,11 +5,32 @@ import android.app.Activity;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
 import com.ixtenix.funnetworks.grid.GridManager;
+import com.ixtenix.funnetworks.promo.creative.image.PromoCreativeImageHandlerPool;
 import com.ixtenix.funnetworks.promo.news.GridDataEventReporter;
+import com.ixtenix.funnetworks.promo.news.NewsContext;
+import com.ixtenix.funnetworks.promo.news.NewsCreativeHandler;
+import com.ixtenix.funnetworks.promo.news.NewsDataParser;
+import com.ixtenix.funnetworks.promo.news.NewsEventReporter;
+import com.ixtenix.funnetworks.promo.news.NewsGridDataProxy;
+import com.ixtenix.funnetworks.promo.news.NewsInteraction;
+import com.ixtenix.funnetworks.promo.news.NewsManager;
+import com.ixtenix.funnetworks.promo.news.auto.AutoNewsCreativeDataParser;
+import com.ixtenix.funnetworks.promo.news.auto.AutoNewsDataParser;
+import com.ixtenix.funnetworks.promo.news.auto.AutoNewsEventReporter;
+import com.ixtenix.funnetworks.promo.news.auto.AutoNewsInteraction;
+import com.ixtenix.funnetworks.promo.news.auto.AutoNewsManager;
+import com.ixtenix.funnetworks.promo.news.manual.ManualNewsButtonHandler;
+import com.ixtenix.funnetworks.promo.news.manual.ManualNewsCreativeDataParser;
+import com.ixtenix.funnetworks.promo.news.manual.ManualNewsDataParser;
+import com.ixtenix.funnetworks.promo.news.manual.ManualNewsEventReporter;
+import com.ixtenix.funnetworks.promo.news.manual.ManualNewsInteraction;
+import com.ixtenix.funnetworks.promo.news.manual.ManualNewsManager;
 import com.ixtenix.funnetworks.push.PushHandler;
 import com.ixtenix.funnetworks.remoteconfig.domain.RemoteConfigManager;
+import com.ixtenix.funnetworks.tracker.EventTracker;
 import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingfriends.event.EventBus;
+import com.ixtenix.talkingfriends.event.EventListener;
 
 /**
  * The app SDK facade: the start initialises it with the main activity, and the bridges reach the
@@ -18,10 +39,31 @@ import com.ixtenix.talkingfriends.event.EventBus;
 public class O7SDK {
     private static Activity activity;
     private static GridManager gridManager;
+    private static NewsGridDataProxy newsGridDataProxy;
+    private static AutoNewsManager autoNewsManager;
+    private static ManualNewsManager manualNewsManager;
+    private static AutoNewsInteraction autoNewsInteraction;
+    private static ManualNewsInteraction manualNewsInteraction;
+    private static NewsCreativeHandler shownCreativeHandler;
+    private static O7CrossPromoController crossPromoController;
+
+    /** Tells the cross promo controller each change of the news' readiness (-23, -26). */
+    private static final EventListener newsListener = new EventListener() {
+        @Override
+        public void onEvent(int eventType, Object eventData) {
+            if (crossPromoController == null) {
+                return;
+            }
+            crossPromoController.onAutoNewsReady(autoNewsManager.isNewsReady());
+            ManualNewsButtonHandler button = getManualNewsButton();
+            crossPromoController.onManualNewsReady(button != null && button.isReady());
+        }
+    };
 
     public static void init(Activity mainActivity) {
         activity = mainActivity;
         initGrid();
+        EventTracker.startSession(activity);
     }
 
     /**
@@ -38,6 +80,7 @@ public class O7SDK {
         gridDataEventReporter.setContext(activity.getApplicationContext());
         gridDataEventReporter.setBigQueryTracker(bigQueryTracker);
         gridDataEventReporter.init();
+        initNews(bigQueryTracker, gridDataEventReporter);
 
         gridManager = new GridManager(activity, 0, System.currentTimeMillis(), new RemoteConfigManager());
         gridManager.setOnGridReadyCallback(new GridManager.OnGridReadyCallback() {
@@ -46,6 +89,7 @@ public class O7SDK {
                 if (isGridStored()) {
                     GridHelper.getInstance().onGridDownloaded(activity);
                     GridHelper.getInstance().onGridReady(activity);
+                    newsGridDataProxy.onGridReady();
                     EventBus.getInstance().fireEvent(-1101);
                 }
             }
@@ -59,6 +103,117 @@ public class O7SDK {
             }
         });
         gridManager.gridCheck();
+    }
+
+    /**
+     * The news of the grid: automatic (pc.nC) and manual (pc.gC), whose creatives are cached under
+     * the app's files (promocreatives) as each grid is ready.
+     */
+    private static void initNews(BigQueryTracker bigQueryTracker, GridDataEventReporter gridDataEventReporter) {
+        newsGridDataProxy = new NewsGridDataProxy();
+        newsGridDataProxy.setContext(activity.getApplicationContext());
+        newsGridDataProxy.setGridDataEventReporter(gridDataEventReporter);
+        newsGridDataProxy.init();
+        PromoCreativeImageHandlerPool imageHandlerPool = new PromoCreativeImageHandlerPool();
+
+        AutoNewsDataParser autoNewsDataParser = new AutoNewsDataParser();
+        autoNewsDataParser.setCreativeDataParser(new AutoNewsCreativeDataParser());
+        autoNewsManager = new AutoNewsManager();
+        autoNewsInteraction = new AutoNewsInteraction();
+        initNewsManager(autoNewsManager, autoNewsInteraction, autoNewsDataParser, new AutoNewsEventReporter(),
+                bigQueryTracker, imageHandlerPool);
+
+        ManualNewsDataParser manualNewsDataParser = new ManualNewsDataParser();
+        manualNewsDataParser.setCreativeDataParser(new ManualNewsCreativeDataParser());
+        manualNewsManager = new ManualNewsManager();
+        manualNewsInteraction = new ManualNewsInteraction();
+        initNewsManager(manualNewsManager, manualNewsInteraction, manualNewsDataParser, new ManualNewsEventReporter(),
+                bigQueryTracker, imageHandlerPool);
+
+        EventBus.getInstance().addListener(-23, newsListener);
+        EventBus.getInstance().addListener(-26, newsListener);
+    }
+
+    private static void initNewsManager(NewsManager manager, NewsInteraction interaction,
+            NewsDataParser parser, NewsEventReporter eventReporter,
+            BigQueryTracker bigQueryTracker, PromoCreativeImageHandlerPool imageHandlerPool) {
+        eventReporter.setContext(activity);
+        eventReporter.setBigQueryTracker(bigQueryTracker);
+        eventReporter.setNewsGridDataProxy(newsGridDataProxy);
+        manager.setContext(activity.getApplicationContext());
+        manager.setNewsGridDataProxy(newsGridDataProxy);
+        manager.setNewsDataParser(parser);
+        manager.setNewsEventReporter(eventReporter);
+        manager.setImageHandlerPool(imageHandlerPool);
+        manager.init();
+        interaction.setNewsManager(manager);
+        interaction.setNewsEventReporter(eventReporter);
+    }
+
+    /** The start hands over the bridge that tells the game about the news. */
+    public static void setCrossPromoController(O7CrossPromoController controller) {
+        crossPromoController = controller;
+    }
+
+    /**
+     * The cached image file of the manual news button to show; "" when there is none (the game
+     * shows the default button), null before the SDK is initialised.
+     */
+    public static String getManualNewsButtonPath() {
+        if (manualNewsManager == null) {
+            return null;
+        }
+        ManualNewsButtonHandler button = getManualNewsButton();
+        return button != null && button.isReady() ? button.getButtonImageHandler().getCache().getFilePath() : "";
+    }
+
+    private static ManualNewsButtonHandler getManualNewsButton() {
+        NewsContext context = manualNewsManager.getCurrentNewsContext();
+        if (context == null || !manualNewsManager.isNewsReady()) {
+            return null;
+        }
+        return manualNewsInteraction.getRecommendedUpcomingButtonHandler(context);
+    }
+
+    /**
+     * The game shows the ready news (automatic, or manual when the player tapped its button): it
+     * opens with its upcoming creative, whose impression is sent. False when no news is ready.
+     */
+    public static boolean newsShown(boolean manual) {
+        NewsInteraction interaction = manual ? manualNewsInteraction : autoNewsInteraction;
+        NewsContext context = interaction.getNewsManager().getCurrentNewsContext();
+        if (context == null || !interaction.getNewsManager().isNewsReady()) {
+            return false;
+        }
+        shownCreativeHandler = interaction.getUpcomingCreativeHandler(context);
+        interaction.opened(context);
+        return interaction.shown(context, shownCreativeHandler);
+    }
+
+    /** The player clicked the shown creative: the click is sent and its action URL opened. */
+    public static boolean newsClicked(boolean manual) {
+        NewsInteraction interaction = manual ? manualNewsInteraction : autoNewsInteraction;
+        NewsContext context = interaction.getNewsManager().getCurrentNewsContext();
+        if (context == null || shownCreativeHandler == null) {
+            return false;
+        }
+        return interaction.clicked(context, shownCreativeHandler, activity);
+    }
+
+    /** The news was closed; the controller hears it. */
+    public static boolean newsClosed(boolean manual) {
+        NewsInteraction interaction = manual ? manualNewsInteraction : autoNewsInteraction;
+        NewsContext context = interaction.getNewsManager().getCurrentNewsContext();
+        shownCreativeHandler = null;
+        boolean valid = context != null && interaction.closed(context);
+        if (crossPromoController != null) {
+            if (manual) {
+                crossPromoController.onManualNewsClosed();
+            } else {
+                crossPromoController.onAutoNewsClosed();
+            }
+        }
+        return valid;
     }
 
     private static boolean isGridStored() {

@@ -8,6 +8,7 @@ import com.ixtenix.talkingfriends.event.EventBus;
 import com.unity3d.player.UnityPlayer;
 import com.welletec.o7bridge.AGM;
 import com.welletec.o7bridge.CFC;
+import com.welletec.o7bridge.CPC;
 import com.welletec.o7bridge.PHC;
 
 /**
@@ -22,6 +23,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         mUnityPlayer = new UnityPlayer(this);
         O7SDK.init(this);
+        O7SDK.setCrossPromoController(new CPC());
         setContentView(mUnityPlayer);
 
         AGM.onCreate();

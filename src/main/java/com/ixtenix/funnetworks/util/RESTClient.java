@@ -90,12 +90,14 @@ public class RESTClient {
 		return new JSONObject(getString(url, postData, type, userAgent, responseCodeHolder, null, false));
 	}
 
-	/** The value under key as an array: an array as it is, a single value wrapped in one. */
-	public static JSONArray JSONArrayOrJSONObjectToJSONArray(JSONObject o, String key) throws JSONException {
+	/** The value under key as an array: an array as it is, a single value wrapped in one, none empty. */
+	public static JSONArray JSONArrayOrJSONObjectToJSONArray(JSONObject o, String key) {
 		JSONArray array = o.optJSONArray(key);
 		if (array == null) {
 			array = new JSONArray();
-			array.put(o.get(key));
+			if (o.has(key)) {
+				array.put(o.opt(key));
+			}
 		}
 		return array;
 	}

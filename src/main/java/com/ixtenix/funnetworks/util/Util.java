@@ -1,11 +1,16 @@
 package com.ixtenix.funnetworks.util;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.ixtenix.funnetworks.FunNetworks;
 
@@ -141,5 +146,37 @@ public class Util {
 	/** The current time in seconds. */
 	public static long getVerifiedCurrentTimestamp(Context context) {
 		return System.currentTimeMillis() / 1000;
+	}
+
+	/** Opens the URL in the app that views it (a browser, a store). */
+	public static void openURL(String url, Context context) {
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.startActivity(intent);
+	}
+
+	public static void postOnMainThread(Runnable runnable) {
+		new Handler(Looper.getMainLooper()).post(runnable);
+	}
+
+	/** Deletes the file, or the folder with all it holds. */
+	public static void deleteRecursive(String path) {
+		File file = new File(path);
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (File child : children) {
+				deleteRecursive(child.getPath());
+			}
+		}
+		file.delete();
+	}
+
+	public static boolean isAppInstalled(Context context, String packageName) {
+		try {
+			context.getPackageManager().getPackageInfo(packageName, 0);
+			return true;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
 	}
 }

@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * One analytics event: its group (gid), name (p1), values p2, p3, p5, elapsed time and custom
+ * One analytics event: its group (gid), name (p1), values p2 to p5, elapsed time and custom
  * data, with the app, the UID and the time it was made.
  */
 public class BigQueryEvent {
@@ -41,6 +41,10 @@ public class BigQueryEvent {
 
 		public Builder setP3(Long p3) {
 			return put("p3", p3);
+		}
+
+		public Builder setP4(Long p4) {
+			return put("p4", p4);
 		}
 
 		public Builder setP5(String p5) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.ixtenix.funnetworks.FunNetworks;
+import com.ixtenix.funnetworks.grid.GridManager;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.RESTClient;
 
@@ -27,8 +28,10 @@ public class BigQueryTracker {
 	private final List<BigQueryEvent> queue = new ArrayList<>();
 	private final ExecutorService sender = Executors.newSingleThreadExecutor();
 	private volatile List<String> eventUrls;
+	private final Context context;
 
 	public BigQueryTracker(Context context) {
+		this.context = context.getApplicationContext();
 		String urls = context.getSharedPreferences(PREFS, 0).getString("eventUrls", "");
 		eventUrls = urls.isEmpty() ? new ArrayList<String>() : Arrays.asList(urls.split(","));
 	}
@@ -36,6 +39,12 @@ public class BigQueryTracker {
 	public void setEventUrl(Context context, List<String> urls) {
 		eventUrls = new ArrayList<>(urls);
 		context.getSharedPreferences(PREFS, 0).edit().putString("eventUrls", TextUtils.join(",", urls)).apply();
+	}
+
+	/** Whether the grid names the event group among its active ones. */
+	public boolean isGroupActive(String gid) {
+		String groups = context.getSharedPreferences(GridManager.PREFS, 0).getString(GridManager.JSON_ACTIVE_EVENT_GROUPS, "");
+		return groups.contains("\"" + gid + "\"");
 	}
 
 	public void addEvent(BigQueryEvent event) {

@@ -101,7 +101,7 @@ public abstract class NewsManager implements OnDataLoad {
 		int installedAppCounter = 0;
 		
 		for (int i = 0; i < newsData.getCreatives().size(); i++) {
-			NewsCreativeData oneData = newsData.getCreatives().get(i);
+			NewsCreativeData oneData = (NewsCreativeData) newsData.getCreatives().get(i);
 			
 			if (StringUtils.hasText(oneData.getAdvertisedAppId()) && 
 			        Util.isAppInstalled(context, oneData.getAdvertisedAppId())) {

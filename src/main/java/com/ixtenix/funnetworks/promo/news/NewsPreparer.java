@@ -46,7 +46,7 @@ public class NewsPreparer {
         // be shorter than the creatives and can be empty.
         creativeHandlers = new ArrayList<>(newsData.getCreatives().size());
         for (int i = 0; i < newsData.getCreatives().size(); i++) {
-            NewsCreativeHandler handler = createHandler(newsData.getCreatives().get(i));
+            NewsCreativeHandler handler = createHandler((NewsCreativeData) newsData.getCreatives().get(i));
             if (handler != null) {
                 creativeHandlers.add(handler);
             }

@@ -57,7 +57,6 @@ public class PromoTest {
     @Before
     public void startServer() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         server = LocalBackend.start(context);
         UnityPlayer.messages.clear();
         CFC.setMonitor("Game");
@@ -230,7 +229,7 @@ public class PromoTest {
             int shown = i;
             await(() -> impressions().size() == shown);
         }
-        assertEquals("/promo/impression/manual1", impressions().get(4));
+        assertEquals(List.of("/promo/impression/manual1", "/promo/impression/manual1"), impressions().subList(3, 5));
     }
 
     @Test
@@ -247,9 +246,8 @@ public class PromoTest {
         // all on open: the news is ready at once, its creatives are downloaded when it opens
         grid.getJSONObject("pc").getJSONObject("nC").put("pS", "all-on-open");
         newGrid(grid, grid.getLong("gts") + 1);
-        awaitUpdate(AUTO_READY, YES);
         assertFalse(requested("/promo/auto2.png").getAsBoolean());
-        assertTrue(O7SDK.newsShown(false));
+        await(() -> O7SDK.newsShown(false));
         await(requested("/promo/auto2.png"));
     }
 

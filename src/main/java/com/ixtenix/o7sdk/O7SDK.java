@@ -55,8 +55,7 @@ public class O7SDK {
                 return;
             }
             crossPromoController.onAutoNewsReady(autoNewsManager.isNewsReady());
-            ManualNewsButtonHandler button = getManualNewsButton();
-            crossPromoController.onManualNewsReady(button != null && button.isReady());
+            crossPromoController.onManualNewsReady(!getManualNewsButtonPath().isEmpty());
         }
     };
 
@@ -163,16 +162,12 @@ public class O7SDK {
         if (manualNewsManager == null) {
             return null;
         }
-        ManualNewsButtonHandler button = getManualNewsButton();
-        return button != null && button.isReady() ? button.getButtonImageHandler().getCache().getFilePath() : "";
-    }
-
-    private static ManualNewsButtonHandler getManualNewsButton() {
         NewsContext context = manualNewsManager.getCurrentNewsContext();
         if (context == null || !manualNewsManager.isNewsReady()) {
-            return null;
+            return "";
         }
-        return manualNewsInteraction.getRecommendedUpcomingButtonHandler(context);
+        ManualNewsButtonHandler button = manualNewsInteraction.getRecommendedUpcomingButtonHandler(context);
+        return button != null && button.isReady() ? button.getButtonImageHandler().getCache().getFilePath() : "";
     }
 
     /**

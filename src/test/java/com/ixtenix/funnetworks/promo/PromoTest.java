@@ -202,7 +202,7 @@ public class PromoTest {
         assertEquals(NO_CHANGE, (CPC.update() >> AUTO_READY) & 3);
 
         EventTracker.startSession(context);
-        assertEquals(YES, (CPC.update() >> AUTO_READY) & 3);
+        awaitUpdate(AUTO_READY, YES);
     }
 
     @Test

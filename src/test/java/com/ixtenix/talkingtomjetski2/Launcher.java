@@ -85,11 +85,17 @@ public class Launcher {
         System.out.println("== screenshot " + file.getAbsolutePath());
     }
 
-    /** Calls a static bridge method, "ADC.showBannerAd" or "CFC.setMonitor:Game" (String arguments after ':'). */
+    /**
+     * Calls a static method the game calls: a bridge's, "ADC.showBannerAd" or "CFC.setMonitor:Game"
+     * (String arguments after ':'), or another class's by its full name,
+     * "com.ixtenix.o7sdk.O7SDK.newsShown:false".
+     */
     private static void callBridge(String call) throws Exception {
         String[] parts = call.split(":");
-        String[] names = parts[0].split("\\.");
-        Class<?> bridge = Class.forName("com.welletec.o7bridge." + names[0]);
+        int dot = parts[0].lastIndexOf('.');
+        String className = parts[0].substring(0, dot);
+        String[] names = {className, parts[0].substring(dot + 1)};
+        Class<?> bridge = Class.forName(className.contains(".") ? className : "com.welletec.o7bridge." + className);
         Object[] arguments = new Object[parts.length - 1];
         for (int i = 1; i < parts.length; i++) {
             arguments[i - 1] = parts[i];

@@ -3,7 +3,7 @@ package com.ixtenix.o7sdk;
 import android.app.Activity;
 
 import com.ixtenix.funnetworks.tracker.EventTrackerCommonEvents;
-import com.ixtenix.inventory.events.DefaultEventLogger;
+import com.ixtenix.ads.events.DefaultEventLogger;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -11,12 +11,12 @@ import android.widget.Space;
 
 import com.ixtenix.funnetworks.ui.obstructions.DisplaySafeArea;
 import com.ixtenix.funnetworks.ui.videogallery.VideoGalleryCallback;
-import com.ixtenix.inventory.interfaces.O7AdCallbacks;
-import com.ixtenix.inventory.interfaces.O7AdInfo;
-import com.ixtenix.inventory.interfaces.O7AdType;
-import com.ixtenix.inventory.interfaces.O7BannerAd;
-import com.ixtenix.inventory.interfaces.O7FullpageAd;
-import com.ixtenix.inventory.interfaces.O7SoftCallbacks;
+import com.ixtenix.ads.interfaces.O7AdCallbacks;
+import com.ixtenix.ads.interfaces.O7AdInfo;
+import com.ixtenix.ads.interfaces.O7AdType;
+import com.ixtenix.ads.interfaces.O7BannerAd;
+import com.ixtenix.ads.interfaces.O7FullpageAd;
+import com.ixtenix.ads.interfaces.O7SoftCallbacks;
 import com.ixtenix.o7sdk.O7SDK;
 import com.ixtenix.o7sdksample.Preferences;
 import com.unity3d.player.UnityPlayer;

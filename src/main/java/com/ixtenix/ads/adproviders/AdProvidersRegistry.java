@@ -1,0 +1,50 @@
+package com.ixtenix.ads.adproviders;
+
+import android.content.Context;
+
+import com.ixtenix.ads.adapters.AdNetworkName;
+import com.ixtenix.ads.adapters.AdmobNonRewardedAdapter;
+import com.ixtenix.ads.adapters.AdmobRewardedAdapter;
+import com.ixtenix.ads.adapters.BaseAdapter;
+import com.ixtenix.ads.adapters.NoBannerBannerAdapter;
+import com.ixtenix.ads.adapters.NoNonRewardedAdapter;
+import com.ixtenix.ads.adapters.NoRewardedAdapter;
+import com.ixtenix.ads.adapters.O7OfflineBannerAdapter;
+import com.ixtenix.ads.interfaces.O7AdType;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The adapters this build has, per ad type, under the ids that the grid's entries name ("pI").
+ * An id ending in "-13plus" is the same network in IBA mode, for users who passed the age gate.
+ */
+public class AdProvidersRegistry {
+
+    private final Map<O7AdType, Map<String, BaseAdapter>> mAdProviders = new HashMap<>();
+
+    public AdProvidersRegistry(Context context) {
+        for (O7AdType adType : O7AdType.values()) {
+            mAdProviders.put(adType, new HashMap<String, BaseAdapter>());
+        }
+        register(new NoBannerBannerAdapter(context, "nobanner", O7AdType.BANNER));
+        register(new O7OfflineBannerAdapter(context, "o7offline", O7AdType.BANNER));
+        register(new NoNonRewardedAdapter(context, "nointerstitial", O7AdType.INTERSTITIAL));
+        register(new AdmobNonRewardedAdapter(context, "admob", O7AdType.INTERSTITIAL).setNetworkName(AdNetworkName.ADMOB));
+        register(new AdmobNonRewardedAdapter(context, "admob-13plus", O7AdType.INTERSTITIAL).enableIBAMode(AdNetworkName.ADMOB));
+        register(new NoRewardedAdapter(context, "norewarded", O7AdType.REWARDED));
+        register(new AdmobRewardedAdapter(context, "admob", O7AdType.REWARDED).setNetworkName(AdNetworkName.ADMOB));
+        register(new AdmobRewardedAdapter(context, "admob-13plus", O7AdType.REWARDED).enableIBAMode(AdNetworkName.ADMOB));
+    }
+
+    private void register(BaseAdapter adapter) {
+        mAdProviders.get(adapter.getAdType()).put(adapter.getName(), adapter);
+    }
+
+    /**
+     * @return the type's adapters by id; the managers add the S2S adapters they create to it
+     */
+    public Map<String, BaseAdapter> getAdProvidersMap(O7AdType adType) {
+        return mAdProviders.get(adType);
+    }
+}

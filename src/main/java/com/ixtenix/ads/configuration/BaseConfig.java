@@ -1,0 +1,22 @@
+package com.ixtenix.ads.configuration;
+
+import com.ixtenix.funnetworks.util.NonObfuscatable;
+
+/**
+ * The grid's settings that every ad format reads; each format's config adds its provider list.
+ */
+public class BaseConfig implements NonObfuscatable {
+
+    /** The device's IP address as the backend saw it. */
+    public String ip;
+
+    public Ad ad = new Ad();
+
+    /** The grid's "ad" block: load timeouts in seconds, per format. */
+    public static class Ad implements NonObfuscatable {
+        public long bannerLoadTimeoutSeconds = 10;
+        public long interstitialLoadTimeoutSeconds = 10;
+        public long rewardedClipLoadTimeoutSeconds = 10;
+        public long gameWallLoadTimeoutSeconds = 10;
+    }
+}

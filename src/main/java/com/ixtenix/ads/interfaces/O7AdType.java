@@ -1,0 +1,13 @@
+package com.ixtenix.ads.interfaces;
+
+/**
+ * The ad formats, one manager each.
+ */
+public enum O7AdType {
+    BANNER,
+    INTERSTITIAL,
+    REWARDED,
+    FLOATER,
+    NATIVE_AD,
+    GAME_AD_INLINE_BANNER
+}

@@ -18,5 +18,6 @@ public class BaseConfig implements NonObfuscatable {
         public long interstitialLoadTimeoutSeconds = 10;
         public long rewardedClipLoadTimeoutSeconds = 10;
         public long gameWallLoadTimeoutSeconds = 10;
+        public long bannerLoadTimeSecond = 10;
     }
 }

@@ -44,4 +44,36 @@ public class Logger {
         }
         android.util.Log.println(priority, String.valueOf(tag), text);
     }
+
+    /**
+     * @return the lowest priority that the SDK's tag logs (android.util.Log's VERBOSE to ASSERT)
+     */
+    public static int getLogLevel() {
+        int level = android.util.Log.VERBOSE;
+        while (level < android.util.Log.ASSERT && !android.util.Log.isLoggable("FunNetworks", level)) {
+            level++;
+        }
+        return level;
+    }
+
+    /** Logging to a file is a debugging aid that this build leaves off. */
+    public static boolean shouldLogToFile() {
+        return false;
+    }
+
+    public static void writeToFile(String tag, String message) {
+        writeToFile(tag, message, null);
+    }
+
+    /** Appends the line to funnetworks.log in the temporary folder. */
+    public static void writeToFile(String tag, String message, Throwable throwable) {
+        String line = tag + ": " + message
+                + (throwable == null ? "" : '\n' + android.util.Log.getStackTraceString(throwable)) + '\n';
+        try (java.io.FileWriter writer = new java.io.FileWriter(
+                new java.io.File(System.getProperty("java.io.tmpdir"), "funnetworks.log"), true)) {
+            writer.write(line);
+        } catch (java.io.IOException e) {
+            android.util.Log.w("FunNetworks", "Log file not written", e);
+        }
+    }
 }

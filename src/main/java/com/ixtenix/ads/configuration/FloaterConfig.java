@@ -1,0 +1,7 @@
+package com.ixtenix.ads.configuration;
+
+/**
+ * Floater settings.
+ */
+public class FloaterConfig extends BaseConfig {
+}

@@ -2,8 +2,8 @@ package com.ixtenix.o7sdk;
 
 import android.app.Activity;
 
-import com.ixtenix.funnetworks.tracker.EventTrackerCommonEvents;
 import com.ixtenix.ads.events.DefaultEventLogger;
+import com.ixtenix.funnetworks.tracker.EventTrackerCommonEvents;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -8,6 +8,7 @@ import com.ixtenix.talkingfriends.event.EventBus;
 import com.unity3d.player.UnityPlayer;
 import com.welletec.o7bridge.AGM;
 import com.welletec.o7bridge.CFC;
+import com.welletec.o7bridge.PRC;
 
 /**
  * The app's main activity, in the manner of a Unity player activity: it shows the game's view,
@@ -25,6 +26,7 @@ public class MainActivity extends Activity {
 
         AGM.onCreate();
         CFC.onCreate();
+        PRC.onCreate(this);
 
         EventBus.getInstance().fireEvent(-5, this);
     }

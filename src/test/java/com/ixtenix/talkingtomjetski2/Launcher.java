@@ -18,12 +18,16 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The program's start (mvn -q test -Pstart): Robolectric is the host. It creates the application
  * and the main activity, lets the main looper run, makes the game's bridge calls named on the
- * command line (-Dargs="ADC.showBannerAd CFC.setMonitor:Game"), then prints the messages sent to
- * the game and the view tree, and writes target/screenshot.png.
+ * command line (-Dargs="ADC.showBannerAd CFC.setMonitor:Game"; a List argument is comma-separated, and
+ * "+2000" lets 2000 ms pass on the looper's clock), then prints the messages sent to the game and
+ * the view tree, and writes target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +42,11 @@ public class Launcher {
         String args = System.getProperty("launcher.args", "");
         for (String call : args.trim().split("\\s+")) {
             if (call.isEmpty() || call.equals("${args}")) {
+                continue;
+            }
+            if (call.startsWith("+")) {
+                System.out.println("== " + call + " ms pass");
+                ShadowLooper.idleMainLooper(Long.parseLong(call.substring(1)), TimeUnit.MILLISECONDS);
                 continue;
             }
             callBridge(call);
@@ -69,7 +78,7 @@ public class Launcher {
         System.out.println("== screenshot " + file.getAbsolutePath());
     }
 
-    /** Calls a static bridge method, "ADC.showBannerAd" or "CFC.setMonitor:Game" (String arguments after ':'). */
+    /** Calls a static bridge method, "ADC.showBannerAd" or "CFC.setMonitor:Game" (arguments after ':'). */
     private static void callBridge(String call) throws Exception {
         String[] parts = call.split(":");
         String[] names = parts[0].split("\\.");
@@ -86,6 +95,8 @@ public class Launcher {
                         arguments[i] = Boolean.valueOf((String) arguments[i]);
                     } else if (types[i] == int.class) {
                         arguments[i] = Integer.valueOf((String) arguments[i]);
+                    } else if (types[i] == List.class) {
+                        arguments[i] = Arrays.asList(((String) arguments[i]).split(","));
                     }
                 }
                 System.out.println("== game calls " + call + " -> " + method.invoke(null, arguments));

@@ -3,7 +3,15 @@ package com.ixtenix.o7sdk;
 import android.app.Activity;
 
 import com.ixtenix.billing.PayingUserUtil;
+import com.ixtenix.funnetworks.FunNetworks;
+import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
+import com.ixtenix.funnetworks.grid.GridManager;
+import com.ixtenix.funnetworks.promo.news.GridDataEventReporter;
+import com.ixtenix.funnetworks.push.PushHandler;
+import com.ixtenix.funnetworks.remoteconfig.domain.RemoteConfigManager;
+import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingfriends.billing.PurchaseManager;
+import com.ixtenix.talkingfriends.event.EventBus;
 
 /**
  * The app SDK facade: the start initialises it with the main activity, and the bridges reach the
@@ -11,11 +19,73 @@ import com.ixtenix.talkingfriends.billing.PurchaseManager;
  */
 public class O7SDK {
     private static Activity activity;
+    private static GridManager gridManager;
     private static PurchaseManager iapManager;
 
     public static void init(Activity mainActivity) {
         activity = mainActivity;
+        initGrid();
         iapManager = new PurchaseManager(mainActivity);
+    }
+
+    /**
+     * Creates the grid and starts its check. When the check is over, a grid (downloaded now or
+     * kept from before) goes to GridHelper and the backend counts as configured (-1101 on the
+     * EventBus); a failed download with no grid kept disables it (-1100).
+     */
+    private static void initGrid() {
+        FunNetworks.init(activity);
+        BigQueryTracker bigQueryTracker = new BigQueryTracker(activity);
+        GridManager.setBigQueryTracker(bigQueryTracker);
+
+        GridDataEventReporter gridDataEventReporter = new GridDataEventReporter();
+        gridDataEventReporter.setContext(activity.getApplicationContext());
+        gridDataEventReporter.setBigQueryTracker(bigQueryTracker);
+        gridDataEventReporter.init();
+
+        gridManager = new GridManager(activity, 0, System.currentTimeMillis(), new RemoteConfigManager());
+        gridManager.setOnGridReadyCallback(new GridManager.OnGridReadyCallback() {
+            @Override
+            public void onGridReady() {
+                if (isGridStored()) {
+                    GridHelper.getInstance().onGridDownloaded(activity);
+                    GridHelper.getInstance().onGridReady(activity);
+                    EventBus.getInstance().fireEvent(-1101);
+                }
+            }
+        });
+        gridManager.setOnGridErrorCallback(new GridManager.OnGridErrorCallback() {
+            @Override
+            public void onGridError(String error) {
+                if (!isGridStored()) {
+                    EventBus.getInstance().fireEvent(-1100);
+                }
+            }
+        });
+        gridManager.gridCheck();
+    }
+
+    private static boolean isGridStored() {
+        return Util.lastModifiedData(activity, GridManager.FILE_JSON_RESPONSE) > 0;
+    }
+
+    /** The grid, for the parts that follow it (the ad providers). */
+    public static GridManager getGridManager() {
+        return gridManager;
+    }
+
+    /** The callback gets the grid JSON (GridHelper) each time a grid is ready. */
+    public static void registerGridHelperCallback(GridHelper.GridHelperCallback callback) {
+        GridHelper.getInstance().registerGridHelperCallback(callback);
+    }
+
+    /** The result comes back on the EventBus: -900 subscribed, -901 not subscribed. */
+    public static void subscribeToPushNotifications(Activity activity) {
+        PushHandler.subscribe(activity);
+    }
+
+    public static void unsubscribeToPushNotifications(Activity activity) {
+        PushHandler.unsubscribe(activity);
     }
 
     public static PurchaseManager getIapManager() {

@@ -8,6 +8,7 @@ import com.ixtenix.talkingfriends.event.EventBus;
 import com.unity3d.player.UnityPlayer;
 import com.welletec.o7bridge.AGM;
 import com.welletec.o7bridge.CFC;
+import com.welletec.o7bridge.PHC;
 import com.welletec.o7bridge.PRC;
 
 /**
@@ -26,6 +27,7 @@ public class MainActivity extends Activity {
 
         AGM.onCreate();
         CFC.onCreate();
+        PHC.onCreate();
         PRC.onCreate(this);
 
         EventBus.getInstance().fireEvent(-5, this);
@@ -53,6 +55,13 @@ public class MainActivity extends Activity {
     protected void onStop() {
         EventBus.getInstance().fireEvent(-4, this);
         super.onStop();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!PHC.onBackPressed()) {
+            super.onBackPressed();
+        }
     }
 
     @Override

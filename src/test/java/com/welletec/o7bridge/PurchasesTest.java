@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -25,12 +26,14 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import billingstore.BillingStore;
+import localserver.LocalBackend;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest {
 
     @Before
     public void start() throws Exception {
+        LocalBackend.start(RuntimeEnvironment.getApplication());
         restart();
     }
 

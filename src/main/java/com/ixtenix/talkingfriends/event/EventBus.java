@@ -1,5 +1,7 @@
 package com.ixtenix.talkingfriends.event;
 
+import com.ixtenix.funnetworks.util.Logger;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -7,7 +9,8 @@ import java.util.Map;
 
 /**
  * The app's event bus: listeners are added per event id and each fired event is delivered, on the
- * firing thread, to the listeners of its id in the order they were added.
+ * firing thread, to the listeners of its id in the order they were added. A listener that throws
+ * is logged and the others still get the event.
  */
 public class EventBus {
     private static final EventBus instance = new EventBus();
@@ -54,7 +57,11 @@ public class EventBus {
             copy = new ArrayList<EventListener>(list);
         }
         for (EventListener listener : copy) {
-            listener.onEvent(id, data);
+            try {
+                listener.onEvent(id, data);
+            } catch (RuntimeException e) {
+                Logger.error("EventBus", "Listener %s failed on event %d", listener, id, e);
+            }
         }
     }
 }

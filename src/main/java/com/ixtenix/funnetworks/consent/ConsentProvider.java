@@ -42,9 +42,10 @@ public class ConsentProvider {
         this.consentProvided = consentProvided;
     }
 
-    // A provider of the grid's consent block: its network id ("aN") and display name ("cPN").
+    // A provider of the grid's consent block: its network id ("aN"), display name ("cPN") and
+    // whether the user's consent is given ("consentProvided", absent: not given).
     ConsentProvider(JSONObject provider) throws JSONException {
-        this(provider.getString(ConsentGrid.AD_NETWORK_ID_TAG), provider.getString(ConsentGrid.AD_NETWORK_NAME_TAG), false);
+        this(provider.getString(ConsentGrid.AD_NETWORK_ID_TAG), provider.getString(ConsentGrid.AD_NETWORK_NAME_TAG), provider.optBoolean("consentProvided"));
     }
 
     ConsentProvider(@NonNull String id, @NonNull String displayName, boolean consentProvided, boolean alreadyShown, long consentTimestamp) {

@@ -36,4 +36,20 @@ public class ConsentTool {
 	public boolean isGdprCountry() {
 		return consentGrid.isConsentRequired();
 	}
+
+	/**
+	 * Where consent is required, only a provider of the consent block whose consent is given and
+	 * still valid may be used; elsewhere every provider may.
+	 */
+	public boolean haveConsentForProvider(String providerId) {
+		if (!consentGrid.isConsentRequired()) {
+			return true;
+		}
+		for (ConsentProvider provider : consentGrid.getConsentForAdNetworks()) {
+			if (provider.getId().equalsIgnoreCase(providerId)) {
+				return provider.hasValidConsent(consentGrid.getConsentValidPeriod() / 1000, consentGrid.getConsentBaseTime() / 1000, context);
+			}
+		}
+		return false;
+	}
 }

@@ -2,17 +2,23 @@ package com.ixtenix.funnetworks.util;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.util.TypedValue;
 
 import com.ixtenix.funnetworks.FunNetworks;
+import com.ixtenix.funnetworks.grid.GridManager;
 
 import org.codehaus.jackson.map.DeserializationConfig;
 import org.codehaus.jackson.map.ObjectMapper;
@@ -58,6 +64,30 @@ public class Util {
 
 	public static <T> T JSONStringToObj(String json, Class<T> type) throws IOException {
 		return MAPPER.readValue(json, type);
+	}
+
+	/** The app's default preferences, where the age gate keeps the user's answer. */
+	@SuppressWarnings("deprecation")
+	public static SharedPreferences getAppSharedPreferences(Context context) {
+		return android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+	}
+
+	/** The preferences the grid keeps its settings in. */
+	public static SharedPreferences getGridSharedPreferences(Context context) {
+		return context.getSharedPreferences(GridManager.PREFS, 0);
+	}
+
+	/** The drawable drawn at its own size. */
+	public static Bitmap drawableToBitmap(Drawable drawable) {
+		Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+		drawable.draw(canvas);
+		return bitmap;
+	}
+
+	public static int convertDpToPx(DisplayMetrics metrics, float dp) {
+		return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics));
 	}
 
 	public static String SHA1(String text) {

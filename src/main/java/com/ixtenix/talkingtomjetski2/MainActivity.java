@@ -1,9 +1,11 @@
 package com.ixtenix.talkingtomjetski2;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.ixtenix.o7sdk.O7SDK;
+import com.ixtenix.talkingfriends.event.ActivityResult;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.unity3d.player.UnityPlayer;
 import com.welletec.o7bridge.AGM;
@@ -51,6 +53,12 @@ public class MainActivity extends Activity {
     protected void onStop() {
         EventBus.getInstance().fireEvent(-4, this);
         super.onStop();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        EventBus.getInstance().fireEvent(-9, new ActivityResult(requestCode, resultCode, data));
     }
 
     @Override

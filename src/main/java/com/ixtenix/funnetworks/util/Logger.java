@@ -6,6 +6,11 @@ package com.ixtenix.funnetworks.util;
  */
 public class Logger {
 
+    /** Logs under the SDK's own tag. */
+    public static void verbose(String message) {
+        log(android.util.Log.VERBOSE, "FunNetworks", message);
+    }
+
     public static void verbose(String tag, String message, Object... args) {
         log(android.util.Log.VERBOSE, tag, message, args);
     }

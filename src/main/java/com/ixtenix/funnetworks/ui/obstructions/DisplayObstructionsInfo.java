@@ -42,6 +42,7 @@ public class DisplayObstructionsInfo {
         this.viewWidth = viewWidth;
         this.viewHeight = viewHeight;
         this.obstructions = Preconditions.checkNotNull(obstructions, "obstructions is null");
+        this.safeArea = calculateSafeArea(viewWidth, viewHeight, obstructions);
     }
 
     public Orientation getOrientation() {

@@ -1,11 +1,17 @@
 package com.ixtenix.o7sdk;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.KeyEvent;
 
 import com.ixtenix.funnetworks.game.GameCenter;
 import com.ixtenix.funnetworks.game.GoogleGameCenter;
 import com.ixtenix.funnetworks.ui.obstructions.DisplayObstructionsHelper;
 import com.ixtenix.funnetworks.ui.obstructions.DisplaySafeArea;
+import com.ixtenix.funnetworks.ui.videogallery.VideoGalleryCallback;
+import com.ixtenix.funnetworks.ui.videogallery.webview.VideoEnabledWebView;
+import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.talkingfriends.event.EventBus;
 
 /**
@@ -28,5 +34,37 @@ public class O7SDK {
 
     public static DisplaySafeArea getSafeArea() {
         return DisplayObstructionsHelper.getSafeArea();
+    }
+
+    /**
+     * Opens the grid's video gallery page over the game; back closes it, or first leaves a
+     * fullscreen video. Without a gallery page from the grid nothing opens.
+     */
+    public static void openVideoGallery(final VideoGalleryCallback callback) {
+        // The grid keeps the page's URL in its preferences (GridManager.PREFS).
+        String url = activity.getSharedPreferences("prefs", 0).getString("videoGalleryHtmlUrl", null);
+        if (url == null) {
+            Logger.warning("O7SDK", "No video gallery from the grid");
+            return;
+        }
+        final VideoEnabledWebView webView = new VideoEnabledWebView(activity);
+        Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        dialog.setContentView(webView);
+        dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            @Override
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                return keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && webView.onBackPressed();
+            }
+        });
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                webView.destroy();
+                callback.onVideoGalleryFinish();
+            }
+        });
+        webView.loadUrl(url);
+        dialog.show();
+        callback.onVideoGalleryStart();
     }
 }

@@ -1,0 +1,73 @@
+package com.ixtenix.funnetworks.ui.videogallery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.pm.ActivityInfo;
+import android.view.ViewGroup;
+import android.webkit.WebChromeClient;
+import android.widget.FrameLayout;
+import android.widget.VideoView;
+
+import com.ixtenix.funnetworks.ui.videogallery.webview.VideoEnabledWebView;
+import com.ixtenix.o7sdk.O7SDK;
+import com.ixtenix.talkingtomjetski2.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoGalleryTest {
+
+    @Test
+    public void galleryOpensOverTheGameAndPlaysVideosFullscreen() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.getSharedPreferences("prefs", 0).edit().putString("videoGalleryHtmlUrl", "http://127.0.0.1:1/gallery.html").commit();
+        final List<String> heard = new ArrayList<>();
+        O7SDK.openVideoGallery(new VideoGalleryCallback() {
+            @Override
+            public void onVideoGalleryStart() {
+                heard.add("start");
+            }
+
+            @Override
+            public void onVideoGalleryFinish() {
+                heard.add("finish");
+            }
+        });
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        VideoEnabledWebView webView = (VideoEnabledWebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("http://127.0.0.1:1/gallery.html", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(List.of("start"), heard);
+
+        // The page plays a video fullscreen, then leaves fullscreen.
+        WebChromeClient chromeClient = shadowOf(webView).getWebChromeClient();
+        FrameLayout videoFrame = new FrameLayout(activity);
+        videoFrame.addView(new VideoView(activity));
+        chromeClient.onShowCustomView(videoFrame, null);
+        assertSame(webView, videoFrame.getParent());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        assertTrue(webView.onBackPressed());
+        chromeClient.onHideCustomView();
+        assertEquals(null, videoFrame.getParent());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        assertFalse(webView.onBackPressed());
+
+        dialog.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertFalse(dialog.isShowing());
+        assertEquals(List.of("start", "finish"), heard);
+    }
+}

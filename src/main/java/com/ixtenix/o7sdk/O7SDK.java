@@ -14,6 +14,8 @@ import com.ixtenix.funnetworks.ui.videogallery.webview.VideoEnabledWebView;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.talkingfriends.event.EventBus;
 
+import com.ixtenix.funnetworks.push.PushHandler;
+
 /**
  * The app SDK facade: the start initialises it with the main activity, and the bridges reach the
  * SDK's parts through it.
@@ -66,5 +68,14 @@ public class O7SDK {
         webView.loadUrl(url);
         dialog.show();
         callback.onVideoGalleryStart();
+    }
+
+    /** The result comes back on the EventBus: -900 subscribed, -901 not subscribed. */
+    public static void subscribeToPushNotifications(Activity activity) {
+        PushHandler.subscribe(activity);
+    }
+
+    public static void unsubscribeToPushNotifications(Activity activity) {
+        PushHandler.unsubscribe(activity);
     }
 }

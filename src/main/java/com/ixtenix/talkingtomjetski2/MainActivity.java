@@ -10,6 +10,7 @@ import com.ixtenix.talkingfriends.event.EventBus;
 import com.unity3d.player.UnityPlayer;
 import com.welletec.o7bridge.AGM;
 import com.welletec.o7bridge.CFC;
+import com.welletec.o7bridge.PHC;
 
 /**
  * The app's main activity, in the manner of a Unity player activity: it shows the game's view,
@@ -27,6 +28,7 @@ public class MainActivity extends Activity {
 
         AGM.onCreate();
         CFC.onCreate();
+        PHC.onCreate();
 
         EventBus.getInstance().fireEvent(-5, this);
     }
@@ -59,6 +61,13 @@ public class MainActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         EventBus.getInstance().fireEvent(-9, new ActivityResult(requestCode, resultCode, data));
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!PHC.onBackPressed()) {
+            super.onBackPressed();
+        }
     }
 
     @Override

@@ -11,6 +11,7 @@ import com.ixtenix.funnetworks.ui.obstructions.DisplayObstructionsHelper;
 import com.ixtenix.funnetworks.ui.obstructions.DisplaySafeArea;
 import com.ixtenix.funnetworks.ui.videogallery.VideoGalleryCallback;
 import com.ixtenix.funnetworks.ui.videogallery.webview.VideoEnabledWebView;
+import com.ixtenix.funnetworks.util.AdvertisingIdUtils;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.talkingfriends.event.EventBus;
 
@@ -26,6 +27,8 @@ public class O7SDK {
 
     public static void init(Activity mainActivity) {
         activity = mainActivity;
+        // Read once per start, off the main thread.
+        AdvertisingIdUtils.updateAdvertisingId(mainActivity.getApplicationContext());
         // Follows the activity's lifecycle over the EventBus from its create (-5) on.
         gameCenter = new GoogleGameCenter(mainActivity, EventBus.getInstance());
     }

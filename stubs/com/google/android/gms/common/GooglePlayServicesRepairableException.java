@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Google Play services' error: the services need an update the user can make.
+ */
+package com.google.android.gms.common;
+
+public class GooglePlayServicesRepairableException extends Exception {
+    public GooglePlayServicesRepairableException(int errorCode, String message) {
+        super(message + ": " + errorCode);
+    }
+}

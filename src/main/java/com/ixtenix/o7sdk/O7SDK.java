@@ -5,17 +5,22 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 
+import com.ixtenix.funnetworks.FunNetworks;
+import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
 import com.ixtenix.funnetworks.game.GameCenter;
 import com.ixtenix.funnetworks.game.GoogleGameCenter;
+import com.ixtenix.funnetworks.grid.GridManager;
+import com.ixtenix.funnetworks.promo.news.GridDataEventReporter;
+import com.ixtenix.funnetworks.push.PushHandler;
+import com.ixtenix.funnetworks.remoteconfig.domain.RemoteConfigManager;
 import com.ixtenix.funnetworks.ui.obstructions.DisplayObstructionsHelper;
 import com.ixtenix.funnetworks.ui.obstructions.DisplaySafeArea;
 import com.ixtenix.funnetworks.ui.videogallery.VideoGalleryCallback;
 import com.ixtenix.funnetworks.ui.videogallery.webview.VideoEnabledWebView;
 import com.ixtenix.funnetworks.util.AdvertisingIdUtils;
 import com.ixtenix.funnetworks.util.Logger;
+import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingfriends.event.EventBus;
-
-import com.ixtenix.funnetworks.push.PushHandler;
 
 /**
  * The app SDK facade: the start initialises it with the main activity, and the bridges reach the
@@ -23,14 +28,67 @@ import com.ixtenix.funnetworks.push.PushHandler;
  */
 public class O7SDK {
     private static Activity activity;
+    private static GridManager gridManager;
     private static GameCenter gameCenter;
 
     public static void init(Activity mainActivity) {
         activity = mainActivity;
+        initGrid();
         // Read once per start, off the main thread.
         AdvertisingIdUtils.updateAdvertisingId(mainActivity.getApplicationContext());
         // Follows the activity's lifecycle over the EventBus from its create (-5) on.
         gameCenter = new GoogleGameCenter(mainActivity, EventBus.getInstance());
+    }
+
+    /**
+     * Creates the grid and starts its check. When the check is over, a grid (downloaded now or
+     * kept from before) goes to GridHelper and the backend counts as configured (-1101 on the
+     * EventBus); a failed download with no grid kept disables it (-1100).
+     */
+    private static void initGrid() {
+        FunNetworks.init(activity);
+        BigQueryTracker bigQueryTracker = new BigQueryTracker(activity);
+        GridManager.setBigQueryTracker(bigQueryTracker);
+
+        GridDataEventReporter gridDataEventReporter = new GridDataEventReporter();
+        gridDataEventReporter.setContext(activity.getApplicationContext());
+        gridDataEventReporter.setBigQueryTracker(bigQueryTracker);
+        gridDataEventReporter.init();
+
+        gridManager = new GridManager(activity, 0, System.currentTimeMillis(), new RemoteConfigManager());
+        gridManager.setOnGridReadyCallback(new GridManager.OnGridReadyCallback() {
+            @Override
+            public void onGridReady() {
+                if (isGridStored()) {
+                    GridHelper.getInstance().onGridDownloaded(activity);
+                    GridHelper.getInstance().onGridReady(activity);
+                    EventBus.getInstance().fireEvent(-1101);
+                }
+            }
+        });
+        gridManager.setOnGridErrorCallback(new GridManager.OnGridErrorCallback() {
+            @Override
+            public void onGridError(String error) {
+                if (!isGridStored()) {
+                    EventBus.getInstance().fireEvent(-1100);
+                }
+            }
+        });
+        gridManager.gridCheck();
+    }
+
+    private static boolean isGridStored() {
+        return Util.lastModifiedData(activity, GridManager.FILE_JSON_RESPONSE) > 0;
+    }
+
+    /** The grid, for the parts that follow it (the ad providers). */
+    public static GridManager getGridManager() {
+        return gridManager;
+    }
+
+    /** The callback gets the grid JSON (GridHelper) each time a grid is ready. */
+    public static void registerGridHelperCallback(GridHelper.GridHelperCallback callback) {
+        GridHelper.getInstance().registerGridHelperCallback(callback);
     }
 
     public static GameCenter getGameCenter() {
@@ -46,8 +104,7 @@ public class O7SDK {
      * fullscreen video. Without a gallery page from the grid nothing opens.
      */
     public static void openVideoGallery(final VideoGalleryCallback callback) {
-        // The grid keeps the page's URL in its preferences (GridManager.PREFS).
-        String url = activity.getSharedPreferences("prefs", 0).getString("videoGalleryHtmlUrl", null);
+        String url = activity.getSharedPreferences(GridManager.PREFS, 0).getString("videoGalleryHtmlUrl", null);
         if (url == null) {
             Logger.warning("O7SDK", "No video gallery from the grid");
             return;

@@ -19,11 +19,14 @@ import com.unity3d.player.UnityPlayer;
 import com.welletec.notifications.Receiver;
 import com.welletec.o7bridge.PHC;
 
+import localserver.LocalBackend;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -38,7 +41,8 @@ public class PushTest {
     private ShadowNotificationManager notifications;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
+        LocalBackend.start(RuntimeEnvironment.getApplication());
         UnityPlayer.messages.clear();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         notifications = shadowOf(activity.getSystemService(NotificationManager.class));

@@ -7,22 +7,73 @@ import static org.junit.Assert.assertTrue;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.ixtenix.funnetworks.util.AdvertisingIdUtils;
 import com.ixtenix.talkingtomjetski2.MainActivity;
+import com.unity3d.player.UnityPlayer;
+import com.welletec.o7bridge.CFC;
 
+import localserver.LocalBackend;
+import localserver.LocalServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    @Test
+    public void loggedEventsAreSentInABatchToTheGridsEventUrl() throws Exception {
+        LocalServer server = LocalBackend.start(RuntimeEnvironment.getApplication());
+        try {
+            CFC.setMonitor("Game");
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            await(() -> UnityPlayer.messages.contains("Game.BackendConfiguration(1)"));
+
+            EventTracker tracker = new EventTracker(activity);
+            tracker.logEvent("level-up", "gc", "p2", "7");
+            tracker.logEvent(EventTrackerCommonEvents.eventIap, "p1", "coins", "p2", "EUR", "p3", "99");
+            tracker.publishEvents(true, true);
+            await(() -> events(server).stream().anyMatch(body -> body.contains("level-up")));
+
+            JSONArray batch = new JSONArray(events(server).stream().filter(body -> body.contains("level-up")).findFirst().get());
+            JSONObject levelUp = batch.getJSONObject(batch.length() - 2);
+            assertEquals("gc", levelUp.getString("gid"));
+            assertEquals("level-up", levelUp.getString("eid"));
+            assertEquals("7", levelUp.getString("p2"));
+            JSONObject iap = batch.getJSONObject(batch.length() - 1);
+            assertEquals("iap", iap.getString("eid"));
+            assertEquals("coins", iap.getString("p1"));
+            assertEquals("99", iap.getString("p3"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static List<String> events(LocalServer server) {
+        return server.requests().stream().filter(r -> r.path.equals("/rest/events/")).map(r -> r.body).collect(Collectors.toList());
+    }
 
     @Test
     public void advertisingIdAndItsLimitFlagAreReadAtStart() throws InterruptedException {
         AdvertisingIdClient.limitAdTracking = true;
         Robolectric.buildActivity(MainActivity.class).setup();
-        for (int i = 0; i < 100 && AdvertisingIdUtils.getAdvertisingIdInfo() == null; i++) {
-            Thread.sleep(50);
-        }
+        await(() -> AdvertisingIdUtils.getAdvertisingIdInfo() != null);
         AdvertisingIdClient.Info info = AdvertisingIdUtils.getAdvertisingIdInfo();
         assertNotNull(info.getId());
         assertTrue(info.isLimitAdTrackingEnabled());

@@ -3,7 +3,12 @@ package com.ixtenix.o7sdk;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
@@ -13,6 +18,7 @@ import com.ixtenix.funnetworks.grid.GridManager;
 import com.ixtenix.funnetworks.promo.news.GridDataEventReporter;
 import com.ixtenix.funnetworks.push.PushHandler;
 import com.ixtenix.funnetworks.remoteconfig.domain.RemoteConfigManager;
+import com.ixtenix.funnetworks.ui.UpdateAppView;
 import com.ixtenix.funnetworks.ui.obstructions.DisplayObstructionsHelper;
 import com.ixtenix.funnetworks.ui.obstructions.DisplaySafeArea;
 import com.ixtenix.funnetworks.ui.videogallery.VideoGalleryCallback;
@@ -63,6 +69,7 @@ public class O7SDK {
                     GridHelper.getInstance().onGridDownloaded(activity);
                     GridHelper.getInstance().onGridReady(activity);
                     EventBus.getInstance().fireEvent(-1101);
+                    showUpdateBanner();
                 }
             }
         });
@@ -75,6 +82,32 @@ public class O7SDK {
             }
         });
         gridManager.gridCheck();
+    }
+
+    /**
+     * Shows the grid's update banner at the bottom of the game: its action opens the update URL,
+     * and it hides on that or on its close button.
+     */
+    private static void showUpdateBanner() {
+        if (GridManager.getUpdateBanner() == null) {
+            return;
+        }
+        final UpdateAppView banner = (UpdateAppView) View.inflate(activity, R.layout.update_app_view, null);
+        banner.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(GridManager.getUpdateUrl(activity, false))));
+                banner.setVisibility(View.GONE);
+            }
+        });
+        banner.getCloseButton().setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                banner.setVisibility(View.GONE);
+            }
+        });
+        activity.addContentView(banner, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
     }
 
     private static boolean isGridStored() {

@@ -299,6 +299,42 @@ public class GridManager {
 		return updateBanner;
 	}
 
+	/** A value of the grid's update banner, or null when there is no banner or no such value. */
+	private static String getUpdateBannerValue(String key) {
+		try {
+			return updateBanner == null ? null : new JSONObject(updateBanner).optString(key, null);
+		} catch (JSONException e) {
+			return null;
+		}
+	}
+
+	public static String getUpdateTitle(Context context) {
+		return getUpdateBannerValue("title");
+	}
+
+	/** The name of the banner's mipmap icon. */
+	public static String getUpdateIcon(Context context) {
+		return getUpdateBannerValue("icon");
+	}
+
+	public static String getUpdateAction(Context context) {
+		return getUpdateBannerValue("action");
+	}
+
+	/** The banner tells of a privacy policy update rather than an app update. */
+	public static boolean isPrivacyUpdate(Context context) {
+		return Boolean.parseBoolean(getUpdateBannerValue("privacy"));
+	}
+
+	/** With answered, the banner has been answered and stays away until a grid brings it again. */
+	public static String getUpdateUrl(Context context, boolean answered) {
+		String url = getUpdateBannerValue("url");
+		if (answered) {
+			updateBanner = null;
+		}
+		return url;
+	}
+
 	public GridManager(Activity activity, int gridButtonId, long startupTime, RemoteConfigManager remoteConfigManager) {
 		this.activity = activity;
 		this.gridButtonId = gridButtonId;

@@ -2,8 +2,10 @@ package com.ixtenix.funnetworks.util;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -141,5 +143,17 @@ public class Util {
 	/** The current time in seconds. */
 	public static long getVerifiedCurrentTimestamp(Context context) {
 		return System.currentTimeMillis() / 1000;
+	}
+
+	/** The font asset of that name, or null when no name is given or the asset is missing. */
+	public static Typeface loadCustomFont(String fontName, AssetManager assets) {
+		if (fontName == null || fontName.isEmpty()) {
+			return null;
+		}
+		try {
+			return Typeface.createFromAsset(assets, fontName);
+		} catch (RuntimeException e) {
+			return null;
+		}
 	}
 }

@@ -1,0 +1,58 @@
+package com.ixtenix.funnetworks.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ixtenix.funnetworks.R;
+import com.ixtenix.talkingtomjetski2.MainActivity;
+
+import localserver.LocalBackend;
+import localserver.LocalServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateBannerTest {
+
+    @Test
+    public void gridsUpdateBannerShowsAndItsActionOpensTheUpdateUrl() throws Exception {
+        LocalServer server = LocalBackend.start(RuntimeEnvironment.getApplication());
+        try {
+            JSONObject grid = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/localserver/grid.json")))
+                    .replace("${baseUrl}", server.baseUrl()));
+            grid.put("updateBanner", new JSONObject().put("title", "Version 2 is out").put("action", "Get it")
+                    .put("icon", "icon").put("url", server.baseUrl() + "/update"));
+            server.serve(LocalBackend.GRID_PATH, grid.toString());
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            for (int i = 0; i < 500 && activity.findViewById(R.id.update_app_inner_layout) == null; i++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+            }
+
+            assertEquals("Version 2 is out", ((TextView) activity.findViewById(R.id.update_app_text_new_update_available)).getText().toString());
+            assertEquals("Get it", ((TextView) activity.findViewById(R.id.update_app_text_update_now)).getText().toString());
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.update_app_icon).getVisibility());
+
+            activity.findViewById(R.id.update_app_inner_layout).performClick();
+            Intent opened = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, opened.getAction());
+            assertEquals(server.baseUrl() + "/update", opened.getDataString());
+            assertEquals(View.GONE, ((View) activity.findViewById(R.id.update_app_inner_layout).getParent()).getVisibility());
+        } finally {
+            server.stop();
+        }
+    }
+}

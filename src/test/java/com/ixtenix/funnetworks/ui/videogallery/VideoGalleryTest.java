@@ -13,17 +13,25 @@ import android.webkit.WebChromeClient;
 import android.widget.FrameLayout;
 import android.widget.VideoView;
 
+import com.ixtenix.funnetworks.grid.GridManager;
 import com.ixtenix.funnetworks.ui.videogallery.webview.VideoEnabledWebView;
 import com.ixtenix.o7sdk.O7SDK;
 import com.ixtenix.talkingtomjetski2.MainActivity;
 
+import localserver.LocalBackend;
+import localserver.LocalServer;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,9 +39,18 @@ import java.util.List;
 public class VideoGalleryTest {
 
     @Test
-    public void galleryOpensOverTheGameAndPlaysVideosFullscreen() {
+    public void galleryOpensOverTheGameAndPlaysVideosFullscreen() throws Exception {
+        LocalServer server = LocalBackend.start(RuntimeEnvironment.getApplication());
+        JSONObject grid = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/localserver/grid.json")))
+                .replace("${baseUrl}", server.baseUrl()));
+        String galleryUrl = server.baseUrl() + "/gallery.html";
+        server.serve(LocalBackend.GRID_PATH, grid.put("videoGalleryHtmlUrl", galleryUrl).toString());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.getSharedPreferences("prefs", 0).edit().putString("videoGalleryHtmlUrl", "http://127.0.0.1:1/gallery.html").commit();
+        for (int i = 0; i < 500 && !activity.getSharedPreferences(GridManager.PREFS, 0).contains("videoGalleryHtmlUrl"); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        server.stop();
         final List<String> heard = new ArrayList<>();
         O7SDK.openVideoGallery(new VideoGalleryCallback() {
             @Override
@@ -49,7 +66,7 @@ public class VideoGalleryTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         VideoEnabledWebView webView = (VideoEnabledWebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("http://127.0.0.1:1/gallery.html", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(galleryUrl, shadowOf(webView).getLastLoadedUrl());
         assertEquals(List.of("start"), heard);
 
         // The page plays a video fullscreen, then leaves fullscreen.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.ixtenix.funnetworks.util.AdvertisingIdUtils;
+import com.ixtenix.o7sdk.O7Events;
 import com.ixtenix.talkingtomjetski2.MainActivity;
 import com.unity3d.player.UnityPlayer;
 import com.welletec.o7bridge.CFC;
@@ -45,10 +46,10 @@ public class AnalyticsTest {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             await(() -> UnityPlayer.messages.contains("Game.BackendConfiguration(1)"));
 
-            EventTracker tracker = new EventTracker(activity);
-            tracker.logEvent("level-up", "gc", "p2", "7");
-            tracker.logEvent(EventTrackerCommonEvents.eventIap, "p1", "coins", "p2", "EUR", "p3", "99");
-            tracker.publishEvents(true, true);
+            // The game logs a level up, then a purchase, which publishes what is logged.
+            O7Events events = new O7Events(activity);
+            events.addEventLevelUp("7");
+            events.addEventInAppPurchase("EUR", "t1", "coins", 99, 1);
             await(() -> events(server).stream().anyMatch(body -> body.contains("level-up")));
 
             JSONArray batch = new JSONArray(events(server).stream().filter(body -> body.contains("level-up")).findFirst().get());
@@ -59,7 +60,9 @@ public class AnalyticsTest {
             JSONObject iap = batch.getJSONObject(batch.length() - 1);
             assertEquals("iap", iap.getString("eid"));
             assertEquals("coins", iap.getString("p1"));
+            assertEquals("EUR", iap.getString("p2"));
             assertEquals("99", iap.getString("p3"));
+            assertEquals("t1", iap.getString("p5"));
         } finally {
             server.stop();
         }

@@ -6,6 +6,7 @@ import com.ixtenix.ads.adapters.AdNetworkName;
 import com.ixtenix.ads.adapters.AdmobNonRewardedAdapter;
 import com.ixtenix.ads.adapters.AdmobRewardedAdapter;
 import com.ixtenix.ads.adapters.BaseAdapter;
+import com.ixtenix.ads.adapters.Bee7RewardedAdapter;
 import com.ixtenix.ads.adapters.NoBannerBannerAdapter;
 import com.ixtenix.ads.adapters.NoNonRewardedAdapter;
 import com.ixtenix.ads.adapters.NoRewardedAdapter;
@@ -35,6 +36,7 @@ public class AdProvidersRegistry {
         register(new NoRewardedAdapter(context, "norewarded", O7AdType.REWARDED));
         register(new AdmobRewardedAdapter(context, "admob", O7AdType.REWARDED).setNetworkName(AdNetworkName.ADMOB));
         register(new AdmobRewardedAdapter(context, "admob-13plus", O7AdType.REWARDED).enableIBAMode(AdNetworkName.ADMOB));
+        register(new Bee7RewardedAdapter(context, "bee7", O7AdType.REWARDED, false));
     }
 
     private void register(BaseAdapter adapter) {

@@ -10,6 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.ixtenix.billing.PayingUserUtil;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
 import com.ixtenix.funnetworks.game.GameCenter;
@@ -46,6 +47,7 @@ import com.ixtenix.funnetworks.ui.videogallery.webview.VideoEnabledWebView;
 import com.ixtenix.funnetworks.util.AdvertisingIdUtils;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.talkingfriends.billing.PurchaseManager;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 
@@ -57,6 +59,7 @@ public class O7SDK {
     private static Activity activity;
     private static GridManager gridManager;
     private static GameCenter gameCenter;
+    private static PurchaseManager iapManager;
     private static NewsGridDataProxy newsGridDataProxy;
     private static AutoNewsManager autoNewsManager;
     private static ManualNewsManager manualNewsManager;
@@ -85,6 +88,7 @@ public class O7SDK {
         // Follows the activity's lifecycle over the EventBus from its create (-5) on.
         gameCenter = new GoogleGameCenter(mainActivity, EventBus.getInstance());
         EventTracker.startSession(activity);
+        iapManager = new PurchaseManager(mainActivity);
     }
 
     /**
@@ -320,5 +324,13 @@ public class O7SDK {
 
     public static void unsubscribeToPushNotifications(Activity activity) {
         PushHandler.unsubscribe(activity);
+    }
+
+    public static PurchaseManager getIapManager() {
+        return iapManager;
+    }
+
+    public static boolean getIsPayingUser() {
+        return PayingUserUtil.isPayingUser(activity);
     }
 }

@@ -23,12 +23,16 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The program's start (mvn -q test -Pstart): Robolectric is the host. It starts the local backend
  * server (stubs/localserver), creates the application and the main activity, lets the main looper run, makes the game's bridge calls named on the
- * command line (-Dargs="ADC.showBannerAd CFC.setMonitor:Game"), then prints the messages sent to
- * the game and the view tree, and writes target/screenshot.png.
+ * command line (-Dargs="ADC.showBannerAd CFC.setMonitor:Game"; a List argument is comma-separated, and
+ * "+2000" lets 2000 ms pass on the looper's clock), then prints the messages sent to the game and
+ * the view tree, and writes target/screenshot.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +54,11 @@ public class Launcher {
         String args = System.getProperty("launcher.args", "");
         for (String call : args.trim().split("\\s+")) {
             if (call.isEmpty() || call.equals("${args}")) {
+                continue;
+            }
+            if (call.startsWith("+")) {
+                System.out.println("== " + call + " ms pass");
+                ShadowLooper.idleMainLooper(Long.parseLong(call.substring(1)), TimeUnit.MILLISECONDS);
                 continue;
             }
             callBridge(call);
@@ -87,7 +96,7 @@ public class Launcher {
 
     /**
      * Calls a static method the game calls: a bridge's, "ADC.showBannerAd" or "CFC.setMonitor:Game"
-     * (String arguments after ':'), or another class's by its full name,
+     * (arguments after ':'), or another class's by its full name,
      * "com.ixtenix.o7sdk.O7SDK.newsShown:false".
      */
     private static void callBridge(String call) throws Exception {
@@ -95,6 +104,9 @@ public class Launcher {
         int dot = parts[0].lastIndexOf('.');
         String className = parts[0].substring(0, dot);
         String[] names = {className, parts[0].substring(dot + 1)};
+        if (className.startsWith("billingstore.")) {
+            throw new IllegalArgumentException("The start makes no purchase: " + call);
+        }
         Class<?> bridge = Class.forName(className.contains(".") ? className : "com.welletec.o7bridge." + className);
         Object[] arguments = new Object[parts.length - 1];
         for (int i = 1; i < parts.length; i++) {
@@ -108,6 +120,8 @@ public class Launcher {
                         arguments[i] = Boolean.valueOf((String) arguments[i]);
                     } else if (types[i] == int.class) {
                         arguments[i] = Integer.valueOf((String) arguments[i]);
+                    } else if (types[i] == List.class) {
+                        arguments[i] = Arrays.asList(((String) arguments[i]).split(","));
                     }
                 }
                 System.out.println("== game calls " + call + " -> " + method.invoke(null, arguments));

@@ -4,11 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.res.AssetManager;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -176,6 +178,18 @@ public class Util {
 	/** The current time in seconds. */
 	public static long getVerifiedCurrentTimestamp(Context context) {
 		return System.currentTimeMillis() / 1000;
+	}
+
+	/** The font asset of that name, or null when no name is given or the asset is missing. */
+	public static Typeface loadCustomFont(String fontName, AssetManager assets) {
+		if (fontName == null || fontName.isEmpty()) {
+			return null;
+		}
+		try {
+			return Typeface.createFromAsset(assets, fontName);
+		} catch (RuntimeException e) {
+			return null;
+		}
 	}
 
 	/** Opens the URL in the app that views it (a browser, a store). */

@@ -55,6 +55,11 @@ public class BigQueryEvent {
 			return put("cD", customData);
 		}
 
+		/** Another value of the event, such as the event tracker's eid, p1 to p5, res and data. */
+		public Builder set(String key, String value) {
+			return put(key, value);
+		}
+
 		public BigQueryEvent build(Context context) {
 			put("appId", context.getPackageName());
 			put("uid", FunNetworks.getUID());

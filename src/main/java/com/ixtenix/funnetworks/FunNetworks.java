@@ -6,6 +6,7 @@ import android.os.Build;
 
 import com.ixtenix.funnetworks.signature.SignatureType;
 import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.funnetworks.util.agegate.AgeGateUtil;
 
 /**
  * The SDK's settings: the backend base URL and host list, the user id (UID), the app's version
@@ -26,6 +27,11 @@ public class FunNetworks {
 	/** Loads the UID kept from the last run, or takes the device's id when there is none. */
 	public static void init(Context context) {
 		uid = context.getSharedPreferences(PREFS, 0).getString("uid", Util.getUDID(context, false));
+	}
+
+	/** The year of birth the age gate kept, -1 when none is kept. */
+	public static int getAgeGateYearOfBirth(Context context) {
+		return AgeGateUtil.getYearOfBirth(context);
 	}
 
 	public static boolean isUidAvailable() {

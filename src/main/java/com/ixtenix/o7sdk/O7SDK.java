@@ -30,6 +30,7 @@ import com.ixtenix.funnetworks.push.PushHandler;
 import com.ixtenix.funnetworks.remoteconfig.domain.RemoteConfigManager;
 import com.ixtenix.funnetworks.tracker.EventTracker;
 import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.funnetworks.util.agegate.AgeGateUtil;
 import com.ixtenix.talkingfriends.billing.PurchaseManager;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
@@ -78,6 +79,8 @@ public class O7SDK {
         FunNetworks.init(activity);
         BigQueryTracker bigQueryTracker = new BigQueryTracker(activity);
         GridManager.setBigQueryTracker(bigQueryTracker);
+        // The age gate logs the user's first answer; the grid may give that answer.
+        AgeGateUtil.setEventTracker(new EventTracker(activity, bigQueryTracker));
 
         GridDataEventReporter gridDataEventReporter = new GridDataEventReporter();
         gridDataEventReporter.setContext(activity.getApplicationContext());

@@ -8,6 +8,7 @@ import com.ixtenix.funnetworks.tracker.EventTracker;
 import com.ixtenix.funnetworks.tracker.EventTrackerCommonEvents;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.talkingfriends.event.EventBus;
 
 import java.util.Calendar;
 
@@ -128,6 +129,15 @@ public abstract class AgeGateUtil {
         // apply updates the in-memory preferences at once, so a following checkAge sees the new
         // answer before the disk write ends.
         spe.apply();
+        // The age gate state change (passed or not) goes to its listeners on the main thread (AGM
+        // tells the game).
+        final boolean passed = isUserOldEnough;
+        Util.postOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                EventBus.getInstance().fireEvent(-1200, passed);
+            }
+        });
     }
 
     public static int getYearOfBirth(Context context){
@@ -138,7 +148,7 @@ public abstract class AgeGateUtil {
      * Compares calendar years only and ignores month and day. A difference of 14 passes and
      * exactly 13 fails.
      */
-    private static boolean isUserOldEnough(int yearOfBirth) {
+    public static boolean isUserOldEnough(int yearOfBirth) {
         int currentYear = Calendar.getInstance().get(Calendar.YEAR);
         return (currentYear - yearOfBirth) > AGE_SCREEN_AGE_ADULT;
     }

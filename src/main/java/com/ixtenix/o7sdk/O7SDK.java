@@ -47,6 +47,7 @@ import com.ixtenix.funnetworks.ui.videogallery.webview.VideoEnabledWebView;
 import com.ixtenix.funnetworks.util.AdvertisingIdUtils;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.funnetworks.util.agegate.AgeGateUtil;
 import com.ixtenix.talkingfriends.billing.PurchaseManager;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
@@ -100,6 +101,8 @@ public class O7SDK {
         FunNetworks.init(activity);
         BigQueryTracker bigQueryTracker = new BigQueryTracker(activity);
         GridManager.setBigQueryTracker(bigQueryTracker);
+        // The age gate logs the user's first answer; the grid may give that answer.
+        AgeGateUtil.setEventTracker(new EventTracker(activity, bigQueryTracker));
 
         GridDataEventReporter gridDataEventReporter = new GridDataEventReporter();
         gridDataEventReporter.setContext(activity.getApplicationContext());

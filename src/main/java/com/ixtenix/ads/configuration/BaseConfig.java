@@ -10,6 +10,12 @@ public class BaseConfig implements NonObfuscatable {
     /** The device's IP address as the backend saw it. */
     public String ip;
 
+    /** The device's country as the backend saw it. */
+    public String clientCountryCode = "";
+
+    /** How long a load waits for its ad, in milliseconds. */
+    public static final long AD_REFRESH_TIMEOUT = 10000;
+
     public Ad ad = new Ad();
 
     /** The grid's "ad" block: load timeouts in seconds, per format. */

@@ -104,6 +104,22 @@ public class Util {
 		return manager == null ? null : manager.getActiveNetworkInfo();
 	}
 
+	/** This install's user id, for the ad networks where no advertising id may be used. */
+	public static String getUniqueUserID(Context context) {
+		return getUDID(context, false);
+	}
+
+	/** Those of the comma-separated package names that are installed; null when none is. */
+	public static String getIas(Context context, String packageNames) {
+		StringBuilder installed = new StringBuilder();
+		for (String packageName : packageNames == null ? new String[0] : packageNames.split(",")) {
+			if (isAppInstalled(context, packageName.trim())) {
+				installed.append(installed.length() == 0 ? "" : ",").append(packageName.trim());
+			}
+		}
+		return installed.length() == 0 ? null : installed.toString();
+	}
+
 	public static int getVersionCode(Context context) {
 		try {
 			PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);

@@ -1,6 +1,7 @@
 package com.ixtenix.talkingfriends.ad;
 
 import com.ixtenix.ads.R;
+import com.ixtenix.ads.premiums.FloaterPlacements;
 
 /**
  * The app's ad settings.
@@ -10,5 +11,15 @@ public class AdParams {
     /** The offline banner: the bundled images it shows, one per fetch in turn. */
     public static class O7Offline {
         public static int[] bgndRes = {R.drawable.o7offline_banner_1, R.drawable.o7offline_banner_2};
+    }
+
+    /** MoPub's ad units: the banner (general, over 13, test) and the floater's (premium). */
+    public static class MoPub {
+        public static String bannerUnitID = "o7-banner";
+        public static String twitterBannerUnitID = "o7-banner-13plus";
+        public static String testBannerUnitID = "o7-banner-test";
+        public static String premInterstitialUnitID = FloaterPlacements.premInterstitialUnitID;
+        public static String premInterstitialUnitID13Plus = FloaterPlacements.premInterstitialUnitID13Plus;
+        public static String testPremInterstitialUnitID = FloaterPlacements.testPremInterstitialUnitID;
     }
 }

@@ -7,6 +7,7 @@ import android.widget.RelativeLayout;
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubView;
 import com.ixtenix.ads.O7Ads;
+import com.ixtenix.ads.utils.O7AdInfo;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.NonObfuscatable;

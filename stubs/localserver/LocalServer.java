@@ -46,6 +46,7 @@ public class LocalServer {
 
     private final Map<String, byte[]> contents = new ConcurrentHashMap<>();
     private final Map<String, Integer> statuses = new ConcurrentHashMap<>();
+    private final Map<String, String> redirects = new ConcurrentHashMap<>();
     private final List<Request> requests = new ArrayList<>();
     private HttpServer server;
 
@@ -88,6 +89,12 @@ public class LocalServer {
         return this;
     }
 
+    /** Answers the path with a 302 to the location; "${baseUrl}" in it stands for this server's URL. */
+    public LocalServer redirect(String path, String location) {
+        redirects.put(path, location.replace("${baseUrl}", baseUrl()));
+        return this;
+    }
+
     public List<Request> requests() {
         synchronized (requests) {
             return new ArrayList<>(requests);
@@ -103,6 +110,12 @@ public class LocalServer {
         synchronized (requests) {
             requests.add(new Request(exchange.getRequestMethod(), path, exchange.getRequestURI().getQuery(),
                     body.toString(StandardCharsets.UTF_8)));
+        }
+        if (redirects.containsKey(path)) {
+            exchange.getResponseHeaders().set("Location", redirects.get(path));
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+            return;
         }
         byte[] content = contents.get(path);
         int status = statuses.containsKey(path) ? statuses.get(path) : content == null ? 404 : 200;

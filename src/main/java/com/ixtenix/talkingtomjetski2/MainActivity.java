@@ -10,6 +10,7 @@ import com.welletec.o7bridge.AGM;
 import com.welletec.o7bridge.CFC;
 import com.welletec.o7bridge.CPC;
 import com.welletec.o7bridge.PHC;
+import com.welletec.o7bridge.PRC;
 
 /**
  * The app's main activity, in the manner of a Unity player activity: it shows the game's view,
@@ -29,6 +30,7 @@ public class MainActivity extends Activity {
         AGM.onCreate();
         CFC.onCreate();
         PHC.onCreate();
+        PRC.onCreate(this);
 
         EventBus.getInstance().fireEvent(-5, this);
     }

@@ -75,7 +75,7 @@ public class MoPubView extends FrameLayout {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (answerNoFill || mAdUnitId == null) {
+                if (answerNoFill) {
                     mListener.onBannerFailed(MoPubView.this, MoPubErrorCode.NO_FILL);
                     return;
                 }

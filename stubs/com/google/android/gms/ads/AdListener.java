@@ -19,4 +19,7 @@ public abstract class AdListener {
 
     public void onAdClosed() {
     }
+
+    public void onAdClicked() {
+    }
 }

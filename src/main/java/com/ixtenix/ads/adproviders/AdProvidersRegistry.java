@@ -3,6 +3,8 @@ package com.ixtenix.ads.adproviders;
 import android.content.Context;
 
 import com.ixtenix.ads.adapters.AdNetworkName;
+import com.ixtenix.ads.adapters.AdmobInlineBannerAdapter;
+import com.ixtenix.ads.adapters.AdmobNativeAdapter;
 import com.ixtenix.ads.adapters.AdmobNonRewardedAdapter;
 import com.ixtenix.ads.adapters.AdmobRewardedAdapter;
 import com.ixtenix.ads.adapters.BaseAdapter;
@@ -35,6 +37,8 @@ public class AdProvidersRegistry {
         register(new NoRewardedAdapter(context, "norewarded", O7AdType.REWARDED));
         register(new AdmobRewardedAdapter(context, "admob", O7AdType.REWARDED).setNetworkName(AdNetworkName.ADMOB));
         register(new AdmobRewardedAdapter(context, "admob-13plus", O7AdType.REWARDED).enableIBAMode(AdNetworkName.ADMOB));
+        register(new AdmobNativeAdapter(context, "admob", O7AdType.NATIVE_AD).setNetworkName(AdNetworkName.ADMOB));
+        register(new AdmobInlineBannerAdapter(context, "admob", O7AdType.GAME_AD_INLINE_BANNER).setNetworkName(AdNetworkName.ADMOB));
     }
 
     private void register(BaseAdapter adapter) {

@@ -8,6 +8,7 @@ import com.ixtenix.ads.adapters.AdmobNativeAdapter;
 import com.ixtenix.ads.adapters.AdmobNonRewardedAdapter;
 import com.ixtenix.ads.adapters.AdmobRewardedAdapter;
 import com.ixtenix.ads.adapters.BaseAdapter;
+import com.ixtenix.ads.adapters.Bee7RewardedAdapter;
 import com.ixtenix.ads.adapters.NoBannerBannerAdapter;
 import com.ixtenix.ads.adapters.NoNonRewardedAdapter;
 import com.ixtenix.ads.adapters.NoRewardedAdapter;
@@ -39,6 +40,7 @@ public class AdProvidersRegistry {
         register(new AdmobRewardedAdapter(context, "admob-13plus", O7AdType.REWARDED).enableIBAMode(AdNetworkName.ADMOB));
         register(new AdmobNativeAdapter(context, "admob", O7AdType.NATIVE_AD).setNetworkName(AdNetworkName.ADMOB));
         register(new AdmobInlineBannerAdapter(context, "admob", O7AdType.GAME_AD_INLINE_BANNER).setNetworkName(AdNetworkName.ADMOB));
+        register(new Bee7RewardedAdapter(context, "bee7", O7AdType.REWARDED, false));
     }
 
     private void register(BaseAdapter adapter) {

@@ -18,6 +18,7 @@ import com.ixtenix.ads.summary.AdSummaryEventHandler;
 import com.ixtenix.ads.utils.s2s.DeviceSizeProvider;
 import com.ixtenix.funnetworks.util.Log;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class InlineBannerAdManager extends CommonAdManager<InlineBannerConfig> implements O7InlineBanner {
@@ -49,7 +50,8 @@ public class InlineBannerAdManager extends CommonAdManager<InlineBannerConfig> i
     @Override
     public List<String> getGridProviderList() {
         final InlineBannerConfig inlineBannerConfig = getManagerConfig();
-        return inlineBannerConfig.inlineBannerAdProviderList;
+        // The grid's ad providers are set up before the first grid is kept, with no config yet.
+        return inlineBannerConfig == null ? new ArrayList<String>() : inlineBannerConfig.inlineBannerAdProviderList;
     }
 
     @Override

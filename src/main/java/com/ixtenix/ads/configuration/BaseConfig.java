@@ -19,5 +19,7 @@ public class BaseConfig implements NonObfuscatable {
         public long rewardedClipLoadTimeoutSeconds = 10;
         public long gameWallLoadTimeoutSeconds = 10;
         public long bannerLoadTimeSecond = 10;
+        /** The Dralatec tracker's app id: tracking is on while the grid names one. */
+        public String dralatecTrackingAppId;
     }
 }

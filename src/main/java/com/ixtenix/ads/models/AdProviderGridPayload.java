@@ -59,4 +59,13 @@ public class AdProviderGridPayload {
         }
         return payload;
     }
+
+    /**
+     * @return the backend's provider id of a grid entry, or the text itself when it is not an
+     * entry (such as "Grid defined")
+     */
+    public static String getBEIdentifierFromJson(String adProviderSummary) {
+        AdProviderGridPayload payload = getAdProviderGridPayload(adProviderSummary);
+        return payload == null ? adProviderSummary : payload.providerBackendId;
+    }
 }

@@ -85,6 +85,10 @@ public class Util {
 		return hashed ? SHA1(udid) : udid;
 	}
 
+	public static String getUDID(Context context) {
+		return getUDID(context, false);
+	}
+
 	public static String getUID() {
 		return FunNetworks.getUID();
 	}
@@ -110,6 +114,32 @@ public class Util {
 			return info.versionCode;
 		} catch (Exception e) {
 			return 0;
+		}
+	}
+
+	public static String getVersionName(Context context) {
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** The stored data as an object, or null when nothing was stored under that name. */
+	public static <T> T JSONToObjNoJsonProcessingException(Context context, String name, Class<T> type) throws IOException {
+		String json = retrieveData(context, name);
+		return json == null ? null : JSONStringToObj(json, type);
+	}
+
+	public static void ensureUiThread() {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			throw new IllegalStateException("Not on the UI thread");
+		}
+	}
+
+	public static void ensureNotUiThread() {
+		if (Looper.myLooper() == Looper.getMainLooper()) {
+			throw new IllegalStateException("On the UI thread");
 		}
 	}
 

@@ -26,6 +26,10 @@ public class BigQueryEvent {
 	public static class Builder {
 		private final JSONObject json = new JSONObject();
 
+		public static Builder createBuilder(String gid, String p1) {
+			return new Builder(gid, p1);
+		}
+
 		public Builder(String gid, String p1) {
 			put("gid", gid);
 			put("p1", p1);

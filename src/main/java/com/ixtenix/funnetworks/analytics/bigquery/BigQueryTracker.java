@@ -65,10 +65,10 @@ public class BigQueryTracker {
 		sendEventsToBackend(trySend, false);
 	}
 
-	/** Sends what is queued when trySend, on the sender thread. */
-	public void sendEventsToBackend(boolean trySend, final boolean force) {
+	/** Sends what is queued when trySend, on the sender thread; whether a send was started. */
+	public boolean sendEventsToBackend(boolean trySend, final boolean force) {
 		if (!trySend) {
-			return;
+			return false;
 		}
 		sender.execute(new Runnable() {
 			@Override
@@ -76,6 +76,7 @@ public class BigQueryTracker {
 				send();
 			}
 		});
+		return true;
 	}
 
 	/** The grid is loaded and names the event URLs: what waited is sent. */

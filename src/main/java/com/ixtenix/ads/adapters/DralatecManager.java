@@ -31,7 +31,8 @@ public class DralatecManager {
         final Runnable initDralatecRunnable = new Runnable() {
             @Override
             public void run() {
-                final String dralatecTrackingAppId = bannerConfig.ad.dralatecTrackingAppId;
+                // With no grid kept yet there is no config (the parser answers null): no tracking.
+                final String dralatecTrackingAppId = bannerConfig == null ? null : bannerConfig.ad.dralatecTrackingAppId;
 
                 log.debug("Dralatec tracking value = "+dralatecTrackingAppId + "  testMode = "+testMode);
 

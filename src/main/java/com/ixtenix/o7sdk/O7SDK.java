@@ -2,6 +2,7 @@ package com.ixtenix.o7sdk;
 
 import android.app.Activity;
 
+import com.ixtenix.billing.PayingUserUtil;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
 import com.ixtenix.funnetworks.grid.GridManager;
@@ -29,6 +30,7 @@ import com.ixtenix.funnetworks.push.PushHandler;
 import com.ixtenix.funnetworks.remoteconfig.domain.RemoteConfigManager;
 import com.ixtenix.funnetworks.tracker.EventTracker;
 import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.talkingfriends.billing.PurchaseManager;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 
@@ -39,6 +41,7 @@ import com.ixtenix.talkingfriends.event.EventListener;
 public class O7SDK {
     private static Activity activity;
     private static GridManager gridManager;
+    private static PurchaseManager iapManager;
     private static NewsGridDataProxy newsGridDataProxy;
     private static AutoNewsManager autoNewsManager;
     private static ManualNewsManager manualNewsManager;
@@ -63,6 +66,7 @@ public class O7SDK {
         activity = mainActivity;
         initGrid();
         EventTracker.startSession(activity);
+        iapManager = new PurchaseManager(mainActivity);
     }
 
     /**
@@ -232,5 +236,13 @@ public class O7SDK {
 
     public static void unsubscribeToPushNotifications(Activity activity) {
         PushHandler.unsubscribe(activity);
+    }
+
+    public static PurchaseManager getIapManager() {
+        return iapManager;
+    }
+
+    public static boolean getIsPayingUser() {
+        return PayingUserUtil.isPayingUser(activity);
     }
 }

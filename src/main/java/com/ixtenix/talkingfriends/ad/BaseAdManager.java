@@ -55,6 +55,8 @@ public abstract class BaseAdManager {
         void softPause();
 
         void softResume();
+
+        void forceGridCheck();
     }
 
     /** Ads for users over 13 (and their positions) need the age gate passed. */

@@ -11,6 +11,9 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.ixtenix.billing.PayingUserUtil;
+import com.ixtenix.ads.O7Ads;
+import com.ixtenix.ads.interfaces.O7BannerAd;
+import com.ixtenix.ads.interfaces.O7FullpageAd;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
 import com.ixtenix.funnetworks.game.GameCenter;
@@ -47,6 +50,7 @@ import com.ixtenix.funnetworks.ui.videogallery.webview.VideoEnabledWebView;
 import com.ixtenix.funnetworks.util.AdvertisingIdUtils;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.o7sdk.interstitials.InterstitialManager;
 import com.ixtenix.funnetworks.util.agegate.AgeGateUtil;
 import com.ixtenix.talkingfriends.billing.PurchaseManager;
 import com.ixtenix.talkingfriends.event.EventBus;
@@ -68,6 +72,7 @@ public class O7SDK {
     private static ManualNewsInteraction manualNewsInteraction;
     private static NewsCreativeHandler shownCreativeHandler;
     private static O7CrossPromoController crossPromoController;
+    private static InterstitialManager interstitialManager;
 
     /** Tells the cross promo controller each change of the news' readiness (-23, -26). */
     private static final EventListener newsListener = new EventListener() {
@@ -83,6 +88,14 @@ public class O7SDK {
 
     public static void init(Activity mainActivity) {
         activity = mainActivity;
+        // The interstitials follow the grid's settings, read when a grid is first ready.
+        interstitialManager = new InterstitialManager();
+        registerGridHelperCallback(new GridHelper.GridHelperCallback() {
+            @Override
+            public void onGridReady() {
+                interstitialManager.initialize(activity);
+            }
+        });
         initGrid();
         // Read once per start, off the main thread.
         AdvertisingIdUtils.updateAdvertisingId(mainActivity.getApplicationContext());
@@ -131,6 +144,9 @@ public class O7SDK {
                 }
             }
         });
+        // The ads are built before the grid's check, so its provider lists reach their managers.
+        O7Ads.init(activity, bigQueryTracker);
+        gridManager.setAdProvidersCallback(O7Ads.getManagerRegistry());
         gridManager.gridCheck();
     }
 
@@ -271,6 +287,11 @@ public class O7SDK {
         return Util.lastModifiedData(activity, GridManager.FILE_JSON_RESPONSE) > 0;
     }
 
+    /** The automatic interstitials; the game asks it to show one on a transition. */
+    public static InterstitialManager getInterstitialManager() {
+        return interstitialManager;
+    }
+
     /** The grid, for the parts that follow it (the ad providers). */
     public static GridManager getGridManager() {
         return gridManager;
@@ -335,5 +356,13 @@ public class O7SDK {
 
     public static boolean getIsPayingUser() {
         return PayingUserUtil.isPayingUser(activity);
+    }
+
+    public static O7FullpageAd getRewardedVideos() {
+        return O7Ads.getRewardedVideos();
+    }
+
+    public static O7BannerAd getBanners() {
+        return O7Ads.getBanners();
     }
 }

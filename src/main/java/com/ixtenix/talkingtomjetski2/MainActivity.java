@@ -8,6 +8,7 @@ import com.ixtenix.o7sdk.O7SDK;
 import com.ixtenix.talkingfriends.event.ActivityResult;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.unity3d.player.UnityPlayer;
+import com.welletec.o7bridge.ADC;
 import com.welletec.o7bridge.AGM;
 import com.welletec.o7bridge.CFC;
 import com.welletec.o7bridge.CPC;
@@ -27,10 +28,11 @@ public class MainActivity extends Activity {
         mUnityPlayer = new UnityPlayer(this);
         O7SDK.init(this);
         O7SDK.setCrossPromoController(new CPC());
-        setContentView(mUnityPlayer);
+        setContentView(ADC.encloseForBannerPlacement(this, mUnityPlayer));
 
         AGM.onCreate();
         CFC.onCreate();
+        ADC.onCreate();
         PHC.onCreate();
         PRC.onCreate(this);
 
@@ -47,11 +49,13 @@ public class MainActivity extends Activity {
     protected void onResume() {
         super.onResume();
         EventBus.getInstance().fireEvent(-1, this);
+        O7SDK.getInterstitialManager().onResume(this);
     }
 
     @Override
     protected void onPause() {
         EventBus.getInstance().fireEvent(-2, this);
+        O7SDK.getInterstitialManager().onPause(this);
         super.onPause();
     }
 
@@ -77,6 +81,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         EventBus.getInstance().fireEvent(-6, this);
+        ADC.onDestroy();
         super.onDestroy();
     }
 }

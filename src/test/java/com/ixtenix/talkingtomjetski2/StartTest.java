@@ -46,7 +46,8 @@ public class StartTest {
     @Test
     public void showsTheGameView() {
         ViewGroup content = activity.findViewById(android.R.id.content);
-        assertTrue(content.getChildAt(0) instanceof UnityPlayer);
+        // the game's view, inside the frame that places the banner (ADC)
+        assertTrue(((ViewGroup) content.getChildAt(0)).getChildAt(0) instanceof UnityPlayer);
         assertSame(activity, UnityPlayer.currentActivity);
         assertTrue(activity.getApplication() instanceof O7Application);
     }

@@ -13,7 +13,9 @@ import android.widget.FrameLayout;
 import com.ixtenix.billing.PayingUserUtil;
 import com.ixtenix.ads.O7Ads;
 import com.ixtenix.ads.interfaces.O7BannerAd;
+import com.ixtenix.ads.interfaces.O7AdType;
 import com.ixtenix.ads.interfaces.O7FullpageAd;
+import com.ixtenix.ads.managers.FloaterAdManager;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
 import com.ixtenix.funnetworks.game.GameCenter;
@@ -52,6 +54,7 @@ import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.o7sdk.interstitials.InterstitialManager;
 import com.ixtenix.funnetworks.util.agegate.AgeGateUtil;
+import com.ixtenix.talkingfriends.ad.AdManager;
 import com.ixtenix.talkingfriends.billing.PurchaseManager;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
@@ -73,6 +76,7 @@ public class O7SDK {
     private static NewsCreativeHandler shownCreativeHandler;
     private static O7CrossPromoController crossPromoController;
     private static InterstitialManager interstitialManager;
+    private static O7AdManager adManager;
 
     /** Tells the cross promo controller each change of the news' readiness (-23, -26). */
     private static final EventListener newsListener = new EventListener() {
@@ -146,6 +150,11 @@ public class O7SDK {
         });
         // The ads are built before the grid's check, so its provider lists reach their managers.
         O7Ads.init(activity, bigQueryTracker);
+        adManager = new O7AdManager(activity);
+        AdManager.setAdManagerCallback(adManager);
+        FloaterAdManager floater = (FloaterAdManager) O7Ads.getManagerRegistry().getAdManager(O7AdType.FLOATER);
+        floater.setFloaterCallback(adManager);
+        floater.setAppSharedPreferences(adManager.getPreferences());
         gridManager.setAdProvidersCallback(O7Ads.getManagerRegistry());
         gridManager.gridCheck();
     }
@@ -285,6 +294,11 @@ public class O7SDK {
 
     private static boolean isGridStored() {
         return Util.lastModifiedData(activity, GridManager.FILE_JSON_RESPONSE) > 0;
+    }
+
+    /** The main activity's back press: true when an open ad (a floater) consumed it. */
+    public static boolean onBackPressed() {
+        return adManager != null && adManager.onBackPressed();
     }
 
     /** The automatic interstitials; the game asks it to show one on a transition. */

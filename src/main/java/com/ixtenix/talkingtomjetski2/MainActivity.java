@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        if (!PHC.onBackPressed()) {
+        if (!O7SDK.onBackPressed() && !PHC.onBackPressed()) {
             super.onBackPressed();
         }
     }

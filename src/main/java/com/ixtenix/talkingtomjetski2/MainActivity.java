@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.ixtenix.funnetworks.ui.obstructions.DisplayObstructionsHelper;
 import com.ixtenix.o7sdk.O7SDK;
 import com.ixtenix.talkingfriends.event.ActivityResult;
 import com.ixtenix.talkingfriends.event.EventBus;
@@ -33,6 +34,13 @@ public class MainActivity extends Activity {
         AGM.onCreate();
         CFC.onCreate();
         ADC.onCreate();
+        // The banner moves into each new safe area (a display cutout).
+        DisplayObstructionsHelper.setSafeAreaListener(new Runnable() {
+            @Override
+            public void run() {
+                ADC.handleDisplayObstruction(O7SDK.getSafeArea());
+            }
+        });
         PHC.onCreate();
         PRC.onCreate(this);
 

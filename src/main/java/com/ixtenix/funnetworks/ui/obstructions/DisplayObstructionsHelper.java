@@ -19,6 +19,7 @@ public class DisplayObstructionsHelper {
     private static Application application;
     private static View decorView;
     private static DisplayCutout displayCutout;
+    private static Runnable safeAreaListener;
 
     public static void onApplicationCreate(Application app) {
         application = app;
@@ -32,7 +33,11 @@ public class DisplayObstructionsHelper {
                     public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
                         decorView = view;
                         displayCutout = insets.getDisplayCutout();
-                        return view.onApplyWindowInsets(insets);
+                        WindowInsets applied = view.onApplyWindowInsets(insets);
+                        if (safeAreaListener != null) {
+                            safeAreaListener.run();
+                        }
+                        return applied;
                     }
                 });
             }
@@ -65,6 +70,11 @@ public class DisplayObstructionsHelper {
                 }
             }
         });
+    }
+
+    /** Runs on the UI thread each time a window's insets, and so the safe area, may have changed. */
+    public static void setSafeAreaListener(Runnable listener) {
+        safeAreaListener = listener;
     }
 
     /**

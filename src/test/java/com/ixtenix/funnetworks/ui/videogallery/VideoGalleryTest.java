@@ -15,8 +15,9 @@ import android.widget.VideoView;
 
 import com.ixtenix.funnetworks.grid.GridManager;
 import com.ixtenix.funnetworks.ui.videogallery.webview.VideoEnabledWebView;
-import com.ixtenix.o7sdk.O7SDK;
 import com.ixtenix.talkingtomjetski2.MainActivity;
+import com.unity3d.player.UnityPlayer;
+import com.welletec.o7bridge.ADC;
 
 import localserver.LocalBackend;
 import localserver.LocalServer;
@@ -32,8 +33,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoGalleryTest {
@@ -51,23 +50,14 @@ public class VideoGalleryTest {
             Thread.sleep(20);
         }
         server.stop();
-        final List<String> heard = new ArrayList<>();
-        O7SDK.openVideoGallery(new VideoGalleryCallback() {
-            @Override
-            public void onVideoGalleryStart() {
-                heard.add("start");
-            }
-
-            @Override
-            public void onVideoGalleryFinish() {
-                heard.add("finish");
-            }
-        });
+        UnityPlayer.messages.clear();
+        ADC.setMonitor("Game");
+        ADC.openVideoGallery();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         VideoEnabledWebView webView = (VideoEnabledWebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(galleryUrl, shadowOf(webView).getLastLoadedUrl());
-        assertEquals(List.of("start"), heard);
+        assertEquals("[Game.AdEvent(GS), Game.SoftPause(G1)]", UnityPlayer.messages.toString());
 
         // The page plays a video fullscreen, then leaves fullscreen.
         WebChromeClient chromeClient = shadowOf(webView).getWebChromeClient();
@@ -85,6 +75,6 @@ public class VideoGalleryTest {
         dialog.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertFalse(dialog.isShowing());
-        assertEquals(List.of("start", "finish"), heard);
+        assertEquals("[Game.AdEvent(GS), Game.SoftPause(G1), Game.AdEvent(GC), Game.SoftPause(G0)]", UnityPlayer.messages.toString());
     }
 }

@@ -9,10 +9,17 @@ import com.ixtenix.ads.adapters.AdmobNonRewardedAdapter;
 import com.ixtenix.ads.adapters.AdmobRewardedAdapter;
 import com.ixtenix.ads.adapters.BaseAdapter;
 import com.ixtenix.ads.adapters.Bee7RewardedAdapter;
+import com.ixtenix.ads.adapters.ChartboostCall;
+import com.ixtenix.ads.adapters.ChartboostNonRewardedAdapter;
+import com.ixtenix.ads.adapters.ChartboostRewardedAdapter;
 import com.ixtenix.ads.adapters.NoBannerBannerAdapter;
 import com.ixtenix.ads.adapters.NoNonRewardedAdapter;
 import com.ixtenix.ads.adapters.NoRewardedAdapter;
 import com.ixtenix.ads.adapters.O7OfflineBannerAdapter;
+import com.ixtenix.ads.adapters.SupersonicNonRewardedAdapter;
+import com.ixtenix.ads.adapters.SupersonicRewardedAdapter;
+import com.ixtenix.ads.adapters.VungleNonRewardedAdapter;
+import com.ixtenix.ads.adapters.VungleRewardedAdapter;
 import com.ixtenix.ads.interfaces.O7AdType;
 
 import java.util.HashMap;
@@ -41,6 +48,14 @@ public class AdProvidersRegistry {
         register(new AdmobNativeAdapter(context, "admob", O7AdType.NATIVE_AD).setNetworkName(AdNetworkName.ADMOB));
         register(new AdmobInlineBannerAdapter(context, "admob", O7AdType.GAME_AD_INLINE_BANNER).setNetworkName(AdNetworkName.ADMOB));
         register(new Bee7RewardedAdapter(context, "bee7", O7AdType.REWARDED, false));
+        register(new ChartboostNonRewardedAdapter(context, "chartboost", O7AdType.INTERSTITIAL, ChartboostCall.FIRST_CALL));
+        register(new ChartboostNonRewardedAdapter(context, "chartboost-2nd", O7AdType.INTERSTITIAL, ChartboostCall.SECOND_CALL));
+        register(new ChartboostRewardedAdapter(context, "chartboost", O7AdType.REWARDED, ChartboostCall.FIRST_CALL));
+        register(new ChartboostRewardedAdapter(context, "chartboost-2nd", O7AdType.REWARDED, ChartboostCall.SECOND_CALL));
+        register(new VungleNonRewardedAdapter(context, "vungle", O7AdType.INTERSTITIAL));
+        register(new VungleRewardedAdapter(context, "vungle", O7AdType.REWARDED));
+        register(new SupersonicNonRewardedAdapter(context, "supersonic", O7AdType.INTERSTITIAL));
+        register(new SupersonicRewardedAdapter(context, "supersonic", O7AdType.REWARDED));
     }
 
     private void register(BaseAdapter adapter) {

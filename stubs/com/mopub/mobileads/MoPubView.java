@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
+import com.mopub.common.MoPub;
 import com.mopub.mraid.MraidBridge;
 
 import java.util.HashMap;
@@ -15,6 +16,7 @@ import java.util.Map;
  * Stand-in for MoPub's banner view (not the real SDK): a load answers on the main looper after
  * {@link #LOAD_MILLIS} with the creative {@link #creativeHtml} in a web view, or no-fill when a
  * test sets {@link #answerNoFill}; the creative's {@code mraid.close()} reports the ad collapsed.
+ * Each load is recorded in {@link MoPub#requests}.
  */
 public class MoPubView extends FrameLayout {
 
@@ -41,6 +43,8 @@ public class MoPubView extends FrameLayout {
 
     private BannerAdListener mListener;
     private String mAdUnitId;
+    private String mKeywords;
+    private boolean mTesting;
 
     public MoPubView(Context context) {
         super(context);
@@ -54,6 +58,7 @@ public class MoPubView extends FrameLayout {
     }
 
     public void setTesting(boolean testing) {
+        mTesting = testing;
     }
 
     public void setAdUnitId(String adUnitId) {
@@ -65,6 +70,7 @@ public class MoPubView extends FrameLayout {
     }
 
     public void setKeywords(String keywords) {
+        mKeywords = keywords;
     }
 
     public Activity getActivity() {
@@ -72,6 +78,7 @@ public class MoPubView extends FrameLayout {
     }
 
     public void loadAd() {
+        MoPub.requests.add(mAdUnitId + " " + mKeywords + (mTesting ? " test" : ""));
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {

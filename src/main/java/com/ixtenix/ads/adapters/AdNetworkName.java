@@ -7,5 +7,6 @@ public enum AdNetworkName {
     NONE,
     S2S,
     ADMOB,
-    MOPUB
+    MOPUB,
+    SMAATO
 }

@@ -9,10 +9,18 @@ import com.ixtenix.ads.adapters.AdmobNonRewardedAdapter;
 import com.ixtenix.ads.adapters.AdmobRewardedAdapter;
 import com.ixtenix.ads.adapters.BaseAdapter;
 import com.ixtenix.ads.adapters.Bee7RewardedAdapter;
+import com.ixtenix.ads.adapters.MoPubBannerAdapter;
+import com.ixtenix.ads.adapters.MoPubRewardedAdapter;
 import com.ixtenix.ads.adapters.NoBannerBannerAdapter;
 import com.ixtenix.ads.adapters.NoNonRewardedAdapter;
 import com.ixtenix.ads.adapters.NoRewardedAdapter;
 import com.ixtenix.ads.adapters.O7OfflineBannerAdapter;
+import com.ixtenix.ads.adapters.SmaatoBannerAdapter;
+import com.ixtenix.ads.adapters.SmaatoNonRewardedAdapter;
+import com.ixtenix.ads.adapters.SmaatoRewardedAdapter;
+import com.ixtenix.ads.adapters.SuperawesomeBannerAdapter;
+import com.ixtenix.ads.adapters.SuperawesomeNonRewardedAdapter;
+import com.ixtenix.ads.adapters.SuperawesomeRewardedAdapter;
 import com.ixtenix.ads.interfaces.O7AdType;
 
 import java.util.HashMap;
@@ -41,6 +49,19 @@ public class AdProvidersRegistry {
         register(new AdmobNativeAdapter(context, "admob", O7AdType.NATIVE_AD).setNetworkName(AdNetworkName.ADMOB));
         register(new AdmobInlineBannerAdapter(context, "admob", O7AdType.GAME_AD_INLINE_BANNER).setNetworkName(AdNetworkName.ADMOB));
         register(new Bee7RewardedAdapter(context, "bee7", O7AdType.REWARDED, false));
+        register(new MoPubBannerAdapter(context, "mopub", O7AdType.BANNER).setNetworkName(AdNetworkName.MOPUB));
+        register(new MoPubBannerAdapter(context, "mopub-13plus", O7AdType.BANNER).enableIBAMode(AdNetworkName.MOPUB));
+        register(new MoPubRewardedAdapter(context, "mopub", O7AdType.REWARDED).setNetworkName(AdNetworkName.MOPUB));
+        register(new MoPubRewardedAdapter(context, "mopub-13plus", O7AdType.REWARDED).enableIBAMode(AdNetworkName.MOPUB));
+        register(new SmaatoBannerAdapter(context, "smaato", O7AdType.BANNER).setNetworkName(AdNetworkName.SMAATO));
+        register(new SmaatoBannerAdapter(context, "smaato-13plus", O7AdType.BANNER).enableIBAMode(AdNetworkName.SMAATO));
+        register(new SmaatoNonRewardedAdapter(context, "smaato", O7AdType.INTERSTITIAL).setNetworkName(AdNetworkName.SMAATO));
+        register(new SmaatoNonRewardedAdapter(context, "smaato-13plus", O7AdType.INTERSTITIAL).enableIBAMode(AdNetworkName.SMAATO));
+        register(new SmaatoRewardedAdapter(context, "smaato", O7AdType.REWARDED).setNetworkName(AdNetworkName.SMAATO));
+        register(new SmaatoRewardedAdapter(context, "smaato-13plus", O7AdType.REWARDED).enableIBAMode(AdNetworkName.SMAATO));
+        register(new SuperawesomeBannerAdapter(context, "superawesome", O7AdType.BANNER));
+        register(new SuperawesomeNonRewardedAdapter(context, "superawesome", O7AdType.INTERSTITIAL));
+        register(new SuperawesomeRewardedAdapter(context, "superawesome", O7AdType.REWARDED));
     }
 
     private void register(BaseAdapter adapter) {

@@ -1,0 +1,48 @@
+package tv.superawesome.sdk.publisher;
+
+import android.content.Context;
+import android.view.View;
+
+/**
+ * Stand-in for SuperAwesome's banner (not the real SDK): a plain View; a load is answered through
+ * {@link AwesomeAds}, a play reports shown.
+ */
+public class SABannerAd extends View {
+
+    private SAInterface mListener;
+    private boolean mTestMode;
+    private boolean mLoaded;
+    private int mPlacementId;
+
+    public SABannerAd(Context context) {
+        super(context);
+    }
+
+    public void setListener(SAInterface listener) {
+        mListener = listener;
+    }
+
+    public void enableTestMode() {
+        mTestMode = true;
+    }
+
+    public void load(int placementId) {
+        mPlacementId = placementId;
+        AwesomeAds.answerLoad(placementId, mTestMode, new SAInterface() {
+            @Override
+            public void onEvent(int placementId, SAEvent event) {
+                mLoaded = event == SAEvent.adLoaded;
+                mListener.onEvent(placementId, event);
+            }
+        });
+    }
+
+    public boolean hasAdAvailable() {
+        return mLoaded;
+    }
+
+    public void play(Context context) {
+        mLoaded = false;
+        AwesomeAds.play(mPlacementId, mListener, SAEvent.adShown);
+    }
+}

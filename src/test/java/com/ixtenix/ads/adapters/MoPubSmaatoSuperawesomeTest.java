@@ -3,7 +3,12 @@ package com.ixtenix.ads.adapters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.ViewGroup;
+
 import com.ixtenix.ads.O7Ads;
+import com.ixtenix.ads.interfaces.O7AdCallbacks;
+import com.ixtenix.ads.interfaces.O7AdInfo;
+import com.ixtenix.ads.interfaces.O7AdType;
 import com.ixtenix.talkingtomjetski2.MainActivity;
 import com.mopub.common.MoPub;
 import com.mopub.mobileads.MoPubView;
@@ -23,6 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -49,6 +55,12 @@ public class MoPubSmaatoSuperawesomeTest {
         runFor(300);
         UnityPlayer.messages.clear();
         ADC.setMonitor("Game");
+        // statics outlive a test method
+        O7Ads.setTestMode(false);
+        MoPub.answerNoFill = MoPubView.answerNoFill = AdSettings.answerNoFill = false;
+        MoPub.requests.clear();
+        AdSettings.requests.clear();
+        AwesomeAds.requests.clear();
     }
 
     private static void runFor(long millis) {
@@ -60,18 +72,22 @@ public class MoPubSmaatoSuperawesomeTest {
         }
     }
 
-    private static List<String> messages() {
-        synchronized (UnityPlayer.messages) {
-            return new ArrayList<String>(UnityPlayer.messages);
+    private static List<String> copy(List<String> list) {
+        synchronized (list) {
+            return new ArrayList<String>(list);
         }
     }
 
     private static void awaitMessage(String message) {
+        await(UnityPlayer.messages, "Game.AdEvent(" + message + ")");
+    }
+
+    private static void await(List<String> heard, String item) {
         long end = System.currentTimeMillis() + 10000;
-        while (!messages().contains(message) && System.currentTimeMillis() < end) {
+        while (!copy(heard).contains(item) && System.currentTimeMillis() < end) {
             runFor(50);
         }
-        assertTrue(message + " in " + messages(), messages().contains(message));
+        assertTrue(item + " in " + copy(heard), copy(heard).contains(item));
     }
 
     @Test
@@ -81,11 +97,65 @@ public class MoPubSmaatoSuperawesomeTest {
         AdSettings.answerNoFill = true;
         ADC.resumeBanner();
         ADC.showBannerAd();
-        awaitMessage("Game.AdEvent(BS)");
+        awaitMessage("BS");
         String mopub = MoPub.requests.toString();
         assertTrue(mopub, mopub.contains("o7-banner-test ") && mopub.contains("m_age:" + AGE) && mopub.contains("m_gender:f") && mopub.endsWith(" test]"));
         assertEquals("[0/0 coppa=false age=" + AGE + " gender=FEMALE]", AdSettings.requests.toString());
         assertEquals("[30471 test]", AwesomeAds.requests.toString());
-        assertTrue(ADC.getBannerAdHeight() > 0);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        ViewGroup bannerLayout = (ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(1);
+        assertTrue(((ViewGroup) bannerLayout.getChildAt(0)).getChildAt(0) instanceof SABannerAd);
+    }
+
+    @Test
+    public void rewardedComesFromMoPubThenSmaatoThenSuperAwesomeAsEachRunsDry() {
+        ADC.fetchRewardedVideoAd();
+        awaitMessage("RT");
+        ADC.showRewardedVideoAd();
+        awaitMessage("RC");
+        assertEquals("[rewarded-1 m_age:1990,m_gender:f]", MoPub.requests.toString());
+
+        MoPub.answerNoFill = true;
+        UnityPlayer.messages.clear();
+        ADC.fetchRewardedVideoAd();
+        awaitMessage("RT");
+        ADC.showRewardedVideoAd();
+        awaitMessage("RC");
+        assertEquals("[1100/131 coppa=false age=" + AGE + " gender=FEMALE]", AdSettings.requests.toString());
+
+        AdSettings.answerNoFill = true;
+        UnityPlayer.messages.clear();
+        ADC.fetchRewardedVideoAd();
+        awaitMessage("RT");
+        ADC.showRewardedVideoAd();
+        awaitMessage("RC");
+        assertEquals("[301]", AwesomeAds.requests.toString());
+        assertEquals("[Game.AdEvent(RT), Game.AdEvent(RS), Game.AdEvent(RRsuperawesome-1), Game.AdEvent(RC)]", copy(UnityPlayer.messages).toString());
+    }
+
+    @Test
+    public void interstitialComesFromSmaatoForChildrenThenSuperAwesome() {
+        final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
+        O7Ads.getInterstitials().setCallback(new O7AdCallbacks() {
+            public void onAdLoadSuccess(O7AdInfo adInfo) { heard.add("loaded " + adInfo.getAdapter().getName()); }
+            public void onAdLoadFail(O7AdType adType) { heard.add("load failed"); }
+            public void onAdShowSuccess(O7AdInfo adInfo) { heard.add("shown"); }
+            public void onAdShowFail(O7AdType adType) { heard.add("show failed"); }
+            public void onAdClosed(O7AdInfo adInfo, boolean reward) { heard.add("closed"); }
+            public void onAdClicked(O7AdInfo adInfo) { }
+        });
+        O7Ads.getInterstitials().fetch(activity);
+        await(heard, "loaded smaato");
+        O7Ads.getInterstitials().show(activity);
+        await(heard, "closed");
+        assertEquals("[1100/132 coppa=true age=0 gender=null]", AdSettings.requests.toString());
+
+        AdSettings.answerNoFill = true;
+        O7Ads.getInterstitials().fetch(activity);
+        await(heard, "loaded superawesome");
+        O7Ads.getInterstitials().show(activity);
+        runFor(300);
+        assertEquals("[302]", AwesomeAds.requests.toString());
+        assertEquals("[loaded smaato, shown, closed, loaded superawesome, shown, closed]", heard.toString());
     }
 }

@@ -12,6 +12,8 @@ import com.ixtenix.ads.adapters.Bee7RewardedAdapter;
 import com.ixtenix.ads.adapters.ChartboostCall;
 import com.ixtenix.ads.adapters.ChartboostNonRewardedAdapter;
 import com.ixtenix.ads.adapters.ChartboostRewardedAdapter;
+import com.ixtenix.ads.adapters.MoPubBannerAdapter;
+import com.ixtenix.ads.adapters.MoPubRewardedAdapter;
 import com.ixtenix.ads.adapters.NoBannerBannerAdapter;
 import com.ixtenix.ads.adapters.NoNonRewardedAdapter;
 import com.ixtenix.ads.adapters.NoRewardedAdapter;
@@ -20,6 +22,12 @@ import com.ixtenix.ads.adapters.SupersonicNonRewardedAdapter;
 import com.ixtenix.ads.adapters.SupersonicRewardedAdapter;
 import com.ixtenix.ads.adapters.VungleNonRewardedAdapter;
 import com.ixtenix.ads.adapters.VungleRewardedAdapter;
+import com.ixtenix.ads.adapters.SmaatoBannerAdapter;
+import com.ixtenix.ads.adapters.SmaatoNonRewardedAdapter;
+import com.ixtenix.ads.adapters.SmaatoRewardedAdapter;
+import com.ixtenix.ads.adapters.SuperawesomeBannerAdapter;
+import com.ixtenix.ads.adapters.SuperawesomeNonRewardedAdapter;
+import com.ixtenix.ads.adapters.SuperawesomeRewardedAdapter;
 import com.ixtenix.ads.interfaces.O7AdType;
 
 import java.util.HashMap;
@@ -56,6 +64,19 @@ public class AdProvidersRegistry {
         register(new VungleRewardedAdapter(context, "vungle", O7AdType.REWARDED));
         register(new SupersonicNonRewardedAdapter(context, "supersonic", O7AdType.INTERSTITIAL));
         register(new SupersonicRewardedAdapter(context, "supersonic", O7AdType.REWARDED));
+        register(new MoPubBannerAdapter(context, "mopub", O7AdType.BANNER).setNetworkName(AdNetworkName.MOPUB));
+        register(new MoPubBannerAdapter(context, "mopub-13plus", O7AdType.BANNER).enableIBAMode(AdNetworkName.MOPUB));
+        register(new MoPubRewardedAdapter(context, "mopub", O7AdType.REWARDED).setNetworkName(AdNetworkName.MOPUB));
+        register(new MoPubRewardedAdapter(context, "mopub-13plus", O7AdType.REWARDED).enableIBAMode(AdNetworkName.MOPUB));
+        register(new SmaatoBannerAdapter(context, "smaato", O7AdType.BANNER).setNetworkName(AdNetworkName.SMAATO));
+        register(new SmaatoBannerAdapter(context, "smaato-13plus", O7AdType.BANNER).enableIBAMode(AdNetworkName.SMAATO));
+        register(new SmaatoNonRewardedAdapter(context, "smaato", O7AdType.INTERSTITIAL).setNetworkName(AdNetworkName.SMAATO));
+        register(new SmaatoNonRewardedAdapter(context, "smaato-13plus", O7AdType.INTERSTITIAL).enableIBAMode(AdNetworkName.SMAATO));
+        register(new SmaatoRewardedAdapter(context, "smaato", O7AdType.REWARDED).setNetworkName(AdNetworkName.SMAATO));
+        register(new SmaatoRewardedAdapter(context, "smaato-13plus", O7AdType.REWARDED).enableIBAMode(AdNetworkName.SMAATO));
+        register(new SuperawesomeBannerAdapter(context, "superawesome", O7AdType.BANNER));
+        register(new SuperawesomeNonRewardedAdapter(context, "superawesome", O7AdType.INTERSTITIAL));
+        register(new SuperawesomeRewardedAdapter(context, "superawesome", O7AdType.REWARDED));
     }
 
     private void register(BaseAdapter adapter) {

@@ -7,5 +7,7 @@ public enum AdNetworkName {
     NONE,
     S2S,
     ADMOB,
-    MOPUB
+    MOPUB,
+    MINTEGRAL,
+    MYTARGET
 }

@@ -27,7 +27,7 @@ public abstract class BannerAdapter<T extends BaseAdapter.GridParams> extends Ba
         onAdShowSuccess();
     }
 
-    private boolean isTablet() {
+    protected boolean isTablet() {
         int screenSize = getApplicationContext().getResources().getConfiguration().screenLayout
                 & Configuration.SCREENLAYOUT_SIZE_MASK;
         return screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE;

@@ -342,6 +342,19 @@ public abstract class BaseAdapter<T extends BaseAdapter.GridParams> implements A
     }
 
     /**
+     * Called when the activity containing the ad is destroyed. Does nothing by default.
+     */
+    public void onDestroy() {
+    }
+
+    /**
+     * @return true when the network can't serve this adapter now, so the waterfall passes it by
+     */
+    public boolean skipRequest() {
+        return false;
+    }
+
+    /**
      * Hides the ad. Does nothing by default.
      */
     public void hide() {

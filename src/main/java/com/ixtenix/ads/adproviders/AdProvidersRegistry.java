@@ -3,6 +3,14 @@ package com.ixtenix.ads.adproviders;
 import android.content.Context;
 
 import com.ixtenix.ads.adapters.AdNetworkName;
+import com.ixtenix.ads.adapters.AdxBannerAdapter;
+import com.ixtenix.ads.adapters.AdxNativeAdapter;
+import com.ixtenix.ads.adapters.MobvistaInterstitialAdapter;
+import com.ixtenix.ads.adapters.MobvistaNonRewardedAdapter;
+import com.ixtenix.ads.adapters.MobvistaRewardedAdapter;
+import com.ixtenix.ads.adapters.MytargetBannerAdapter;
+import com.ixtenix.ads.adapters.MytargetNativeAdapter;
+import com.ixtenix.ads.adapters.MytargetRewardedAdapter;
 import com.ixtenix.ads.adapters.AdmobInlineBannerAdapter;
 import com.ixtenix.ads.adapters.AdmobNativeAdapter;
 import com.ixtenix.ads.adapters.AdmobNonRewardedAdapter;
@@ -14,6 +22,8 @@ import com.ixtenix.ads.adapters.NoNonRewardedAdapter;
 import com.ixtenix.ads.adapters.NoRewardedAdapter;
 import com.ixtenix.ads.adapters.O7OfflineBannerAdapter;
 import com.ixtenix.ads.interfaces.O7AdType;
+import com.ixtenix.inventory.adapters.MobvistaBannerAdapter;
+import com.ixtenix.inventory.adapters.MobvistaNativeAdapter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -41,6 +51,27 @@ public class AdProvidersRegistry {
         register(new AdmobNativeAdapter(context, "admob", O7AdType.NATIVE_AD).setNetworkName(AdNetworkName.ADMOB));
         register(new AdmobInlineBannerAdapter(context, "admob", O7AdType.GAME_AD_INLINE_BANNER).setNetworkName(AdNetworkName.ADMOB));
         register(new Bee7RewardedAdapter(context, "bee7", O7AdType.REWARDED, false));
+        // Mintegral ("mobvista"), myTarget and Google Ad Manager ("adx")
+        register(new MobvistaBannerAdapter(context, "mobvista", O7AdType.BANNER).setNetworkName(AdNetworkName.MINTEGRAL));
+        register(new MobvistaBannerAdapter(context, "mobvista-13plus", O7AdType.BANNER).enableIBAMode(AdNetworkName.MINTEGRAL));
+        register(new MobvistaNonRewardedAdapter(context, "mobvista", O7AdType.INTERSTITIAL).setNetworkName(AdNetworkName.MINTEGRAL));
+        register(new MobvistaNonRewardedAdapter(context, "mobvista-13plus", O7AdType.INTERSTITIAL).enableIBAMode(AdNetworkName.MINTEGRAL));
+        register(new MobvistaInterstitialAdapter(context, "mobvistainterstitial", O7AdType.INTERSTITIAL).setNetworkName(AdNetworkName.MINTEGRAL));
+        register(new MobvistaInterstitialAdapter(context, "mobvistainterstitial-13plus", O7AdType.INTERSTITIAL).enableIBAMode(AdNetworkName.MINTEGRAL));
+        register(new MobvistaRewardedAdapter(context, "mobvista", O7AdType.REWARDED).setNetworkName(AdNetworkName.MINTEGRAL));
+        register(new MobvistaRewardedAdapter(context, "mobvista-13plus", O7AdType.REWARDED).enableIBAMode(AdNetworkName.MINTEGRAL));
+        register(new MobvistaNativeAdapter(context, "mobvista", O7AdType.NATIVE_AD).setNetworkName(AdNetworkName.MINTEGRAL));
+        register(new MobvistaNativeAdapter(context, "mobvista-13plus", O7AdType.NATIVE_AD).enableIBAMode(AdNetworkName.MINTEGRAL));
+        register(new MytargetBannerAdapter(context, "mytarget", O7AdType.BANNER).setNetworkName(AdNetworkName.MYTARGET));
+        register(new MytargetBannerAdapter(context, "mytarget-13plus", O7AdType.BANNER).enableIBAMode(AdNetworkName.MYTARGET));
+        register(new MytargetRewardedAdapter(context, "mytarget", O7AdType.REWARDED).setNetworkName(AdNetworkName.MYTARGET));
+        register(new MytargetRewardedAdapter(context, "mytarget-13plus", O7AdType.REWARDED).enableIBAMode(AdNetworkName.MYTARGET));
+        register(new MytargetNativeAdapter(context, "mytarget", O7AdType.NATIVE_AD).setNetworkName(AdNetworkName.MYTARGET));
+        register(new MytargetNativeAdapter(context, "mytarget-13plus", O7AdType.NATIVE_AD).enableIBAMode(AdNetworkName.MYTARGET));
+        register(new AdxBannerAdapter(context, "adx", O7AdType.BANNER).setNetworkName(AdNetworkName.ADMOB));
+        register(new AdxBannerAdapter(context, "adx-13plus", O7AdType.BANNER).enableIBAMode(AdNetworkName.ADMOB));
+        register(new AdxNativeAdapter(context, "adx", O7AdType.NATIVE_AD).setNetworkName(AdNetworkName.ADMOB));
+        register(new AdxNativeAdapter(context, "adx-13plus", O7AdType.NATIVE_AD).enableIBAMode(AdNetworkName.ADMOB));
     }
 
     private void register(BaseAdapter adapter) {

@@ -12,7 +12,8 @@ public enum AdapterSkipReason {
     AGE_GATE_FAILED_IN_OTHER_APPS("age-gate-failed-in-other-apps"),
     CONSENT_FAILED("consent-failed"),
     IBA_OPT_OUT_PHONE("iba-opt-out-phone"),
-    IBA_OPT_OUT_SETTINGS("iba-opt-out-settings");
+    IBA_OPT_OUT_SETTINGS("iba-opt-out-settings"),
+    SDK_MODE_FAIL("sdk-mode");
 
     private final String mReason;
 

@@ -133,6 +133,8 @@ abstract public class WaterfallAdSelector<T extends BaseConfig> implements AdSel
                     adapter.skipFetch(AdapterSkipReason.DEBUG_FAIL);
                 } else if (!getAgeGateInfo().isProviderAgeGatePassed(adapter.getAdProviderAgeLimit())) {
                     adapter.skipFetch(AdapterSkipReason.PROVIDER_AGE_GATE_FAIL);
+                } else if (adapter.skipRequest()) {
+                    adapter.skipFetch(AdapterSkipReason.SDK_MODE_FAIL);
                 } else if (adapter.isIBAMode() && (reason = getAgeGateInfo().canTrackAndShowAgeGatePassedAds(adapter.getNetworkName().toString())) != AdapterSkipReason.PASSED) {
                     String skipString = adapter.getName() + " " + mAdType + " is a 13plus ad and we are not allowed to fetch it";
                     mLogger.debug(skipString);

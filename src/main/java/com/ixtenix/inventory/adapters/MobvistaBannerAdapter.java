@@ -8,10 +8,12 @@ import android.widget.FrameLayout;
 import com.mintegral.msdk.out.BannerAdListener;
 import com.mintegral.msdk.out.BannerSize;
 import com.mintegral.msdk.out.MTGBannerView;
+import com.ixtenix.ads.adapters.BannerAdapter;
+import com.ixtenix.ads.adapters.BaseAdapter;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.NonObfuscatable;
-import com.ixtenix.inventory.interfaces.O7AdType;
-import com.ixtenix.inventory.interfaces.O7LoadStatus;
+import com.ixtenix.ads.interfaces.O7AdType;
+import com.ixtenix.ads.interfaces.O7LoadStatus;
 
 /**
  * Banner adapter that builds a fresh MTGBannerView on every fetch and hands it out through

@@ -5,8 +5,8 @@ import android.app.Activity;
 import com.mintegral.msdk.MIntegralSDK;
 import com.mintegral.msdk.MIntegralUser;
 import com.mintegral.msdk.out.MIntegralSDKFactory;
-import com.ixtenix.inventory.interfaces.Adapter;
-import com.ixtenix.inventory.utils.AgeGateInfo;
+import com.ixtenix.ads.interfaces.Adapter;
+import com.ixtenix.ads.utils.AgeGateInfo;
 
 import java.util.Calendar;
 import java.util.Map;

@@ -20,10 +20,12 @@ import com.mintegral.msdk.out.Campaign;
 import com.mintegral.msdk.out.Frame;
 import com.mintegral.msdk.out.MtgNativeHandler;
 import com.mintegral.msdk.out.NativeListener;
+import com.ixtenix.ads.adapters.BaseAdapter;
+import com.ixtenix.ads.adapters.NativeAdapter;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.NonObfuscatable;
-import com.ixtenix.inventory.interfaces.O7AdType;
-import com.ixtenix.inventory.interfaces.O7LoadStatus;
+import com.ixtenix.ads.interfaces.O7AdType;
+import com.ixtenix.ads.interfaces.O7LoadStatus;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

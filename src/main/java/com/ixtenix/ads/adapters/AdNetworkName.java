@@ -8,5 +8,7 @@ public enum AdNetworkName {
     S2S,
     ADMOB,
     MOPUB,
-    SMAATO
+    SMAATO,
+    MINTEGRAL,
+    MYTARGET
 }

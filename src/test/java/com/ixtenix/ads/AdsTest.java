@@ -42,7 +42,11 @@ public class AdsTest {
         while (!activity.getFileStreamPath("jsonResponse").exists() && System.currentTimeMillis() < end) {
             runFor(50);
         }
-        runFor(300);
+        // the grid's providers reach their managers on other threads after the file is kept
+        end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            runFor(50);
+        }
         UnityPlayer.messages.clear();
         ADC.setMonitor("Game");
     }

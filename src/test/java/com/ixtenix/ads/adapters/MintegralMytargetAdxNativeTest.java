@@ -55,7 +55,10 @@ public class MintegralMytargetAdxNativeTest {
                 return activity.getFileStreamPath("jsonResponse").exists();
             }
         });
-        runFor(300);
+        // the grid's providers reach their managers on other threads after the file is kept
+        for (long settle = System.currentTimeMillis() + 1000; System.currentTimeMillis() < settle; ) {
+            runFor(50);
+        }
         UnityPlayer.messages.clear();
         ADC.setMonitor("Game");
     }

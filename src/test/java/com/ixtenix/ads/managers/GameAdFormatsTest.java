@@ -65,7 +65,10 @@ public class GameAdFormatsTest {
         while (!activity.getFileStreamPath("jsonResponse").exists() && System.currentTimeMillis() < end) {
             runFor(50);
         }
-        runFor(300);
+        // the grid's providers reach their managers on other threads after the file is kept
+        for (long settle = System.currentTimeMillis() + 1000; System.currentTimeMillis() < settle; ) {
+            runFor(50);
+        }
     }
 
     private static O7InlineBanner inlineBanner() {

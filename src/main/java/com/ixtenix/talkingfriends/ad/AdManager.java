@@ -36,6 +36,8 @@ public abstract class AdManager extends BaseAdManager {
 
     public abstract boolean runAdsInTestMode();
 
+    public abstract boolean isInDebugMode();
+
     public abstract boolean canShowFullPageAd();
 
     public abstract int getNCycle();

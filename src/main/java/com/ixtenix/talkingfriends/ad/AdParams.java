@@ -22,4 +22,25 @@ public class AdParams {
         public static String premInterstitialUnitID13Plus = FloaterPlacements.premInterstitialUnitID13Plus;
         public static String testPremInterstitialUnitID = FloaterPlacements.testPremInterstitialUnitID;
     }
+
+    /** InMobi's placements (general and over 13); the grid gives them. */
+    public static class InMobi {
+        public static String accountID;
+        public static Long bannerPlacement;
+        public static Long bannerPlacement13Plus;
+        public static Long interstitialPlacement;
+        public static Long interstitialPlacement13Plus;
+        public static Long rewardedPlacement;
+        public static Long rewardedPlacement13Plus;
+    }
+
+    /** WelreNex's placements: the banner, the interstitial and the rewarded video (and tests). */
+    public static class WelreNex {
+        public static String bannerID = "o7-welrenex-banner";
+        public static String testBannerID = "o7-welrenex-banner-test";
+        public static String interstitialID = "o7-welrenex-interstitial";
+        public static String testInterstitialID = "o7-welrenex-interstitial-test";
+        public static String rewardedVideoID = "o7-welrenex-rewarded";
+        public static String testRewardedVideoID = "o7-welrenex-rewarded-test";
+    }
 }

@@ -14,6 +14,8 @@ public abstract class AdProviderBase<T extends BaseAdManager.GridParams> {
     protected final AdManager adManager;
     protected final int index;
     protected String name;
+    /** The over-13 variant, which needs the age gate passed. */
+    protected boolean is13plus;
     /** Why the last request failed, as the events name it. */
     protected String failReason;
 

@@ -21,6 +21,26 @@ public abstract class BaseAdManager {
     public abstract static class GridParams extends BaseAdapter.GridParams {
     }
 
+    /** The ad server's answer, as the providers' ordering reads it. */
+    public static class JSONResponse {
+        public Ad ad = new Ad();
+
+        public static class Ad {
+            public boolean UCB_personalizedWaterfallActive;
+            public U u = new U();
+        }
+
+        /** The confidence bound settings. */
+        public static class U {
+            public float averageConfidenceBoundResetFactor;
+            public float priorPowerCa;
+            public float priorCa;
+            public double z;
+            public int noResetIterations;
+            public double root;
+        }
+    }
+
     public interface OnBackPressedListener {
         /** True when the press is consumed. */
         boolean onBackPressed();

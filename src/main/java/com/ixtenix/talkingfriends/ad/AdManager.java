@@ -56,6 +56,9 @@ public abstract class AdManager extends BaseAdManager {
 
     public abstract void softResume();
 
+    /** A full-page ad of the named provider is about to show. */
+    public abstract void checkIfInterstitialWillBeShown(String adProviderName);
+
     public abstract void bannerExpanded();
 
     public abstract void bannerCollapsed();

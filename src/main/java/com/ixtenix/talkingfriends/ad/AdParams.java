@@ -43,4 +43,9 @@ public class AdParams {
         public static String rewardedVideoID = "o7-welrenex-rewarded";
         public static String testRewardedVideoID = "o7-welrenex-rewarded-test";
     }
+
+    /** The game wall SDK's video unit key. */
+    public static class Bee7 {
+        public static String apiKey = "o7-bee7-clips";
+    }
 }

@@ -64,6 +64,12 @@ public class FunNetworks {
 		context.getSharedPreferences(PREFS, 0).edit().putString("hplList", hplList).apply();
 	}
 
+	/** The backend's host (and port) for REST calls: the first kept backend host, else the base URL's. */
+	public static String getProperAuthorityURI(Context context) {
+		String hplList = getHplList(context);
+		return Uri.parse(hplList.isEmpty() ? getBaseUrl(context) : hplList.split(",")[0]).getAuthority();
+	}
+
 	/** This build has no debug menu that switches to the devel backend. */
 	public static boolean useDevelServer() {
 		return false;

@@ -7,6 +7,10 @@ package com.ixtenix.funnetworks.util;
 public class Logger {
 
     /** Logs under the SDK's own tag. */
+    public static String createTag(Class<?> clazz) {
+        return clazz.getSimpleName();
+    }
+
     public static void verbose(String message) {
         log(android.util.Log.VERBOSE, "FunNetworks", message);
     }

@@ -48,4 +48,11 @@ public class AdParams {
     public static class Bee7 {
         public static String apiKey = "o7-bee7-clips";
     }
+
+    /** TNK Factory's offer wall: the publisher id, and the test publisher and app it names. */
+    public static class TNKFactory {
+        public static String pid = "o7-tnk-pid";
+        public static String testPid = "o7-tnk-pid-test";
+        public static String testAppPackage = "com.ixtenix.tnk.test";
+    }
 }

@@ -3,13 +3,13 @@ package com.ixtenix.talkingfriends.offers;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.ixtenix.ads.utils.O7AdInfo;
+import com.ixtenix.ads.utils.Util;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.NonObfuscatable;
-import com.ixtenix.funnetworks.util.Util;
 import com.ixtenix.talkingfriends.ad.AdManager;
 import com.ixtenix.talkingfriends.ad.AdParams;
-import com.ixtenix.talkingfriends.ad.O7AdInfo;
 
 import java.io.IOException;
 import java.security.MessageDigest;

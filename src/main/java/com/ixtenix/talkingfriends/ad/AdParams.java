@@ -21,6 +21,17 @@ public class AdParams {
         public static String premInterstitialUnitID = FloaterPlacements.premInterstitialUnitID;
         public static String premInterstitialUnitID13Plus = FloaterPlacements.premInterstitialUnitID13Plus;
         public static String testPremInterstitialUnitID = FloaterPlacements.testPremInterstitialUnitID;
+        public static String interstitialUnitID = "o7-interstitial";
+        public static String testInterstitialUnitID = "o7-interstitial-test";
+        public static String interstitialVideoUnitID = "o7-interstitial-video";
+        public static String testInterstitialVideoUnitID = "o7-interstitial-video-test";
+        public static String twitterInterstitialUnitID = "o7-interstitial-13plus";
+        public static String twitterInterstitialVideoUnitID = "o7-interstitial-video-13plus";
+        public static String interstitialMopubFirstUnitID = "o7-interstitial-first";
+        public static String rewardedVideoID = "o7-rewarded";
+        public static String testRewardedVideoID = "o7-rewarded-test";
+        public static String twitterRewardedVideoUnitID = "o7-rewarded-13plus";
+        public static String firstRewardedVideoUnitID = "o7-rewarded-first";
     }
 
     /** InMobi's placements (general and over 13); the grid gives them. */
@@ -54,5 +65,20 @@ public class AdParams {
         public static String pid = "o7-tnk-pid";
         public static String testPid = "o7-tnk-pid-test";
         public static String testAppPackage = "com.ixtenix.tnk.test";
+    }
+
+    /** Smaato's publisher and ad spaces (interstitial and clips: general, over 13, second, test); the grid gives them. */
+    public static class Smaato {
+        public static Integer publisherID;
+        public static Integer interstitialAdspaceID;
+        public static Integer interstitialAdspaceID13plus;
+        public static Integer interstitialAdspaceID_2nd;
+        public static Integer clipAdspaceID;
+        public static Integer clipAdspaceID13plus;
+        public static Integer clipAdspaceID_2nd;
+        public static Integer test_publisherID;
+        public static Integer test_adspaceID;
+        public static Integer test_clipPublisherID;
+        public static Integer test_clipAdspaceID;
     }
 }

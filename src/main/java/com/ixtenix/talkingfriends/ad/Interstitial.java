@@ -2,23 +2,27 @@ package com.ixtenix.talkingfriends.ad;
 
 import com.ixtenix.talkingfriends.ad.interstitials.BaseInterstitial;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
- * The older full-page ad: the networks' ads in their order.
+ * The older full-page ad: the networks' ads in their order, by name.
  */
 public class Interstitial extends BaseInterstitial {
 
-    protected final List<Ads> ads = new ArrayList<Ads>();
+    private static final Map<String, Ads> adProviderList = new LinkedHashMap<String, Ads>();
 
     public Interstitial(BaseAdManager.AdManagerCallback adManagerCallback) {
         super(adManagerCallback);
     }
 
+    public static Map<String, Ads> getAdProviderList() {
+        return adProviderList;
+    }
+
     @Override
     public boolean haveAd() {
-        for (Ads ad : ads) {
+        for (Ads ad : adProviderList.values()) {
             if (ad.haveAd()) {
                 return true;
             }

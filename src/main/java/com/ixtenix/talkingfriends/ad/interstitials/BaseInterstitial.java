@@ -81,6 +81,10 @@ public abstract class BaseInterstitial {
             disabled = true;
         }
 
+        protected boolean isInTestMode() {
+            return isTestMode();
+        }
+
         protected Activity getActivity() {
             return adManagerCallback.getActivity();
         }

@@ -12,7 +12,7 @@ import com.ixtenix.talkingfriends.ad.AdParams;
 import com.ixtenix.talkingfriends.ad.BaseAdManager;
 import com.ixtenix.talkingfriends.ad.Interstitial;
 import com.ixtenix.talkingfriends.ad.MoPubAdProvider;
-import com.ixtenix.talkingfriends.ad.O7AdInfo;
+import com.ixtenix.ads.utils.O7AdInfo;
 import com.ixtenix.talkingfriends.exceptions.AgeGateNotPassedException;
 import com.ixtenix.talkingfriends.exceptions.MissingAdProviderIdException;
 

@@ -26,6 +26,7 @@ public class MoPub {
     public static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     private static MoPubRewardedVideoListener sListener;
+    private static final List<String> sLoaded = Collections.synchronizedList(new ArrayList<String>());
 
     /** Records the request and posts its answer: filled unless no-fill is set. */
     public static void answerLoad(String request, final Runnable filled, final Runnable noFill) {
@@ -48,6 +49,7 @@ public class MoPub {
         answerLoad(adUnitId + " " + parameters.keywords, new Runnable() {
             @Override
             public void run() {
+                sLoaded.add(adUnitId);
                 sListener.onRewardedVideoLoadSuccess(adUnitId);
             }
         }, new Runnable() {
@@ -58,7 +60,12 @@ public class MoPub {
         });
     }
 
+    public static boolean hasRewardedVideo(String adUnitId) {
+        return sLoaded.contains(adUnitId);
+    }
+
     public static void showRewardedVideo(final String adUnitId) {
+        sLoaded.remove(adUnitId);
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

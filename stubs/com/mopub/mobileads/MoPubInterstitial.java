@@ -27,6 +27,7 @@ public class MoPubInterstitial {
     private final String mAdUnitId;
     private InterstitialAdListener mListener;
     private String mKeywords;
+    private boolean mReady;
 
     public MoPubInterstitial(Activity activity, String adUnitId) {
         mAdUnitId = adUnitId;
@@ -44,6 +45,7 @@ public class MoPubInterstitial {
         MoPub.answerLoad(mAdUnitId + " " + mKeywords, new Runnable() {
             @Override
             public void run() {
+                mReady = true;
                 mListener.onInterstitialLoaded(MoPubInterstitial.this);
             }
         }, new Runnable() {
@@ -54,7 +56,16 @@ public class MoPubInterstitial {
         });
     }
 
+    public boolean isReady() {
+        return mReady;
+    }
+
+    public void destroy() {
+        mReady = false;
+    }
+
     public void show() {
+        mReady = false;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {

@@ -32,6 +32,9 @@ public class RewardedVideo {
         return mUserSettings;
     }
 
+    public void setAutoCloseDuration(int seconds) {
+    }
+
     public void asyncLoadNewBanner() {
         mAdSettings.answerLoad(mUserSettings, new Runnable() {
             @Override

@@ -40,9 +40,14 @@ public abstract class ClipProvider<T extends BaseAdManager.GridParams> {
     public void onPause() {
     }
 
-    protected abstract int getPoints();
+    /** Clips keep no points of their own. */
+    protected int getPoints() {
+        return 0;
+    }
 
-    protected abstract boolean spendPoints(Activity activity, int points);
+    protected boolean spendPoints(Activity activity, int points) {
+        return true;
+    }
 
     protected abstract T newGridParams();
 

@@ -57,7 +57,9 @@ public abstract class AdManager extends BaseAdManager {
     public abstract void softResume();
 
     /** A full-page ad of the named provider is about to show. */
-    public abstract void checkIfInterstitialWillBeShown(String adProviderName);
+    public void checkIfInterstitialWillBeShown(String adProviderName) {
+        logEvent("FullPageAdWillShow", "adProvider", adProviderName);
+    }
 
     public abstract void bannerExpanded();
 

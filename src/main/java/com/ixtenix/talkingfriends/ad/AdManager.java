@@ -36,6 +36,8 @@ public abstract class AdManager extends BaseAdManager {
 
     public abstract boolean runAdsInTestMode();
 
+    public abstract boolean isInDebugMode();
+
     public abstract boolean canShowFullPageAd();
 
     public abstract int getNCycle();
@@ -53,6 +55,11 @@ public abstract class AdManager extends BaseAdManager {
     public abstract void softPause();
 
     public abstract void softResume();
+
+    /** A full-page ad of the named provider is about to show. */
+    public void checkIfInterstitialWillBeShown(String adProviderName) {
+        logEvent("FullPageAdWillShow", "adProvider", adProviderName);
+    }
 
     public abstract void bannerExpanded();
 

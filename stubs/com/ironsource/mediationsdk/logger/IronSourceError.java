@@ -12,5 +12,4 @@ public class IronSourceError {
     public int getErrorCode() {
         return mErrorCode;
     }
-
 }

@@ -13,11 +13,21 @@ import com.ixtenix.ads.utils.s2s.DeviceSizeProvider;
 public class AdapterList {
 
     /**
-     * @return the S2S adapter for the template, or null where this build has no S2S ads
+     * @return the S2S adapter for the template (provider "backendId<=>templateName"): a banner or a
+     * full-page one, or null for a format without S2S ads
      */
     public static BaseAdapter createS2SAdapter(Context context, Handler uiHandler, BaseConfig config,
                                                DeviceSizeProvider deviceSizeProvider, String providerBackendId,
                                                String templateName, O7AdType adType) {
-        return null;
+        String provider = providerBackendId + "<=>" + templateName;
+        switch (adType) {
+            case BANNER:
+                return new S2SBannerAdapter(context, provider, adType, uiHandler, templateName, config, deviceSizeProvider);
+            case INTERSTITIAL:
+            case REWARDED:
+                return new S2SFullpageAdapter(context, provider, adType, uiHandler, templateName, config, deviceSizeProvider);
+            default:
+                return null;
+        }
     }
 }

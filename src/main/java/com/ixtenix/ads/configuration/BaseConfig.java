@@ -16,6 +16,12 @@ public class BaseConfig implements NonObfuscatable {
     /** How long a load waits for its ad, in milliseconds. */
     public static final long AD_REFRESH_TIMEOUT = 10000;
 
+    /** How long an S2S load waits for its template, in seconds. */
+    public long adLoadTimeout = 10;
+
+    /** COPPA-compliant ads (the S2S templates read it). */
+    public boolean cmads;
+
     public Ad ad = new Ad();
 
     /** The grid's "ad" block: load timeouts in seconds, per format. */
@@ -27,5 +33,8 @@ public class BaseConfig implements NonObfuscatable {
         public long bannerLoadTimeSecond = 10;
         /** The Dralatec tracker's app id: tracking is on while the grid names one. */
         public String dralatecTrackingAppId;
+        /** S2S template downloads: the base URLs, and how long a connection may take. */
+        public java.util.List<String> s2sTemplateURLs = new java.util.ArrayList<>();
+        public long connectionEstablishedTimeoutMilliseconds = 10000;
     }
 }

@@ -9,5 +9,10 @@ public enum O7AdType {
     REWARDED,
     FLOATER,
     NATIVE_AD,
-    GAME_AD_INLINE_BANNER
+    GAME_AD_INLINE_BANNER;
+
+    /** The type's name as the ad fingerprint logs it. */
+    public String getFingerprintType() {
+        return name().toLowerCase(java.util.Locale.US);
+    }
 }

@@ -30,6 +30,15 @@ public class MyHttpResponse {
 		return connection.getContentEncoding();
 	}
 
+	/** The status line, for example "HTTP/1.1 200 OK". */
+	public String getStatusLine() {
+		return connection.getHeaderField(0);
+	}
+
+	public java.util.Map<String, java.util.List<String>> getHeaderFieldList() {
+		return connection.getHeaderFields();
+	}
+
 	public void closeConnection() {
 		connection.disconnect();
 	}

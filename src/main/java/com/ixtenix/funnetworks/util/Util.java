@@ -269,4 +269,23 @@ public class Util {
 			return false;
 		}
 	}
+
+	/** The SIM's country (the locale's where there is no SIM), upper case. */
+	public static String getCountryCode(Context context) {
+		android.telephony.TelephonyManager tm = (android.telephony.TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		String country = tm != null ? tm.getSimCountryIso() : null;
+		return (country == null || country.isEmpty() ? java.util.Locale.getDefault().getCountry() : country).toUpperCase(java.util.Locale.US);
+	}
+
+	/** Hides the system bars until the user swipes them back. */
+	public static void enableImmersiveMode(android.app.Activity activity) {
+		activity.getWindow().getDecorView().setSystemUiVisibility(android.view.View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+				| android.view.View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | android.view.View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+				| android.view.View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | android.view.View.SYSTEM_UI_FLAG_FULLSCREEN
+				| android.view.View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+	}
+
+	public static String ObjToJSONString(Object object) throws IOException {
+		return MAPPER.writeValueAsString(object);
+	}
 }

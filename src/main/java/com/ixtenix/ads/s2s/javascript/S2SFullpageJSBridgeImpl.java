@@ -16,6 +16,7 @@ import com.ixtenix.ads.s2s.presenters.interfaces.VASTPresenter;
 import com.ixtenix.ads.s2s.presenters.vast.Communication;
 import com.ixtenix.ads.utils.s2s.DeviceSizeProvider;
 import com.ixtenix.funnetworks.FunNetworks;
+import com.ixtenix.funnetworks.signature.SignatureType;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -159,7 +160,7 @@ public class S2SFullpageJSBridgeImpl extends S2SBaseJSBridgeImpl implements S2SF
             return null;
         }
 
-        String url = FunNetworks.getGridUrl(0L, 0L, FunNetworks.getBaseUrl(context), activity, false, false, null);
+        String url = FunNetworks.getGridUrl(FunNetworks.getBaseUrl(context), 0L, 0L, SignatureType.GRID, activity, null);
         mLogger.debug("burek", "getO7Url: " + url);
         return url;
     }

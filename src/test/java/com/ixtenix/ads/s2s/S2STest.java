@@ -1,0 +1,178 @@
+package com.ixtenix.ads.s2s;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.ixtenix.ads.s2s.javascript.S2SBaseJSBridgeImpl;
+import com.ixtenix.ads.s2s.javascript.S2SFullpageJSBridgeImpl;
+import com.ixtenix.ads.s2s.presenters.vast.O7VASTAdActivity;
+import com.ixtenix.talkingtomjetski2.MainActivity;
+import com.unity3d.player.UnityPlayer;
+import com.welletec.o7bridge.ADC;
+
+import localserver.LocalBackend;
+import localserver.LocalServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPOutputStream;
+
+/**
+ * S2S ads from the start: the grid names S2S providers, their templates come gzipped from the
+ * local server, and the test makes the template's calls into o7s2s (Robolectric's WebView runs no
+ * JavaScript).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class S2STest {
+    private MainActivity activity;
+    private LocalServer server;
+
+    @Before
+    public void start() throws Exception {
+        server = LocalBackend.start(RuntimeEnvironment.getApplication()).serveFile(LocalBackend.GRID_PATH, "grid-s2s.json")
+                .serve("/templates/clip.html.gz", gzip("<html><script>/* clip template */</script></html>"))
+                .serve("/templates/banner.html.gz", gzip("<html><script>/* banner template */</script></html>"))
+                .serveFile("/vast.xml", "vast.xml")
+                .serve("/mraid.html", "<a href=\"" + "http://127.0.0.1/landing\">ad</a>");
+        for (String path : new String[] {"impression", "start", "firstQuartile", "midpoint", "thirdQuartile",
+                "complete", "close", "click", "banner-click"}) {
+            server.serve("/track/" + path, "");
+        }
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        long end = System.currentTimeMillis() + 10000;
+        while (!activity.getFileStreamPath("jsonResponse").exists() && System.currentTimeMillis() < end) {
+            runFor(50);
+        }
+        runFor(300);
+        UnityPlayer.messages.clear();
+        ADC.setMonitor("Game");
+    }
+
+    private static byte[] gzip(String text) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (GZIPOutputStream zip = new GZIPOutputStream(out)) {
+            zip.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        return out.toByteArray();
+    }
+
+    private static void runFor(long millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+        try {
+            Thread.sleep(millis / 5 + 5);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static List<String> messages() {
+        synchronized (UnityPlayer.messages) {
+            return new ArrayList<String>(UnityPlayer.messages);
+        }
+    }
+
+    private static void awaitMessage(String message) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!messages().contains(message) && System.currentTimeMillis() < end) {
+            runFor(50);
+        }
+        assertTrue(message + " in " + messages(), messages().contains(message));
+    }
+
+    private String requested() {
+        return server.requests().toString();
+    }
+
+    private void awaitRequest(String path) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!requested().contains(path) && System.currentTimeMillis() < end) {
+            runFor(100);
+        }
+        assertTrue(path + " in " + requested(), requested().contains(path));
+    }
+
+    /** The template's bridge once the adapter has run the template (the bridges it keeps pinned). */
+    @SuppressWarnings("unchecked")
+    private static <T extends S2SBaseJSBridgeImpl> T bridge(Class<T> type) throws Exception {
+        Field pinned = S2SBaseJSBridgeImpl.class.getDeclaredField("jsInterfaces");
+        pinned.setAccessible(true);
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            runFor(50);
+            for (Object bridge : new ArrayList<>((Set<Object>) pinned.get(null))) {
+                if (type.isInstance(bridge) && ((S2SBaseJSBridgeImpl) bridge).getUserAgent() != null) {
+                    return (T) bridge;
+                }
+            }
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** The template's o7s2s.get(url, next): the bridge fetches, calls next(), which reads the body. */
+    private static String templateGet(S2SBaseJSBridgeImpl bridge, String url) {
+        bridge.get(url, "next");
+        long end = System.currentTimeMillis() + 10000;
+        List<String> results = new ArrayList<>();
+        while (results.size() < 3 && System.currentTimeMillis() < end) {
+            runFor(50);
+            String result = bridge.getResult();
+            if (result != null) {
+                results.add(result);
+            }
+        }
+        assertTrue(results.toString(), results.get(0).contains("200"));
+        return results.get(2);
+    }
+
+    @Test
+    public void rewardedVastPlaysInTheVideoScreenTracksAndRewards() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.baseUrl() + "/media/clip.mp4"),
+                new ShadowMediaPlayer.MediaInfo(8000, 0));
+        ADC.fetchRewardedVideoAd();
+        S2SFullpageJSBridgeImpl bridge = bridge(S2SFullpageJSBridgeImpl.class);
+        bridge.storeAd("VAST", templateGet(bridge, server.baseUrl() + "/vast.xml"));
+        awaitMessage("Game.AdEvent(RT)");
+
+        ADC.showRewardedVideoAd();
+        runFor(100);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        ActivityController<O7VASTAdActivity> video = Robolectric.buildActivity(O7VASTAdActivity.class, intent).setup();
+        for (String event : new String[] {"impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete"}) {
+            awaitRequest("/track/" + event);
+        }
+        bridge.enableCloseButton();
+        runFor(1000);
+        video.get().onBackPressed();
+        awaitRequest("/track/close");
+        video.pause().stop().destroy();
+        // the template's answer to finish() from the closing video screen
+        bridge.finish();
+        awaitMessage("Game.AdEvent(RC)");
+        assertEquals("[Game.AdEvent(RT), Game.AdEvent(RS), Game.AdEvent(RRs2sclip-1), Game.AdEvent(RC)]", messages().toString());
+        assertEquals(1, server.requests().stream().filter(r -> r.path.equals("/templates/clip.html.gz")).count());
+    }
+}

@@ -161,6 +161,9 @@ public class S2STest {
         runFor(100);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         ActivityController<O7VASTAdActivity> video = Robolectric.buildActivity(O7VASTAdActivity.class, intent).setup();
+        // the system gives the screen focus and creates its video surface
+        video.windowFocusChanged(true);
+        video.get().surfaceCreated(null);
         for (String event : new String[] {"impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete"}) {
             awaitRequest("/track/" + event);
         }

@@ -9,6 +9,7 @@ import android.media.MediaPlayer;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.ixtenix.ads.s2s.javascript.S2SBannerJSBridgeImpl;
 import com.ixtenix.ads.s2s.javascript.S2SBaseJSBridgeImpl;
 import com.ixtenix.ads.s2s.javascript.S2SFullpageJSBridgeImpl;
 import com.ixtenix.ads.s2s.presenters.vast.O7VASTAdActivity;
@@ -177,5 +178,36 @@ public class S2STest {
         awaitMessage("Game.AdEvent(RC)");
         assertEquals("[Game.AdEvent(RT), Game.AdEvent(RS), Game.AdEvent(RRs2sclip-1), Game.AdEvent(RC)]", messages().toString());
         assertEquals(1, server.requests().stream().filter(r -> r.path.equals("/templates/clip.html.gz")).count());
+    }
+
+    @Test
+    public void bannerShowsTheMraidReplyAndAClickFiresItsTrackers() throws Exception {
+        ADC.resumeBanner();
+        ADC.showBannerAd();
+        S2SBannerJSBridgeImpl bridge = bridge(S2SBannerJSBridgeImpl.class);
+        bridge.setClickTrackers(new String[] {server.baseUrl() + "/track/banner-click"});
+        bridge.storeAd("MRAID", bridge.processHtml(templateGet(bridge, server.baseUrl() + "/mraid.html")));
+        awaitMessage("Game.AdEvent(BS)");
+        WebView banner = find((View) activity.findViewById(android.R.id.content), WebView.class);
+        assertTrue(shadowOf(banner).getLastLoadDataWithBaseURL().data.contains("127.0.0.1/landing"));
+        // the creative's link, as the WebView hands it on when the user taps it
+        shadowOf(banner).getWebViewClient().shouldOverrideUrlLoading(banner, "http://127.0.0.1/landing");
+        awaitRequest("/track/banner-click");
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.media.MediaPlayer;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -34,8 +33,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -63,6 +60,8 @@ public class S2STest {
                 "complete", "close", "click", "banner-click"}) {
             server.serve("/track/" + path, "");
         }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.baseUrl() + "/media/clip.mp4"),
+                new ShadowMediaPlayer.MediaInfo(20000, 0));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         long end = System.currentTimeMillis() + 10000;
         while (!activity.getFileStreamPath("jsonResponse").exists() && System.currentTimeMillis() < end) {
@@ -71,6 +70,15 @@ public class S2STest {
         runFor(300);
         UnityPlayer.messages.clear();
         ADC.setMonitor("Game");
+        // an earlier test's templates are gone with its looper
+        pinned().clear();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Set<Object> pinned() throws Exception {
+        Field pinned = S2SBaseJSBridgeImpl.class.getDeclaredField("jsInterfaces");
+        pinned.setAccessible(true);
+        return (Set<Object>) pinned.get(null);
     }
 
     private static byte[] gzip(String text) throws Exception {
@@ -118,14 +126,12 @@ public class S2STest {
 
     /** The template's bridge once the adapter has run the template (the bridges it keeps pinned). */
     @SuppressWarnings("unchecked")
-    private static <T extends S2SBaseJSBridgeImpl> T bridge(Class<T> type) throws Exception {
-        Field pinned = S2SBaseJSBridgeImpl.class.getDeclaredField("jsInterfaces");
-        pinned.setAccessible(true);
+    private static <T extends S2SBaseJSBridgeImpl> T bridge(Class<T> type, T except) throws Exception {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             runFor(50);
-            for (Object bridge : new ArrayList<>((Set<Object>) pinned.get(null))) {
-                if (type.isInstance(bridge) && ((S2SBaseJSBridgeImpl) bridge).getUserAgent() != null) {
+            for (Object bridge : new ArrayList<>(pinned())) {
+                if (type.isInstance(bridge) && bridge != except && ((S2SBaseJSBridgeImpl) bridge).getUserAgent() != null) {
                     return (T) bridge;
                 }
             }
@@ -149,15 +155,14 @@ public class S2STest {
         return results.get(2);
     }
 
-    @Test
-    public void rewardedVastPlaysInTheVideoScreenTracksAndRewards() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.baseUrl() + "/media/clip.mp4"),
-                new ShadowMediaPlayer.MediaInfo(8000, 0));
-        ADC.fetchRewardedVideoAd();
-        S2SFullpageJSBridgeImpl bridge = bridge(S2SFullpageJSBridgeImpl.class);
+    private long count(String path) {
+        return server.requests().stream().filter(r -> r.path.equals(path)).count();
+    }
+
+    /** Fetches a rewarded S2S ad, answers its template with the VAST document and shows it. */
+    private ActivityController<O7VASTAdActivity> showVast(S2SFullpageJSBridgeImpl bridge) {
         bridge.storeAd("VAST", templateGet(bridge, server.baseUrl() + "/vast.xml"));
         awaitMessage("Game.AdEvent(RT)");
-
         ADC.showRewardedVideoAd();
         runFor(100);
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -165,9 +170,10 @@ public class S2STest {
         // the system gives the screen focus and creates its video surface
         video.windowFocusChanged(true);
         video.get().surfaceCreated(null);
-        for (String event : new String[] {"impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete"}) {
-            awaitRequest("/track/" + event);
-        }
+        return video;
+    }
+
+    private void close(ActivityController<O7VASTAdActivity> video, S2SFullpageJSBridgeImpl bridge) {
         bridge.enableCloseButton();
         runFor(1000);
         video.get().onBackPressed();
@@ -176,38 +182,83 @@ public class S2STest {
         // the template's answer to finish() from the closing video screen
         bridge.finish();
         awaitMessage("Game.AdEvent(RC)");
+    }
+
+    @Test
+    public void rewardedVastPlaysInTheVideoScreenTracksAndRewards() throws Exception {
+        ADC.fetchRewardedVideoAd();
+        S2SFullpageJSBridgeImpl bridge = bridge(S2SFullpageJSBridgeImpl.class, null);
+        ActivityController<O7VASTAdActivity> video = showVast(bridge);
+        for (String event : new String[] {"impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete"}) {
+            awaitRequest("/track/" + event);
+        }
+        close(video, bridge);
         assertEquals("[Game.AdEvent(RT), Game.AdEvent(RS), Game.AdEvent(RRs2sclip-1), Game.AdEvent(RC)]", messages().toString());
-        assertEquals(1, server.requests().stream().filter(r -> r.path.equals("/templates/clip.html.gz")).count());
+    }
+
+    @Test
+    public void vastTrackingFiresEachEventOnceAndNotPastAnEarlyClose() throws Exception {
+        ADC.fetchRewardedVideoAd();
+        S2SFullpageJSBridgeImpl bridge = bridge(S2SFullpageJSBridgeImpl.class, null);
+        ActivityController<O7VASTAdActivity> video = showVast(bridge);
+        awaitRequest("/track/complete");
+        // a replay after completion reports nothing again
+        bridge.enableReplayButton();
+        runFor(100);
+        find(video.get().getWindow().getDecorView(), android.widget.ImageButton.class, 1).performClick();
+        runFor(100);
+        for (int i = 0; i < 40; i++) {
+            runFor(100);
+        }
+        for (String event : new String[] {"impression", "start", "firstQuartile", "midpoint", "thirdQuartile", "complete"}) {
+            assertEquals(event, 1, count("/track/" + event));
+        }
+        close(video, bridge);
+
+        // the next ad runs the cached template; closed before its first quartile, it reports no more
+        UnityPlayer.messages.clear();
+        ADC.fetchRewardedVideoAd();
+        S2SFullpageJSBridgeImpl next = bridge(S2SFullpageJSBridgeImpl.class, bridge);
+        video = showVast(next);
+        awaitRequest("/track/start");
+        close(video, next);
+        assertEquals(2, count("/track/start"));
+        assertEquals(1, count("/track/firstQuartile"));
+        assertEquals(1, count("/track/complete"));
+        assertEquals(1, count("/templates/clip.html.gz"));
     }
 
     @Test
     public void bannerShowsTheMraidReplyAndAClickFiresItsTrackers() throws Exception {
         ADC.resumeBanner();
         ADC.showBannerAd();
-        S2SBannerJSBridgeImpl bridge = bridge(S2SBannerJSBridgeImpl.class);
+        S2SBannerJSBridgeImpl bridge = bridge(S2SBannerJSBridgeImpl.class, null);
         bridge.setClickTrackers(new String[] {server.baseUrl() + "/track/banner-click"});
         bridge.storeAd("MRAID", bridge.processHtml(templateGet(bridge, server.baseUrl() + "/mraid.html")));
         awaitMessage("Game.AdEvent(BS)");
-        WebView banner = find((View) activity.findViewById(android.R.id.content), WebView.class);
+        WebView banner = find(activity.findViewById(android.R.id.content), WebView.class, 0);
         assertTrue(shadowOf(banner).getLastLoadDataWithBaseURL().data.contains("127.0.0.1/landing"));
         // the creative's link, as the WebView hands it on when the user taps it
         shadowOf(banner).getWebViewClient().shouldOverrideUrlLoading(banner, "http://127.0.0.1/landing");
         awaitRequest("/track/banner-click");
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
+    /** The index-th view of the type in the tree, depth first. */
+    private static <T extends View> T find(View root, Class<T> type, int index) {
+        List<T> found = new ArrayList<>();
+        collect(root, type, found);
+        return found.get(index);
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
         if (type.isInstance(view)) {
-            return type.cast(view);
+            found.add(type.cast(view));
         }
         if (view instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                T found = find(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
+                collect(group.getChildAt(i), type, found);
             }
         }
-        return null;
     }
 }

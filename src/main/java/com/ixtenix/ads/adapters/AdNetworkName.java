@@ -7,5 +7,8 @@ public enum AdNetworkName {
     NONE,
     S2S,
     ADMOB,
-    MOPUB
+    MOPUB,
+    SMAATO,
+    MINTEGRAL,
+    MYTARGET
 }

@@ -59,15 +59,19 @@ public class ClaimData {
         return Utils.encodeWithAlgorithm(Utils.EncodingAlgorithm.SHA1, appId + publisherId + points + timestamp);
     }
 
-    public JSONObject toJson() throws JSONException {
+    public JSONObject toJson() {
         JSONObject json = new JSONObject();
-        json.put("appId", appId);
-        json.put("publisherId", publisherId);
-        json.put("points", points);
-        json.put("timestamp", timestamp);
-        json.put("hidden", hidden);
-        json.put("filterByMax", filterByMax);
-        json.put("signature", signature);
+        try {
+            json.put("appId", appId);
+            json.put("publisherId", publisherId);
+            json.put("points", points);
+            json.put("timestamp", timestamp);
+            json.put("hidden", hidden);
+            json.put("filterByMax", filterByMax);
+            json.put("signature", signature);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
         return json;
     }
 

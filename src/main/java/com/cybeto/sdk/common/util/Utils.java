@@ -20,6 +20,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.nio.charset.Charset;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -104,6 +106,14 @@ public class Utils {
                 String key = keys.next();
                 map.put(key, object.getString(key));
             }
+        }
+        return map;
+    }
+
+    public static Map<String, URL> convertToUrlMap(JSONObject object) throws JSONException, MalformedURLException {
+        Map<String, URL> map = new HashMap<String, URL>();
+        for (Map.Entry<String, String> entry : convertToStringMap(object).entrySet()) {
+            map.put(entry.getKey(), new URL(entry.getValue()));
         }
         return map;
     }

@@ -3,6 +3,12 @@ package com.ixtenix.talkingtomjetski2;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.cybeto.sdk.common.Reward;
+import com.ixtenix.gamewall.publisher.GameWallPublisherManager;
 
 import com.ixtenix.o7sdk.O7SDK;
 import com.ixtenix.talkingfriends.event.ActivityResult;
@@ -21,6 +27,7 @@ import com.welletec.o7bridge.PRC;
  */
 public class MainActivity extends Activity {
     protected UnityPlayer mUnityPlayer;
+    protected GameWallManager gameWallManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -29,6 +36,17 @@ public class MainActivity extends Activity {
         O7SDK.init(this);
         O7SDK.setCrossPromoController(new CPC());
         setContentView(ADC.encloseForBannerPlacement(this, mUnityPlayer));
+        FrameLayout gameWallPlaceholder = new FrameLayout(this);
+        gameWallPlaceholder.setVisibility(View.GONE);
+        addContentView(gameWallPlaceholder, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        gameWallManager = new GameWallManager(this, gameWallPlaceholder);
+        gameWallManager.startPublisher(getString(R.string.gamewall_publisher_id), null, EventBus.getInstance(),
+                new GameWallPublisherManager.RewardInterface() {
+                    public void giveReward(Reward reward) {
+                        UnityPlayer.UnitySendMessage("GameWall", "OnReward", String.valueOf(reward.getVirtualCurrencyAmount()));
+                    }
+                });
 
         AGM.onCreate();
         CFC.onCreate();
@@ -37,6 +55,10 @@ public class MainActivity extends Activity {
         PRC.onCreate(this);
 
         EventBus.getInstance().fireEvent(-5, this);
+    }
+
+    public GameWallManager getGameWallManager() {
+        return gameWallManager;
     }
 
     @Override
@@ -72,8 +94,14 @@ public class MainActivity extends Activity {
     }
 
     @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+    }
+
+    @Override
     public void onBackPressed() {
-        if (!PHC.onBackPressed()) {
+        if (!gameWallManager.onBackPressed() && !PHC.onBackPressed()) {
             super.onBackPressed();
         }
     }

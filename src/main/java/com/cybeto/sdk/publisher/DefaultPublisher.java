@@ -238,6 +238,17 @@ public class DefaultPublisher implements Publisher {
     }
 
     /**
+     * Claims the reward of another app's claim data (the URI's bee7claimdata), once for each claim.
+     */
+    public void claimReward(android.net.Uri uri, TaskFeedback<Reward> feedback) {
+        worker.postClaimReward(uri, config, feedback);
+    }
+
+    public void onGameWallButtonImpression() {
+        worker.fireGwButtonImpressionEvent("GAMEWALL_AD");
+    }
+
+    /**
      * Sends the stored events now, whatever the batch size and interval.
      */
     public void forceSendEvents() {

@@ -36,6 +36,11 @@ public class Logger {
         log(android.util.Log.WARN, tag, message, args);
     }
 
+    /** A message without a tag of its own; logged under the SDK's tag. */
+    public static void error(String message) {
+        log(android.util.Log.ERROR, "FunNetworks", message);
+    }
+
     public static void error(String tag, String message, Object... args) {
         log(android.util.Log.ERROR, tag, message, args);
     }

@@ -38,6 +38,10 @@ public class Logger {
         }
     }
 
+    public static void warn(String tag, String message, Object... args) {
+        Log.w(tag, format(message, args));
+    }
+
     public static void error(String tag, Throwable t, String message, Object... args) {
         Log.e(tag, format(message, args), t);
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 
+import com.cybeto.gamewall.Bee7InnerAppImpl;
 import com.cybeto.sdk.publisher.FrequencyCappingConfiguration;
 import com.cybeto.sdk.publisher.appoffer.AppOffer;
 import com.cybeto.sdk.publisher.appoffer.AppOfferDefaultIconListener;
@@ -18,7 +19,7 @@ import org.json.JSONObject;
  * A local minigame presented to the wall as an AppOffer. Offer-only attributes return neutral
  * constants such as 0, null, false or an empty string.
  */
-public class MinigameAppImpl implements MinigameApp, AppOffer {
+public class MinigameAppImpl extends Bee7InnerAppImpl implements MinigameApp {
 
     private Drawable icon;
 

@@ -1,0 +1,24 @@
+package com.ixtenix.gamewall.publisher;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+
+import com.cybeto.gamewall.interfaces.Bee7GameWallManagerV2;
+
+/**
+ * Gives the wall the placeholder view group it shows in.
+ */
+public abstract class GameWallPublisherManagerV2 extends GameWallPublisherManager implements Bee7GameWallManagerV2 {
+
+	private final ViewGroup placeholderViewGroup;
+
+	public GameWallPublisherManagerV2(Activity activity, ViewGroup placeholderViewGroup) {
+		super(activity, placeholderViewGroup);
+		this.placeholderViewGroup = placeholderViewGroup;
+	}
+
+	@Override
+	public ViewGroup getPlaceholderViewGroup() {
+		return placeholderViewGroup;
+	}
+}

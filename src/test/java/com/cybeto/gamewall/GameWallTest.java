@@ -1,0 +1,80 @@
+package com.cybeto.gamewall;
+
+import static com.cybeto.sdk.Bee7Backend.requests;
+import static com.cybeto.sdk.Bee7Backend.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cybeto.sdk.Bee7Backend;
+import com.ixtenix.talkingfriends.event.EventBus;
+import com.ixtenix.talkingtomjetski2.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import localserver.LocalBackend;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameWallTest {
+
+    @Test
+    public void wallShowsOffersInThePlaceholderAndAClickOpensTheStore() throws Exception {
+        Bee7Backend.server = LocalBackend.start(RuntimeEnvironment.getApplication());
+        Bee7Backend.server.redirect("/click/puzzle", "market://details?id=com.example.puzzle");
+        final List<Object> availability = new ArrayList<Object>();
+        EventBus.getInstance().addListener(12001, (type, data) -> availability.add(data));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> availability.contains(true));
+
+        GameWallView wall = findWall(activity.getWindow().getDecorView());
+        assertEquals(null, wall);
+        View placeholder = (View) activity.getGameWallManager().getPlaceholderViewGroup();
+        assertTrue(activity.getGameWallManager().show());
+        wall = findWall(placeholder);
+        assertEquals(View.VISIBLE, placeholder.getVisibility());
+        ViewGroup unit = (ViewGroup) ((ViewGroup) wall.getChildAt(0)).getChildAt(0);
+        assertEquals("Puzzle", ((TextView) unit.findViewById(R.id.gamewallGamesListItemTitle)).getText().toString());
+        assertEquals("Match three", ((TextView) unit.findViewById(R.id.gamewallGamesListItemDescription)).getText().toString());
+
+        unit.performClick();
+        Application app = RuntimeEnvironment.getApplication();
+        waitFor(() -> {
+            Intent started = shadowOf(app).peekNextStartedActivity();
+            return started != null && "market://details?id=com.example.puzzle".equals(started.getDataString());
+        });
+        assertEquals(1, requests("/click/puzzle").size());
+
+        assertTrue(activity.getGameWallManager().onBackPressed());
+        assertEquals(View.GONE, placeholder.getVisibility());
+        assertFalse(activity.getGameWallManager().isGameWallVisible());
+    }
+
+    private static GameWallView findWall(View view) {
+        if (view instanceof GameWallView) {
+            return (GameWallView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                GameWallView found = findWall(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

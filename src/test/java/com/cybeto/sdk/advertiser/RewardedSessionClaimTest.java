@@ -1,0 +1,70 @@
+package com.cybeto.sdk.advertiser;
+
+import static com.cybeto.sdk.Bee7Backend.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+
+import com.cybeto.sdk.common.task.TaskFeedback;
+import com.cybeto.sdk.publisher.DefaultPublisher;
+import com.ixtenix.talkingtomjetski2.MainActivity;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import localserver.LocalBackend;
+
+@RunWith(RobolectricTestRunner.class)
+public class RewardedSessionClaimTest {
+
+    @Test
+    public void endedSessionClaimsItsPointsOnceAndABadSignatureIsRefused() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LocalBackend.start(app);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> DefaultPublisher.getInstance().isEnabled());
+        RewardedSession session = new RewardedSession();
+        session.startOrResume();
+        session.pause();
+        session.end(5);
+
+        AdvertiserWorker worker = new AdvertiserWorker();
+        worker.setContext(app);
+        worker.setApiKey("advertiser-key");
+        worker.init();
+        worker.start();
+        worker.postClaimReward(session.getTotalPoints(), app.getPackageName(), "jetski://claim",
+                new TaskFeedback<Void>() {
+                    public void onStart() { }
+                    public void onResults(Void result) { }
+                    public void onFinish(Void result) { }
+                    public void onCancel() { }
+                    public void onError(Exception error) { }
+                });
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent claim = shadowOf(app).getNextStartedActivity();
+
+        UnityPlayer.messages.clear();
+        controller.newIntent(claim);
+        controller.pause().resume();
+        waitFor(() -> UnityPlayer.messages.size() > 0);
+        assertEquals("[GameWall.OnReward(10)]", UnityPlayer.messages.toString());
+        controller.pause().resume();
+        assertEquals(1, UnityPlayer.messages.size());
+
+        String data = claim.getData().getQueryParameter("bee7claimdata");
+        String tampered = new String(android.util.Base64.decode(data, 0)).replace("\"points\":5", "\"points\":50");
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("jetski://claim?bee7claimdata="
+                + Uri.encode(android.util.Base64.encodeToString(tampered.getBytes(), android.util.Base64.NO_WRAP)))));
+        controller.pause().resume();
+        assertEquals(1, UnityPlayer.messages.size());
+    }
+}

@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import com.cybeto.sdk.common.Reward;
 import com.ixtenix.gamewall.publisher.GameWallPublisherManager;
 
+import com.ixtenix.funnetworks.ui.obstructions.DisplayObstructionsHelper;
 import com.ixtenix.o7sdk.O7SDK;
 import com.ixtenix.talkingfriends.event.ActivityResult;
 import com.ixtenix.talkingfriends.event.EventBus;
@@ -51,6 +52,13 @@ public class MainActivity extends Activity {
         AGM.onCreate();
         CFC.onCreate();
         ADC.onCreate();
+        // The banner moves into each new safe area (a display cutout).
+        DisplayObstructionsHelper.setSafeAreaListener(new Runnable() {
+            @Override
+            public void run() {
+                ADC.handleDisplayObstruction(O7SDK.getSafeArea());
+            }
+        });
         PHC.onCreate();
         PRC.onCreate(this);
 
@@ -101,7 +109,7 @@ public class MainActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        if (!gameWallManager.onBackPressed() && !PHC.onBackPressed()) {
+        if (!gameWallManager.onBackPressed() && !O7SDK.onBackPressed() && !PHC.onBackPressed()) {
             super.onBackPressed();
         }
     }

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.cybeto.gamewall.dialogs.DialogFreeReward;
 import com.cybeto.gamewall.interfaces.Bee7GameWallManager;
 import com.cybeto.gamewall.interfaces.Bee7GameWallManagerV2;
 import com.cybeto.gamewall.interfaces.Bee7GameWallViewsInterface;
@@ -133,6 +134,7 @@ public class GameWallImpl {
             public void onFinish(Reward reward) {
                 if (reward != null) {
                     manager.onGiveReward(reward);
+                    new DialogFreeReward(activity, true).show("+" + reward.getVirtualCurrencyAmount(), null);
                 }
             }
 

@@ -2,11 +2,16 @@ package com.cybeto.sdk.advertiser;
 
 import static com.cybeto.sdk.Bee7Backend.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.TextView;
+
+import com.cybeto.gamewall.R;
 
 import com.cybeto.sdk.common.task.TaskFeedback;
 import com.cybeto.sdk.publisher.DefaultPublisher;
@@ -19,6 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import localserver.LocalBackend;
 
@@ -26,7 +35,7 @@ import localserver.LocalBackend;
 public class RewardedSessionClaimTest {
 
     @Test
-    public void endedSessionClaimsItsPointsOnceAndABadSignatureIsRefused() throws Exception {
+    public void endedSessionClaimsItsPointsOnceWithTheFreeRewardDialogAndABadSignatureIsRefused() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         LocalBackend.start(app);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -57,6 +66,10 @@ public class RewardedSessionClaimTest {
         controller.pause().resume();
         waitFor(() -> UnityPlayer.messages.size() > 0);
         assertEquals("[GameWall.OnReward(10)]", UnityPlayer.messages.toString());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("+10", ((TextView) dialog.findViewById(R.id.bee7_dialog_reward_free_text_amount)).getText().toString());
+        ShadowLooper.idleMainLooper(7500, TimeUnit.MILLISECONDS);
+        assertFalse(dialog.isShowing());
         controller.pause().resume();
         assertEquals(1, UnityPlayer.messages.size());
 

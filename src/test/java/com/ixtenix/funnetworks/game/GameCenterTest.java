@@ -39,8 +39,9 @@ public class GameCenterTest {
     };
 
     @Before
-    public void start() {
+    public void start() throws Exception {
         GoogleApiClient.signInRefused = false;
+        localserver.LocalBackend.start(org.robolectric.RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         gameCenter = O7SDK.getGameCenter();
         ShadowLooper.idleMainLooper();

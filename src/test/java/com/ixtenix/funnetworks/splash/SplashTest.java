@@ -41,7 +41,8 @@ public class SplashTest {
     };
 
     @Before
-    public void start() {
+    public void start() throws Exception {
+        localserver.LocalBackend.start(org.robolectric.RuntimeEnvironment.getApplication());
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

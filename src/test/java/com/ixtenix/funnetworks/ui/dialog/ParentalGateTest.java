@@ -33,7 +33,8 @@ public class ParentalGateTest {
     private Dialog dialog;
 
     @Before
-    public void showGate() {
+    public void showGate() throws Exception {
+        localserver.LocalBackend.start(org.robolectric.RuntimeEnvironment.getApplication());
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         view = (O7ParentalGateDialogView) LayoutInflater.from(activity).inflate(R.layout.o7_dialog_parental_gate, null);
         dialog = new Dialog(activity);

@@ -22,7 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 public class SafeAreaTest {
 
     @Test
-    public void displayCutoutLeavesASafeAreaAndTheBannerMovesIntoIt() {
+    public void displayCutoutLeavesASafeAreaAndTheBannerMovesIntoIt() throws Exception {
+        localserver.LocalBackend.start(org.robolectric.RuntimeEnvironment.getApplication());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(0, O7SDK.getSafeArea().getTop());
         ADC.showBannerAd();

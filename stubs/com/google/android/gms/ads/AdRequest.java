@@ -21,7 +21,15 @@ public class AdRequest {
     public String testDevice;
 
     public static class Builder {
-        private final AdRequest mRequest = new AdRequest();
+        private final AdRequest mRequest;
+
+        public Builder() {
+            this(new AdRequest());
+        }
+
+        protected Builder(AdRequest request) {
+            mRequest = request;
+        }
 
         public Builder setBirthday(Date birthday) {
             mRequest.birthday = birthday;

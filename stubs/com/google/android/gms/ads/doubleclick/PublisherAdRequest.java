@@ -1,51 +1,22 @@
 package com.google.android.gms.ads.doubleclick;
 
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.mediation.admob.AdMobExtras;
-
-import java.util.Date;
 
 /**
- * Stand-in for Google Ad Manager's ad request (not the real SDK): it keeps what the app sets.
+ * Stand-in for Google Ad Manager's ad request (not the real SDK): it keeps what the app sets, as
+ * the Google Mobile Ads request does.
  */
-public class PublisherAdRequest {
+public class PublisherAdRequest extends AdRequest {
 
-    public Date birthday;
-    public int gender = AdRequest.GENDER_UNKNOWN;
-    public Boolean childDirected;
-    public AdMobExtras extras;
-    public String testDevice;
+    public static class Builder extends AdRequest.Builder {
 
-    public static class Builder {
-        private final PublisherAdRequest mRequest = new PublisherAdRequest();
-
-        public Builder setBirthday(Date birthday) {
-            mRequest.birthday = birthday;
-            return this;
+        public Builder() {
+            super(new PublisherAdRequest());
         }
 
-        public Builder setGender(int gender) {
-            mRequest.gender = gender;
-            return this;
-        }
-
-        public Builder tagForChildDirectedTreatment(boolean childDirected) {
-            mRequest.childDirected = childDirected;
-            return this;
-        }
-
-        public Builder addNetworkExtras(AdMobExtras extras) {
-            mRequest.extras = extras;
-            return this;
-        }
-
-        public Builder addTestDevice(String deviceId) {
-            mRequest.testDevice = deviceId;
-            return this;
-        }
-
+        @Override
         public PublisherAdRequest build() {
-            return mRequest;
+            return (PublisherAdRequest) super.build();
         }
     }
 }

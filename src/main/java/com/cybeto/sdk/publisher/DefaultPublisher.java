@@ -66,12 +66,14 @@ public class DefaultPublisher implements Publisher {
     /**
      * Starts once: reads the advertising id, loads the stored configuration (a tampered one is
      * refused and left unused), then fetches a new one; feedback finishes with the enabled state.
+     * Each start is a session that the re-engage notifications count.
      */
     public void start(final TaskFeedback<Boolean> feedback) {
         if (worker != null) {
             feedback.onFinish(isEnabled());
             return;
         }
+        ReengageNotificationManager.getIt().updatePublisherSessionCnt(context);
         worker = new PublisherWorker();
         worker.setContext(context);
         worker.setApiKey(apiKey);
@@ -114,6 +116,7 @@ public class DefaultPublisher implements Publisher {
         worker.postFetchNewConfig(config, new Feedback<PublisherConfiguration>() {
             public void onFinish(PublisherConfiguration newConfig) {
                 setConfig(newConfig);
+                ReengageNotificationManager.getIt().scheduleNewNotifications(context, newConfig);
                 worker.postSendEventsToBackEnd();
                 feedback.onFinish(isEnabled());
             }
@@ -126,6 +129,35 @@ public class DefaultPublisher implements Publisher {
                 feedback.onError(error);
             }
         });
+    }
+
+    /**
+     * Fetches the configuration again from the backend, at the backend URL as it is set now.
+     */
+    public void forceRefresheConfiguration(TaskFeedback<Boolean> feedback) {
+        worker.forceRefresheUrls();
+        fetchConfig(feedback);
+    }
+
+    public PublisherConfiguration.BannerNotificationConfig getBannerNotificationConfig() {
+        return config.getBannerNotificationConfig();
+    }
+
+    /**
+     * Up to count of the game wall's offers that a banner notification may show, none while the
+     * publisher is disabled; withVideo, mtu and carrier narrow nothing here.
+     */
+    public List<AppOffer> getNextOffersForBannerNotification(int count, boolean withVideo, int mtu, boolean carrier) {
+        List<AppOffer> offers = new ArrayList<AppOffer>();
+        PublisherConfiguration.AdUnitConfig gameWall = isEnabled() ? getAdUnitConfig("GAMEWALL_AD") : null;
+        if (gameWall != null) {
+            for (PublisherConfiguration.Advertiser advertiser : gameWall.getOffers()) {
+                if (offers.size() < count && !config.getDisabledAdvertisers().contains(advertiser.getId())) {
+                    offers.add(advertiser.getAppOffer());
+                }
+            }
+        }
+        return offers;
     }
 
     public PublisherConfiguration.AdUnitConfig getAdUnitConfig(String adUnitId) {

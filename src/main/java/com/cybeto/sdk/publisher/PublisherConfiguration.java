@@ -44,6 +44,9 @@ public class PublisherConfiguration extends AbstractConfiguration {
     private final Map<String, AdUnitConfig> adUnitsConfig = new LinkedHashMap<String, AdUnitConfig>();
     private final AdvertisersQuery advertisersQuery;
     private final AppMetricsConfig appMetricsConfig;
+    private final ReengageConfig reengageConfig;
+    private final NotificationAssets notificationAssets;
+    private final BannerNotificationConfig bannerNotificationConfig;
 
     public PublisherConfiguration(Context context, JSONObject object, long fetchTimestamp) throws JSONException {
         super(object, fetchTimestamp);
@@ -71,6 +74,12 @@ public class PublisherConfiguration extends AbstractConfiguration {
         this.advertisersQuery = query != null ? new AdvertisersQuery(query) : null;
         JSONObject metrics = object.optJSONObject("appMetrics");
         this.appMetricsConfig = metrics != null ? new AppMetricsConfig(metrics) : null;
+        JSONObject reengage = object.optJSONObject("reengageConfig");
+        this.reengageConfig = reengage != null ? new ReengageConfig(reengage) : null;
+        JSONObject assets = object.optJSONObject("notificationAssets");
+        this.notificationAssets = assets != null ? new NotificationAssets(assets) : null;
+        JSONObject banner = object.optJSONObject("bannerNotificationConfig");
+        this.bannerNotificationConfig = banner != null ? new BannerNotificationConfig(banner) : null;
     }
 
     private static List<Advertiser> parseAdvertisers(JSONArray array) throws JSONException {
@@ -140,6 +149,18 @@ public class PublisherConfiguration extends AbstractConfiguration {
 
     public AppMetricsConfig getAppMetricsConfig() {
         return appMetricsConfig;
+    }
+
+    public ReengageConfig getReengageConfig() {
+        return reengageConfig;
+    }
+
+    public NotificationAssets getNotificationAssets() {
+        return notificationAssets;
+    }
+
+    public BannerNotificationConfig getBannerNotificationConfig() {
+        return bannerNotificationConfig;
     }
 
     /**
@@ -522,6 +543,174 @@ public class PublisherConfiguration extends AbstractConfiguration {
 
         public MonitorState getMonitorState() {
             return monitorState;
+        }
+    }
+
+    /**
+     * The re-engage notifications: how many days of them, when the first comes (hours after the
+     * session), the night hours that they skip (nightStartHour to nightEndHour), the hour they aim
+     * at when the user's own sessions tell none (peekHour) and the least hours between two of a
+     * day (peekHourInterval), the reward they announce (baseAmount, grown by adjustmentFactor each
+     * day) and their texts ("l10Messages": "notification1".. to language to text, {0} the amount).
+     */
+    public static class ReengageConfig {
+
+        private final boolean enabled;
+        private final int notificationsLimitDays;
+        private final int firstNotificationIntervalHours;
+        private final int nightStartHour;
+        private final int nightEndHour;
+        private final int peekHour;
+        private final int peekHourInterval;
+        private final int baseAmount;
+        private final double adjustmentFactor;
+        private final Map<String, Map<String, String>> l10Messages = new HashMap<String, Map<String, String>>();
+
+        public ReengageConfig(JSONObject object) throws JSONException {
+            this.enabled = object.optBoolean("enabled", false);
+            this.notificationsLimitDays = object.optInt("notificationsLimitDays", 0);
+            this.firstNotificationIntervalHours = object.optInt("firstNotificationIntervalHours", 0);
+            this.nightStartHour = object.optInt("nightStartHour", 0);
+            this.nightEndHour = object.optInt("nightEndHour", 0);
+            this.peekHour = object.optInt("peekHour", 0);
+            this.peekHourInterval = object.optInt("peekHourInterval", 0);
+            this.baseAmount = object.optInt("baseAmount", 0);
+            this.adjustmentFactor = object.optDouble("adjustmentFactor", 0);
+            JSONObject messages = object.optJSONObject("l10Messages");
+            if (messages != null) {
+                for (Iterator<String> keys = messages.keys(); keys.hasNext();) {
+                    String key = keys.next();
+                    l10Messages.put(key, Utils.convertToStringMap(messages.getJSONObject(key)));
+                }
+            }
+        }
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+
+        public int getNotificationsLimitDays() {
+            return notificationsLimitDays;
+        }
+
+        public int getFirstNotificationIntervalHours() {
+            return firstNotificationIntervalHours;
+        }
+
+        public int getNightStartHour() {
+            return nightStartHour;
+        }
+
+        public int getNightEndHour() {
+            return nightEndHour;
+        }
+
+        public int getPeekHour() {
+            return peekHour;
+        }
+
+        public int getPeekHourInterval() {
+            return peekHourInterval;
+        }
+
+        public int getBaseAmount() {
+            return baseAmount;
+        }
+
+        public double getAdjustmentFactor() {
+            return adjustmentFactor;
+        }
+
+        public Map<String, Map<String, String>> getL10Messages() {
+            return l10Messages;
+        }
+    }
+
+    /**
+     * The app's resource names that notifications show: drawables "icon" and "smallIcon", raw
+     * "sound" and color "color".
+     */
+    public static class NotificationAssets {
+
+        private final String icon;
+        private final String smallIcon;
+        private final String sound;
+        private final String color;
+
+        public NotificationAssets(JSONObject object) {
+            this.icon = object.optString("icon", "");
+            this.smallIcon = object.optString("smallIcon", "");
+            this.sound = object.optString("sound", "");
+            this.color = object.optString("color", "");
+        }
+
+        public String getIcon() {
+            return icon;
+        }
+
+        public String getSmallIcon() {
+            return smallIcon;
+        }
+
+        public String getSound() {
+            return sound;
+        }
+
+        public String getColor() {
+            return color;
+        }
+    }
+
+    /**
+     * When the in-app banner notifications show: times in milliseconds, counts of app sessions
+     * and of banners a session.
+     */
+    public static class BannerNotificationConfig {
+
+        private final boolean enabled;
+        private final long sessionTimeout;
+        private final long gwSessionTimeout;
+        private final int gwSessionReminderCount;
+        private final int gwSessionReminderCountFirst;
+        private final long notificationRepeatInterval;
+        private final int bannersPerSession;
+
+        public BannerNotificationConfig(JSONObject object) {
+            this.enabled = object.optBoolean("enabled", false);
+            this.sessionTimeout = object.optLong("sessionTimeout", 0);
+            this.gwSessionTimeout = object.optLong("gwSessionTimeout", 0);
+            this.gwSessionReminderCount = object.optInt("gwSessionReminderCount", 0);
+            this.gwSessionReminderCountFirst = object.optInt("gwSessionReminderCountFirst", 0);
+            this.notificationRepeatInterval = object.optLong("notificationRepeatInterval", 0);
+            this.bannersPerSession = object.optInt("bannersPerSession", 0);
+        }
+
+        public boolean isEnabled() {
+            return enabled;
+        }
+
+        public long getSessionTimeout() {
+            return sessionTimeout;
+        }
+
+        public long getGwSessionTimeout() {
+            return gwSessionTimeout;
+        }
+
+        public int getGwSessionReminderCount() {
+            return gwSessionReminderCount;
+        }
+
+        public int getGwSessionReminderCountFirst() {
+            return gwSessionReminderCountFirst;
+        }
+
+        public long getNotificationRepeatInterval() {
+            return notificationRepeatInterval;
+        }
+
+        public int getBannersPerSession() {
+            return bannersPerSession;
         }
     }
 }

@@ -2,6 +2,7 @@ package com.cybeto.sdk.common.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.SystemClock;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -52,7 +53,7 @@ public class SharedPreferencesHelper {
 
     public static void savePendingIntentAlarmsRequestCodes(Context context, JSONArray codes) {
         prefs(context).edit().putString(KEY_ALARM_CODES, codes.toString())
-                .putLong(KEY_ALARM_TS, System.currentTimeMillis()).commit();
+                .putLong(KEY_ALARM_TS, SystemClock.elapsedRealtime()).commit();
     }
 
     public static void clearPendingIntentAlarmsRequestCodes(Context context) {

@@ -1,0 +1,57 @@
+package com.cybeto.sdk.publisher;
+
+import static com.cybeto.sdk.Bee7Backend.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.cybeto.sdk.Bee7Backend;
+import com.ixtenix.talkingtomjetski2.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+
+import localserver.LocalBackend;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReengageNotificationTest {
+
+    @Test
+    public void configuredNotificationsAreScheduledPostedWhenTheirAlarmFiresAndScheduledAgainAfterBoot() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Bee7Backend.server = LocalBackend.start(app);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager alarms = shadowOf(alarmManager);
+        waitFor(() -> alarms.getScheduledAlarms().size() == 2);
+
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        waitFor(() -> notifications.size() == 1);
+        Notification notification = notifications.getAllNotifications().get(0);
+        // the first day's amount: baseAmount 10 at the exchange rate 2
+        assertEquals("Come back for 20 free coins!", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        // a reboot clears the alarms; its broadcast, hours after they were set, sets them again
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            alarmManager.cancel(alarm.operation);
+        }
+        ShadowSystemClock.advanceBy(Duration.ofHours(7));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        waitFor(() -> alarms.getScheduledAlarms().size() == 2);
+    }
+}

@@ -21,6 +21,7 @@ import com.ixtenix.ads.adapters.ChartboostCall;
 import com.ixtenix.ads.adapters.ChartboostNonRewardedAdapter;
 import com.ixtenix.ads.adapters.ChartboostRewardedAdapter;
 import com.ixtenix.ads.adapters.MoPubBannerAdapter;
+import com.ixtenix.ads.adapters.MoPubNonRewardedAdapter;
 import com.ixtenix.ads.adapters.MoPubRewardedAdapter;
 import com.ixtenix.ads.adapters.NoBannerBannerAdapter;
 import com.ixtenix.ads.adapters.NoNonRewardedAdapter;
@@ -76,6 +77,8 @@ public class AdProvidersRegistry {
         register(new SupersonicRewardedAdapter(context, "supersonic", O7AdType.REWARDED));
         register(new MoPubBannerAdapter(context, "mopub", O7AdType.BANNER).setNetworkName(AdNetworkName.MOPUB));
         register(new MoPubBannerAdapter(context, "mopub-13plus", O7AdType.BANNER).enableIBAMode(AdNetworkName.MOPUB));
+        register(new MoPubNonRewardedAdapter(context, "mopub", O7AdType.INTERSTITIAL).setNetworkName(AdNetworkName.MOPUB));
+        register(new MoPubNonRewardedAdapter(context, "mopub-13plus", O7AdType.INTERSTITIAL).enableIBAMode(AdNetworkName.MOPUB));
         register(new MoPubRewardedAdapter(context, "mopub", O7AdType.REWARDED).setNetworkName(AdNetworkName.MOPUB));
         register(new MoPubRewardedAdapter(context, "mopub-13plus", O7AdType.REWARDED).enableIBAMode(AdNetworkName.MOPUB));
         register(new SmaatoBannerAdapter(context, "smaato", O7AdType.BANNER).setNetworkName(AdNetworkName.SMAATO));

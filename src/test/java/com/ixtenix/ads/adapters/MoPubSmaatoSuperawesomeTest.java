@@ -137,7 +137,7 @@ public class MoPubSmaatoSuperawesomeTest {
     }
 
     @Test
-    public void interstitialComesFromSmaatoForChildrenThenSuperAwesome() {
+    public void interstitialComesFromMoPubThenSmaatoForChildrenThenSuperAwesome() {
         final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
         O7Ads.getInterstitials().setCallback(new O7AdCallbacks() {
             public void onAdLoadSuccess(O7AdInfo adInfo) { heard.add("loaded " + adInfo.getAdapter().getName()); }
@@ -148,17 +148,27 @@ public class MoPubSmaatoSuperawesomeTest {
             public void onAdClicked(O7AdInfo adInfo) { }
         });
         O7Ads.getInterstitials().fetch(activity);
+        await(heard, "loaded mopub");
+        O7Ads.getInterstitials().show(activity);
+        await(heard, "closed");
+        String mopub = MoPub.requests.toString();
+        assertTrue(mopub, mopub.startsWith("[interstitial-1 ") && mopub.contains("o7appid:" + activity.getPackageName()) && !mopub.contains("m_age"));
+
+        MoPub.answerNoFill = true;
+        heard.clear();
+        O7Ads.getInterstitials().fetch(activity);
         await(heard, "loaded smaato");
         O7Ads.getInterstitials().show(activity);
         await(heard, "closed");
         assertEquals("[1100/132 coppa=true age=0 gender=null]", AdSettings.requests.toString());
 
         AdSettings.answerNoFill = true;
+        heard.clear();
         O7Ads.getInterstitials().fetch(activity);
         await(heard, "loaded superawesome");
         O7Ads.getInterstitials().show(activity);
         runFor(300);
         assertEquals("[302]", AwesomeAds.requests.toString());
-        assertEquals("[loaded smaato, shown, closed, loaded superawesome, shown, closed]", heard.toString());
+        assertEquals("[loaded superawesome, shown, closed]", heard.toString());
     }
 }

@@ -129,7 +129,7 @@ public class GridTest {
         O7SDK.getGridManager().setAdProvidersCallback((adProviders, isNewGrid) -> providers.set(adProviders));
         O7SDK.getGridManager().gridCheck();
         await(() -> providers.get() != null);
-        assertEquals("[\"ADMOB\",\"MOPUB\"]", providers.get());
+        assertTrue(providers.get(), providers.get().startsWith("[\"adx-1:") && providers.get().contains("\"mopub-1:"));
     }
 
     @Test

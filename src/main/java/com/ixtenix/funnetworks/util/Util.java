@@ -92,6 +92,10 @@ public class Util {
 		return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, metrics));
 	}
 
+	public static int dpToPx(Context context, int dp) {
+		return convertDpToPx(context.getResources().getDisplayMetrics(), dp);
+	}
+
 	public static String SHA1(String text) {
 		try {
 			StringBuilder hex = new StringBuilder();

@@ -36,6 +36,16 @@ class NetworkGrid {
         String grid = new String(Files.readAllBytes(Paths.get("stubs/localserver/grid-ads.json")), StandardCharsets.UTF_8);
         server.serve(LocalBackend.GRID_PATH, grid.replace("${baseUrl}", server.baseUrl())
                 .replaceFirst("\"adRewardsProviders\": \\[[^\\]]*\\]", Matcher.quoteReplacement("\"" + listName + "\": [" + list + "]")));
+        return startApp();
+    }
+
+    /** Starts the app on one of the local server's grid files. */
+    static MainActivity startOn(String gridFile) throws Exception {
+        LocalBackend.start(RuntimeEnvironment.getApplication()).serveFile(LocalBackend.GRID_PATH, gridFile);
+        return startApp();
+    }
+
+    private static MainActivity startApp() throws Exception {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(new Callable<Boolean>() {
             public Boolean call() {
@@ -64,7 +74,7 @@ class NetworkGrid {
         assertTrue(item + " in " + list, list.contains(item));
     }
 
-    private static void await(Callable<Boolean> condition) throws Exception {
+    static void await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -17,74 +18,63 @@ import com.ixtenix.ads.interfaces.O7AdType;
 import com.ixtenix.ads.managers.NativeAdManager;
 import com.ixtenix.talkingtomjetski2.MainActivity;
 import com.mintegral.msdk.MIntegralSDK;
+import com.mintegral.msdk.out.MIntegralSDKFactory;
+import com.mintegral.msdk.out.MTGBannerView;
 import com.my.target.common.MyTargetPrivacy;
 import com.unity3d.player.UnityPlayer;
 import com.welletec.o7bridge.ADC;
 
-import localserver.LocalBackend;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
-/** Native ads of Mintegral, myTarget and Google Ad Manager through the waterfall, in the grid's order. */
+/** Mintegral, myTarget and Google Ad Manager through the waterfall, the grid naming them in that order. */
 @RunWith(RobolectricTestRunner.class)
-public class MintegralMytargetAdxNativeTest {
+public class MintegralMytargetAdxTest {
     private MainActivity activity;
-    private final List<String> heard = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
-        LocalBackend.start(RuntimeEnvironment.getApplication()).serveFile(LocalBackend.GRID_PATH, "grid-networks.json");
         MIntegralSDK.answerNoFill = false;
         MyTargetPrivacy.answerNoFill = false;
         MobileAds.answerNoFill = false;
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(new Condition() {
-            public boolean met() {
-                return activity.getFileStreamPath("jsonResponse").exists();
-            }
-        });
-        // the grid's providers reach their managers on other threads after the file is kept
-        for (long settle = System.currentTimeMillis() + 1000; System.currentTimeMillis() < settle; ) {
-            runFor(50);
-        }
+        activity = NetworkGrid.startOn("grid-networks.json");
         UnityPlayer.messages.clear();
         ADC.setMonitor("Game");
     }
 
-    private interface Condition {
-        boolean met();
-    }
-
-    private static void runFor(long millis) {
-        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
-        try {
-            Thread.sleep(millis / 5 + 5);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static void await(Condition condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.met() && System.currentTimeMillis() < end) {
-            runFor(50);
-        }
+    @Test
+    public void mintegralBannerShows() throws Exception {
+        ADC.resumeBanner();
+        ADC.showBannerAd();
+        NetworkGrid.await(UnityPlayer.messages, "Game.AdEvent(BS)");
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        ViewGroup bannerLayout = (ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(1);
+        View banner = ((ViewGroup) bannerLayout.getChildAt(0)).getChildAt(0);
+        assertEquals("banner-1", ((MTGBannerView) banner).unitId);
+        assertEquals("app-1", MIntegralSDKFactory.getMIntegralSDK().configuration.get("appId"));
     }
 
     @Test
-    public void nativeAdsOfEachNetworkFillTheGamesViews() {
+    public void mytargetRewardsWhenMintegralHasNoFill() throws Exception {
+        MIntegralSDK.answerNoFill = true;
+        ADC.fetchRewardedVideoAd();
+        NetworkGrid.await(UnityPlayer.messages, "Game.AdEvent(RT)");
+        ADC.showRewardedVideoAd();
+        NetworkGrid.await(UnityPlayer.messages, "Game.AdEvent(RC)");
+        assertTrue(UnityPlayer.messages.toString(), UnityPlayer.messages.contains("Game.AdEvent(RRmytarget-1)"));
+    }
+
+    @Test
+    public void nativeAdsOfEachNetworkFillTheGamesViews() throws Exception {
+        final List<String> heard = Collections.synchronizedList(new ArrayList<String>());
         NativeAdManager nativeAds = (NativeAdManager) O7Ads.getNativeAds();
         nativeAds.setCallback(new O7AdCallbacks() {
             public void onAdLoadSuccess(O7AdInfo adInfo) { heard.add("loaded"); }
@@ -98,11 +88,7 @@ public class MintegralMytargetAdxNativeTest {
         for (String expected : descriptions) {
             heard.clear();
             nativeAds.fetch(activity);
-            await(new Condition() {
-                public boolean met() {
-                    return heard.contains("loaded");
-                }
-            });
+            NetworkGrid.await(heard, "loaded");
             Map<String, View> views = new HashMap<>();
             TextView description = new TextView(activity);
             Button cta = new Button(activity);
@@ -113,17 +99,9 @@ public class MintegralMytargetAdxNativeTest {
             views.put("NativeAdsDescriptionLabel", description);
             views.put("NativeAdsContainerView", new LinearLayout(activity));
             assertTrue(nativeAds.showNativeAd(activity, views));
-            await(new Condition() {
-                public boolean met() {
-                    return heard.contains("shown");
-                }
-            });
+            NetworkGrid.await(heard, "shown");
             cta.performClick();
-            await(new Condition() {
-                public boolean met() {
-                    return heard.contains("clicked");
-                }
-            });
+            NetworkGrid.await(heard, "clicked");
             assertEquals("[loaded, shown, clicked]", heard.toString());
             assertEquals(expected, description.getText().toString());
             nativeAds.closeNativeAd();

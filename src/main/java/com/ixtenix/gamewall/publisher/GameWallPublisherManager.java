@@ -114,6 +114,7 @@ public abstract class GameWallPublisherManager extends AbstractSoftViewHelper im
             eventBus.addListener(-2, this);
             eventBus.addListener(-6, this);
             eventBus.addListener(-154, this);
+            eventBus.addListener(-1200, this);
         }
 
         if (bee7GameWallViewsInterface != null) {
@@ -288,7 +289,7 @@ public abstract class GameWallPublisherManager extends AbstractSoftViewHelper im
     @Override
     public void onEvent(int type, Object data) {
         // -1 resumes the wall and first re-checks the intent for claim data. -7 and -2 both pause
-        // it. -6 destroys it. -154 carries a Boolean adult flag.
+        // it. -6 destroys it. -154 carries a Boolean adult flag, as does the age gate's -1200 (passed).
         switch (type) {
             case -1:
                 if (gameWall != null) {
@@ -308,6 +309,7 @@ public abstract class GameWallPublisherManager extends AbstractSoftViewHelper im
                 }
                 break;
             case -154:
+            case -1200:
                 if (gameWall != null) {
                     // Unboxing throws if data is null or is not a Boolean.
                     boolean isAdult = (Boolean) data;

@@ -6,9 +6,17 @@ import com.cybeto.sdk.common.util.Utils;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.util.VersionCodeManager;
 
+import static org.junit.Assert.assertTrue;
+
+import org.robolectric.shadows.ShadowLooper;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the local server with the backend's files (the grid, the ad provider list, the event
@@ -38,5 +46,43 @@ public class LocalBackend {
         Utils.overrideBackendUrl(context, server.baseUrl());
         VersionCodeManager.onVersionChangeHandled(context);
         return server;
+    }
+
+    /** Lets the main looper's clock run that long, and the app's other threads with it. */
+    public static void runFor(long millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+        try {
+            Thread.sleep(millis / 5 + 5);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Runs the app until the grid is kept and its providers have reached their managers. */
+    public static void awaitGrid(final Context context) {
+        await(() -> context.getFileStreamPath("jsonResponse").exists());
+        // the grid's providers reach their managers on other threads after the file is kept
+        for (long settle = System.currentTimeMillis() + 1000; System.currentTimeMillis() < settle; ) {
+            runFor(50);
+        }
+    }
+
+    /** Runs the app until the list (the game's messages, what a test heard) holds the item. */
+    public static void await(final List<String> list, final String item) {
+        await(() -> copy(list).contains(item));
+        assertTrue(item + " in " + copy(list), copy(list).contains(item));
+    }
+
+    public static List<String> copy(List<String> list) {
+        synchronized (list) {
+            return new ArrayList<String>(list);
+        }
+    }
+
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            runFor(50);
+        }
     }
 }

@@ -1,9 +1,11 @@
 package com.ixtenix.ads;
 
+import static localserver.LocalBackend.runFor;
+import static localserver.LocalBackend.copy;
+import static localserver.LocalBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -24,9 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
@@ -38,47 +37,16 @@ public class AdsTest {
         server = LocalBackend.start(RuntimeEnvironment.getApplication()).serveFile(LocalBackend.GRID_PATH, "grid-ads.json");
         MobileAds.answerNoFill = false;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        long end = System.currentTimeMillis() + 10000;
-        while (!activity.getFileStreamPath("jsonResponse").exists() && System.currentTimeMillis() < end) {
-            runFor(50);
-        }
-        // the grid's providers reach their managers on other threads after the file is kept
-        end = System.currentTimeMillis() + 1000;
-        while (System.currentTimeMillis() < end) {
-            runFor(50);
-        }
+        LocalBackend.awaitGrid(activity);
         UnityPlayer.messages.clear();
         ADC.setMonitor("Game");
-    }
-
-    private static void runFor(long millis) {
-        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
-        try {
-            Thread.sleep(millis / 5 + 5);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static List<String> messages() {
-        synchronized (UnityPlayer.messages) {
-            return new ArrayList<String>(UnityPlayer.messages);
-        }
-    }
-
-    private static void awaitMessage(String message) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!messages().contains(message) && System.currentTimeMillis() < end) {
-            runFor(50);
-        }
-        assertTrue(message + " in " + messages(), messages().contains(message));
     }
 
     @Test
     public void bannerShowsAtTopOrBottomAndHides() {
         ADC.resumeBanner();
         ADC.showBannerAd();
-        awaitMessage("Game.AdEvent(BS)");
+        await(UnityPlayer.messages, "Game.AdEvent(BS)");
         runFor(100);
         ViewGroup content = activity.findViewById(android.R.id.content);
         ViewGroup bannerLayout = (ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(1);
@@ -95,17 +63,17 @@ public class AdsTest {
     @Test
     public void rewardedVideoLoadsThroughTheWaterfallAndRewards() {
         ADC.fetchRewardedVideoAd();
-        awaitMessage("Game.AdEvent(RT)");
+        await(UnityPlayer.messages, "Game.AdEvent(RT)");
         ADC.showRewardedVideoAd();
-        awaitMessage("Game.AdEvent(RC)");
-        assertEquals("[Game.AdEvent(RT), Game.AdEvent(RS), Game.AdEvent(RRadmob-1), Game.AdEvent(RC)]", messages().toString());
+        await(UnityPlayer.messages, "Game.AdEvent(RC)");
+        assertEquals("[Game.AdEvent(RT), Game.AdEvent(RS), Game.AdEvent(RRadmob-1), Game.AdEvent(RC)]", copy(UnityPlayer.messages).toString());
     }
 
     @Test
     public void noFillFromEveryProviderFailsTheLoad() {
         MobileAds.answerNoFill = true;
         ADC.fetchRewardedVideoAd();
-        awaitMessage("Game.AdEvent(RG)");
+        await(UnityPlayer.messages, "Game.AdEvent(RG)");
     }
 
     @Test
@@ -117,15 +85,15 @@ public class AdsTest {
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
-        assertEquals("[Game.AdEvent(RG)]", messages().toString());
+        assertEquals("[Game.AdEvent(RG)]", copy(UnityPlayer.messages).toString());
         runFor(500);
-        assertEquals("[Game.AdEvent(RG)]", messages().toString());
+        assertEquals("[Game.AdEvent(RG)]", copy(UnityPlayer.messages).toString());
     }
 
     @Test
     public void eachAdapterStepIsLoggedWithItsParameters() throws Exception {
         ADC.fetchRewardedVideoAd();
-        awaitMessage("Game.AdEvent(RT)");
+        await(UnityPlayer.messages, "Game.AdEvent(RT)");
         new DefaultEventLogger(activity).publishEvents(true, true);
         String events = "";
         long end = System.currentTimeMillis() + 5000;

@@ -1,5 +1,6 @@
 package com.ixtenix.o7sdksample;
 
+import static localserver.LocalBackend.runFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -29,9 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("deprecation")
@@ -43,33 +42,13 @@ public class AdsDebugMenuTest {
     public void start() throws Exception {
         server = LocalBackend.start(RuntimeEnvironment.getApplication()).serveFile(LocalBackend.GRID_PATH, "grid-ads.json");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        long end = System.currentTimeMillis() + 10000;
-        while (!activity.getFileStreamPath("jsonResponse").exists() && System.currentTimeMillis() < end) {
-            runFor(50);
-        }
-        // the grid's providers reach their managers on other threads after the file is kept
-        for (long settle = System.currentTimeMillis() + 1000; System.currentTimeMillis() < settle; ) {
-            runFor(50);
-        }
+        LocalBackend.awaitGrid(activity);
         UnityPlayer.messages.clear();
         ADC.setMonitor("Game");
     }
 
-    private static void runFor(long millis) {
-        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
-        try {
-            Thread.sleep(millis / 5 + 5);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     private static void await(String message) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!UnityPlayer.messages.contains(message) && System.currentTimeMillis() < end) {
-            runFor(50);
-        }
-        assertTrue(message + " in " + UnityPlayer.messages, UnityPlayer.messages.contains(message));
+        LocalBackend.await(UnityPlayer.messages, message);
     }
 
     /** The game opens the menu; the system starts the activity that ADC asked for. */

@@ -24,6 +24,8 @@ import com.my.target.common.MyTargetPrivacy;
 import com.unity3d.player.UnityPlayer;
 import com.welletec.o7bridge.ADC;
 
+import localserver.LocalBackend;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +56,7 @@ public class MintegralMytargetAdxTest {
     public void mintegralBannerShows() throws Exception {
         ADC.resumeBanner();
         ADC.showBannerAd();
-        NetworkGrid.await(UnityPlayer.messages, "Game.AdEvent(BS)");
+        LocalBackend.await(UnityPlayer.messages, "Game.AdEvent(BS)");
         ViewGroup content = activity.findViewById(android.R.id.content);
         ViewGroup bannerLayout = (ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(1);
         View banner = ((ViewGroup) bannerLayout.getChildAt(0)).getChildAt(0);
@@ -66,9 +68,9 @@ public class MintegralMytargetAdxTest {
     public void mytargetRewardsWhenMintegralHasNoFill() throws Exception {
         MIntegralSDK.answerNoFill = true;
         ADC.fetchRewardedVideoAd();
-        NetworkGrid.await(UnityPlayer.messages, "Game.AdEvent(RT)");
+        LocalBackend.await(UnityPlayer.messages, "Game.AdEvent(RT)");
         ADC.showRewardedVideoAd();
-        NetworkGrid.await(UnityPlayer.messages, "Game.AdEvent(RC)");
+        LocalBackend.await(UnityPlayer.messages, "Game.AdEvent(RC)");
         assertTrue(UnityPlayer.messages.toString(), UnityPlayer.messages.contains("Game.AdEvent(RRmytarget-1)"));
     }
 
@@ -88,7 +90,7 @@ public class MintegralMytargetAdxTest {
         for (String expected : descriptions) {
             heard.clear();
             nativeAds.fetch(activity);
-            NetworkGrid.await(heard, "loaded");
+            LocalBackend.await(heard, "loaded");
             Map<String, View> views = new HashMap<>();
             TextView description = new TextView(activity);
             Button cta = new Button(activity);
@@ -99,9 +101,9 @@ public class MintegralMytargetAdxTest {
             views.put("NativeAdsDescriptionLabel", description);
             views.put("NativeAdsContainerView", new LinearLayout(activity));
             assertTrue(nativeAds.showNativeAd(activity, views));
-            NetworkGrid.await(heard, "shown");
+            LocalBackend.await(heard, "shown");
             cta.performClick();
-            NetworkGrid.await(heard, "clicked");
+            LocalBackend.await(heard, "clicked");
             assertEquals("[loaded, shown, clicked]", heard.toString());
             assertEquals(expected, description.getText().toString());
             nativeAds.closeNativeAd();

@@ -1,5 +1,8 @@
 package com.ixtenix.ads.adapters;
 
+import static localserver.LocalBackend.runFor;
+import static localserver.LocalBackend.copy;
+import static localserver.LocalBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -24,13 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import tv.superawesome.sdk.publisher.AwesomeAds;
 import tv.superawesome.sdk.publisher.SABannerAd;
@@ -48,14 +49,7 @@ public class MoPubSmaatoSuperawesomeTest {
     public void start() throws Exception {
         LocalBackend.start(RuntimeEnvironment.getApplication()).serveFile(LocalBackend.GRID_PATH, "grid-mopub-smaato-superawesome.json");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        long end = System.currentTimeMillis() + 10000;
-        while (!activity.getFileStreamPath("jsonResponse").exists() && System.currentTimeMillis() < end) {
-            runFor(50);
-        }
-        // the grid's providers reach their managers on other threads after the file is kept
-        for (long settle = System.currentTimeMillis() + 1000; System.currentTimeMillis() < settle; ) {
-            runFor(50);
-        }
+        LocalBackend.awaitGrid(activity);
         UnityPlayer.messages.clear();
         ADC.setMonitor("Game");
         // statics outlive a test method
@@ -66,31 +60,8 @@ public class MoPubSmaatoSuperawesomeTest {
         AwesomeAds.requests.clear();
     }
 
-    private static void runFor(long millis) {
-        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
-        try {
-            Thread.sleep(millis / 5 + 5);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static List<String> copy(List<String> list) {
-        synchronized (list) {
-            return new ArrayList<String>(list);
-        }
-    }
-
     private static void awaitMessage(String message) {
-        await(UnityPlayer.messages, "Game.AdEvent(" + message + ")");
-    }
-
-    private static void await(List<String> heard, String item) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!copy(heard).contains(item) && System.currentTimeMillis() < end) {
-            runFor(50);
-        }
-        assertTrue(item + " in " + copy(heard), copy(heard).contains(item));
+        LocalBackend.await(UnityPlayer.messages, "Game.AdEvent(" + message + ")");
     }
 
     @Test

@@ -1,7 +1,5 @@
 package com.ixtenix.ads.adapters;
 
-import static org.junit.Assert.assertTrue;
-
 import com.ixtenix.talkingtomjetski2.MainActivity;
 
 import localserver.LocalBackend;
@@ -9,14 +7,10 @@ import localserver.LocalServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 
 /** Starts the app on a grid whose provider list of one format names the given networks. */
@@ -45,40 +39,9 @@ class NetworkGrid {
         return startApp();
     }
 
-    private static MainActivity startApp() throws Exception {
-        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return activity.getFileStreamPath("jsonResponse").exists();
-            }
-        });
-        // the grid's providers reach their managers after the file is kept
-        final long settled = System.currentTimeMillis() + 500;
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                return System.currentTimeMillis() > settled;
-            }
-        });
+    private static MainActivity startApp() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LocalBackend.awaitGrid(activity);
         return activity;
-    }
-
-    /** Runs the app until the list holds the item. */
-    static void await(final List<String> list, final String item) throws Exception {
-        await(new Callable<Boolean>() {
-            public Boolean call() {
-                synchronized (list) {
-                    return list.contains(item);
-                }
-            }
-        });
-        assertTrue(item + " in " + list, list.contains(item));
-    }
-
-    static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
     }
 }

@@ -8,6 +8,8 @@ import com.ixtenix.ads.interfaces.O7AdInfo;
 import com.ixtenix.ads.interfaces.O7AdType;
 import com.ixtenix.talkingtomjetski2.MainActivity;
 
+import localserver.LocalBackend;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,9 +39,9 @@ public class NonRewardedNetworksTest {
             public void onAdClicked(O7AdInfo adInfo) { heard.add("clicked"); }
         });
         O7Ads.getInterstitials().fetch(activity);
-        NetworkGrid.await(heard, "loaded " + network);
+        LocalBackend.await(heard, "loaded " + network);
         O7Ads.getInterstitials().show(activity);
-        NetworkGrid.await(heard, "closed false");
+        LocalBackend.await(heard, "closed false");
         return heard.toString();
     }
 

@@ -8,6 +8,8 @@ import com.unity3d.player.UnityPlayer;
 import com.vungle.warren.Vungle;
 import com.welletec.o7bridge.ADC;
 
+import localserver.LocalBackend;
+
 import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -34,9 +36,9 @@ public class RewardedNetworksTest {
         UnityPlayer.messages.clear();
         ADC.setMonitor("Game");
         ADC.fetchRewardedVideoAd();
-        NetworkGrid.await(UnityPlayer.messages, "Game.AdEvent(RT)");
+        LocalBackend.await(UnityPlayer.messages, "Game.AdEvent(RT)");
         ADC.showRewardedVideoAd();
-        NetworkGrid.await(UnityPlayer.messages, "Game.AdEvent(RC)");
+        LocalBackend.await(UnityPlayer.messages, "Game.AdEvent(RC)");
         return UnityPlayer.messages.toString();
     }
 

@@ -1,5 +1,6 @@
 package com.ixtenix.ads.managers;
 
+import static localserver.LocalBackend.runFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,13 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -61,35 +60,15 @@ public class GameAdFormatsTest {
             }
         });
         activity = controller.start().resume().visible().get();
-        long end = System.currentTimeMillis() + 10000;
-        while (!activity.getFileStreamPath("jsonResponse").exists() && System.currentTimeMillis() < end) {
-            runFor(50);
-        }
-        // the grid's providers reach their managers on other threads after the file is kept
-        for (long settle = System.currentTimeMillis() + 1000; System.currentTimeMillis() < settle; ) {
-            runFor(50);
-        }
+        LocalBackend.awaitGrid(activity);
     }
 
     private static O7InlineBanner inlineBanner() {
         return (O7InlineBanner) O7Ads.getManagerRegistry().getAdManager(O7AdType.GAME_AD_INLINE_BANNER);
     }
 
-    private static void runFor(long millis) {
-        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
-        try {
-            Thread.sleep(millis / 5 + 5);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     private void await(String what) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!heard.contains(what) && System.currentTimeMillis() < end) {
-            runFor(50);
-        }
-        assertTrue(what + " in " + heard, heard.contains(what));
+        LocalBackend.await(heard, what);
     }
 
     @Test

@@ -1,5 +1,8 @@
 package com.ixtenix.ads.s2s;
 
+import static localserver.LocalBackend.runFor;
+import static localserver.LocalBackend.copy;
+import static localserver.LocalBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -36,7 +38,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 
 /**
@@ -63,11 +64,7 @@ public class S2STest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.baseUrl() + "/media/clip.mp4"),
                 new ShadowMediaPlayer.MediaInfo(20000, 0));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        long end = System.currentTimeMillis() + 10000;
-        while (!activity.getFileStreamPath("jsonResponse").exists() && System.currentTimeMillis() < end) {
-            runFor(50);
-        }
-        runFor(300);
+        LocalBackend.awaitGrid(activity);
         UnityPlayer.messages.clear();
         ADC.setMonitor("Game");
         // an earlier test's templates are gone with its looper
@@ -87,29 +84,6 @@ public class S2STest {
             zip.write(text.getBytes(StandardCharsets.UTF_8));
         }
         return out.toByteArray();
-    }
-
-    private static void runFor(long millis) {
-        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
-        try {
-            Thread.sleep(millis / 5 + 5);
-        } catch (InterruptedException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static List<String> messages() {
-        synchronized (UnityPlayer.messages) {
-            return new ArrayList<String>(UnityPlayer.messages);
-        }
-    }
-
-    private static void awaitMessage(String message) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!messages().contains(message) && System.currentTimeMillis() < end) {
-            runFor(50);
-        }
-        assertTrue(message + " in " + messages(), messages().contains(message));
     }
 
     private String requested() {
@@ -162,7 +136,7 @@ public class S2STest {
     /** Fetches a rewarded S2S ad, answers its template with the VAST document and shows it. */
     private ActivityController<O7VASTAdActivity> showVast(S2SFullpageJSBridgeImpl bridge) {
         bridge.storeAd("VAST", templateGet(bridge, server.baseUrl() + "/vast.xml"));
-        awaitMessage("Game.AdEvent(RT)");
+        await(UnityPlayer.messages, "Game.AdEvent(RT)");
         ADC.showRewardedVideoAd();
         runFor(100);
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -181,7 +155,7 @@ public class S2STest {
         video.pause().stop().destroy();
         // the template's answer to finish() from the closing video screen
         bridge.finish();
-        awaitMessage("Game.AdEvent(RC)");
+        await(UnityPlayer.messages, "Game.AdEvent(RC)");
     }
 
     @Test
@@ -193,7 +167,7 @@ public class S2STest {
             awaitRequest("/track/" + event);
         }
         close(video, bridge);
-        assertEquals("[Game.AdEvent(RT), Game.AdEvent(RS), Game.AdEvent(RRs2sclip-1), Game.AdEvent(RC)]", messages().toString());
+        assertEquals("[Game.AdEvent(RT), Game.AdEvent(RS), Game.AdEvent(RRs2sclip-1), Game.AdEvent(RC)]", copy(UnityPlayer.messages).toString());
     }
 
     @Test
@@ -235,7 +209,7 @@ public class S2STest {
         S2SBannerJSBridgeImpl bridge = bridge(S2SBannerJSBridgeImpl.class, null);
         bridge.setClickTrackers(new String[] {server.baseUrl() + "/track/banner-click"});
         bridge.storeAd("MRAID", bridge.processHtml(templateGet(bridge, server.baseUrl() + "/mraid.html")));
-        awaitMessage("Game.AdEvent(BS)");
+        await(UnityPlayer.messages, "Game.AdEvent(BS)");
         WebView banner = find(activity.findViewById(android.R.id.content), WebView.class, 0);
         assertTrue(shadowOf(banner).getLastLoadDataWithBaseURL().data.contains("127.0.0.1/landing"));
         // the creative's link, as the WebView hands it on when the user taps it

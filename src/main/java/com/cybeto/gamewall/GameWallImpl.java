@@ -11,12 +11,15 @@ import com.cybeto.gamewall.dialogs.DialogFreeReward;
 import com.cybeto.gamewall.interfaces.Bee7GameWallManager;
 import com.cybeto.gamewall.interfaces.Bee7GameWallManagerV2;
 import com.cybeto.gamewall.interfaces.Bee7GameWallViewsInterface;
+import com.cybeto.gamewall.interfaces.OnOfferClickListener;
 import com.cybeto.sdk.common.Reward;
 import com.cybeto.sdk.common.task.TaskFeedback;
 import com.cybeto.sdk.common.util.Logger;
 import com.cybeto.sdk.publisher.DefaultPublisher;
+import com.cybeto.sdk.publisher.Publisher;
 import com.cybeto.sdk.publisher.PublisherConfiguration;
 import com.cybeto.sdk.publisher.appoffer.AppOffer;
+import com.cybeto.sdk.publisher.appoffer.AppOfferWithResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +29,7 @@ import java.util.List;
  * beside the game's inner apps in the manager's placeholder, tells the manager of its availability
  * and visibility, and gives the rewards claimed from another app's claim data (bee7claimdata).
  */
-public class GameWallImpl {
+public class GameWallImpl implements OnOfferClickListener {
 
     private static final String TAG = GameWallImpl.class.getName();
     public static final String GAMEWALL_AD_UNIT = "GAMEWALL_AD";
@@ -179,14 +182,18 @@ public class GameWallImpl {
     }
 
     /**
-     * Opens an offer: an inner app starts, an offer's click is resolved and opens the store.
+     * Opens a clicked unit's offer: an inner app starts, an offer's click is resolved (with the
+     * unit's type and the click's origin) and opens the store.
      */
-    void startOffer(AppOffer offer) {
+    @Override
+    public void onOfferClick(AppOffer offer, AppOfferWithResult offerWithResult, boolean videoOffered,
+                             Publisher.AppOfferStartOrigin origin) {
         if (offer.isInnerApp()) {
             offer.startInnerApp();
             return;
         }
-        DefaultPublisher.getInstance().startAppOffer(offer, null, GAMEWALL_AD_UNIT, new TaskFeedback<Void>() {
+        offerWithResult.setClickOrigin(origin);
+        DefaultPublisher.getInstance().startAppOffer(offer, offerWithResult, GAMEWALL_AD_UNIT, new TaskFeedback<Void>() {
             public void onStart() {
             }
 

@@ -3,23 +3,36 @@ package com.cybeto.gamewall;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
-import android.widget.TextView;
 
+import com.cybeto.gamewall.tasks.GameWallTaskWorkerTask;
+import com.cybeto.gamewall.tasks.GameWallTaskWorkerTaskListener;
+import com.cybeto.gamewall.tasks.GenerateGameWallUnitVideoAsyncTask;
+import com.cybeto.gamewall.views.CustomGameWallHeader;
+import com.cybeto.sdk.publisher.DefaultPublisher;
+import com.cybeto.sdk.publisher.GameWallConfiguration;
 import com.cybeto.sdk.publisher.appoffer.AppOffer;
+import com.cybeto.sdk.publisher.appoffer.AppOffersModel;
 
 import java.util.List;
 
 /**
- * The wall's view: a scrolling list of units, each an offer's icon, name and description; a tap
- * opens the offer.
+ * The wall's view: under its header, a scrolling list of units, one an offer (icon, name and
+ * description) or an inner app; a tap opens the offer. The offer units are built by unit tasks.
  */
-public class GameWallView extends ScrollView {
+public class GameWallView extends ScrollView implements GameWallTaskWorkerTaskListener {
+
+    /**
+     * The time of the last click on an inner app unit, shared by the wall's units to drop taps
+     * that follow it closely.
+     */
+    public static final Object lastClickSync = new Object();
+    public static long lastClickTimestamp;
 
     private final GameWallImpl gameWall;
     private final LinearLayout list;
+    private final CustomGameWallHeader header;
 
     public GameWallView(Context context, GameWallImpl gameWall) {
         super(context);
@@ -27,26 +40,34 @@ public class GameWallView extends ScrollView {
         list = new LinearLayout(context);
         list.setOrientation(LinearLayout.VERTICAL);
         list.setBackgroundColor(getResources().getColor(R.color.bee7_gamewall_background));
+        header = new CustomGameWallHeader(context, null);
         addView(list);
     }
 
     public void setOffers(List<AppOffer> offers) {
         list.removeAllViews();
-        LayoutInflater inflater = LayoutInflater.from(getContext());
-        for (final AppOffer offer : offers) {
-            View unit = inflater.inflate(R.layout.gamewall_unit_offer, list, false);
-            ((TextView) unit.findViewById(R.id.gamewallGamesListItemTitle)).setText(offer.getLocalizedName());
-            ((TextView) unit.findViewById(R.id.gamewallGamesListItemDescription)).setText(offer.getLocalizedDescription());
-            if (offer.getIconDrawable() != null) {
-                ((ImageView) unit.findViewById(R.id.gamewallGamesListItemIcon)).setImageDrawable(offer.getIconDrawable());
+        list.addView(header);
+        for (int i = 0; i < offers.size(); i++) {
+            AppOffer offer = offers.get(i);
+            if (offer.isInnerApp()) {
+                GameWallUnitOfferListItemInnerApp unit = (GameWallUnitOfferListItemInnerApp) LayoutInflater
+                        .from(getContext()).inflate(R.layout.gamewall_unit_offer_list_item_inner_app, list, false);
+                unit.update(offer, gameWall, null, AppOffersModel.VideoButtonPosition.LEFT,
+                        AppOffersModel.VideoPrequalType.NO_VIDEO, i, GameWallConfiguration.UnitType.OFFER_BANNER, 1,
+                        offers.size(), 0, false);
+                list.addView(unit);
+            } else {
+                GameWallTaskWorkerTask task = new GenerateGameWallUnitVideoAsyncTask(getContext(),
+                        DefaultPublisher.getInstance(), offer, gameWall, null, AppOffersModel.VideoPrequalType.NO_VIDEO,
+                        GameWallConfiguration.UnitType.OFFER_VIDEO, 0, i);
+                task.setTaskListener(this);
+                task.onPostExecute(task.doInBackground());
             }
-            unit.setOnClickListener(new OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    gameWall.startOffer(offer);
-                }
-            });
-            list.addView(unit);
         }
+    }
+
+    @Override
+    public void OnUnitGenerated(Object unit, LinearLayout.LayoutParams layoutParams, int column, int index) {
+        list.addView((View) unit, layoutParams);
     }
 }

@@ -7,14 +7,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.cybeto.sdk.Bee7Backend;
+import com.cybeto.sdk.publisher.GameWallConfiguration.UnitType;
+import com.ixtenix.gamewall.publisher.apps.MinigameAppImpl;
 import com.ixtenix.talkingfriends.event.EventBus;
+import com.ixtenix.talkingtomjetski2.GameWallManager;
 import com.ixtenix.talkingtomjetski2.MainActivity;
 
 import org.junit.Test;
@@ -22,9 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import localserver.LocalBackend;
 
@@ -46,7 +54,10 @@ public class GameWallTest {
         assertTrue(activity.getGameWallManager().show());
         wall = findWall(placeholder);
         assertEquals(View.VISIBLE, placeholder.getVisibility());
-        ViewGroup unit = (ViewGroup) ((ViewGroup) wall.getChildAt(0)).getChildAt(0);
+        ViewGroup list = (ViewGroup) wall.getChildAt(0);
+        assertEquals("MORE GAMES", ((TextView) list.getChildAt(0).findViewById(R.id.gamewallHeaderTitleView)).getText().toString());
+        GameWallUnitOfferVideo unit = (GameWallUnitOfferVideo) list.getChildAt(1);
+        assertEquals(2, list.getChildCount());
         assertEquals("Puzzle", ((TextView) unit.findViewById(R.id.gamewallGamesListItemTitle)).getText().toString());
         assertEquals("Match three", ((TextView) unit.findViewById(R.id.gamewallGamesListItemDescription)).getText().toString());
 
@@ -57,10 +68,37 @@ public class GameWallTest {
             return started != null && "market://details?id=com.example.puzzle".equals(started.getDataString());
         });
         assertEquals(1, requests("/click/puzzle").size());
+        assertTrue(requests("/click/puzzle").get(0).query.contains("&lu=" + UnitType.OFFER_VIDEO.ordinal()));
 
         assertTrue(activity.getGameWallManager().onBackPressed());
         assertEquals(View.GONE, placeholder.getVisibility());
         assertFalse(activity.getGameWallManager().isGameWallVisible());
+    }
+
+    @Test
+    public void innerAppUnitsStartTheirMinigameAndDropATapThatFollowsWithinASecond() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final List<String> started = new ArrayList<String>();
+        List<Bee7InnerAppImpl> minigames = new ArrayList<Bee7InnerAppImpl>();
+        for (final String name : new String[] {"Race", "Dive"}) {
+            minigames.add(new MinigameAppImpl(null, name, () -> started.add(name)));
+        }
+        FrameLayout placeholder = new FrameLayout(activity);
+        GameWallManager manager = new GameWallManager(activity, placeholder);
+        manager.setLocalMinigames(minigames);
+        manager.startPublisher("", null, EventBus.getInstance(), null);
+        assertTrue(manager.show());
+
+        GameWallUnitOfferListItemInnerApp dive = (GameWallUnitOfferListItemInnerApp) ((ViewGroup) findWall(placeholder).getChildAt(0)).getChildAt(2);
+        TextView title = dive.findViewById(R.id.bee7_gamewallGamesListItemTitle);
+        assertEquals("Dive", title.getText().toString());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        title.performClick();
+        title.performClick();
+        assertEquals(Arrays.asList("Dive"), started);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        dive.findViewById(R.id.gamewallGamesListItemIcon).performClick();
+        assertEquals(Arrays.asList("Dive", "Dive"), started);
     }
 
     private static GameWallView findWall(View view) {

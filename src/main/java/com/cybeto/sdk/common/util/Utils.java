@@ -159,6 +159,10 @@ public class Utils {
         return Locale.getDefault().getCountry();
     }
 
+    public static boolean isZhCn() {
+        return "zh_CN".equalsIgnoreCase(getLanguageCode() + "_" + getCountryCode());
+    }
+
     public static String getManufacturer() {
         return Build.MANUFACTURER;
     }

@@ -41,6 +41,7 @@ public class GameWallView extends ScrollView implements GameWallTaskWorkerTaskLi
         list.setOrientation(LinearLayout.VERTICAL);
         list.setBackgroundColor(getResources().getColor(R.color.bee7_gamewall_background));
         header = new CustomGameWallHeader(context, null);
+        setFillViewport(true);
         addView(list);
     }
 

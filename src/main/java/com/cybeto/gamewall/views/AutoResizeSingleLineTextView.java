@@ -11,7 +11,7 @@ public class AutoResizeSingleLineTextView extends TextView {
 
 	public AutoResizeSingleLineTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setSingleLine(true);
+		setMaxLines(1);
 		setAutoSizeTextTypeWithDefaults(AUTO_SIZE_TEXT_TYPE_UNIFORM);
 	}
 }

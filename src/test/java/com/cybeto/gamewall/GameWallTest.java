@@ -20,6 +20,7 @@ import com.cybeto.sdk.publisher.GameWallConfiguration.UnitType;
 import com.ixtenix.gamewall.publisher.apps.MinigameAppImpl;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingtomjetski2.GameWallManager;
+import com.ixtenix.funnetworks.util.agegate.AgeGateUtil;
 import com.ixtenix.talkingtomjetski2.MainActivity;
 
 import org.junit.Test;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -73,6 +75,10 @@ public class GameWallTest {
         assertTrue(activity.getGameWallManager().onBackPressed());
         assertEquals(View.GONE, placeholder.getVisibility());
         assertFalse(activity.getGameWallManager().isGameWallVisible());
+
+        // the age gate's answer for a child takes the offers away
+        AgeGateUtil.setUserOldEnough(app, Calendar.getInstance().get(Calendar.YEAR) - 8);
+        waitFor(() -> Boolean.FALSE.equals(availability.get(availability.size() - 1)));
     }
 
     @Test

@@ -25,7 +25,6 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The program's start (mvn -q test -Pstart): Robolectric is the host. It starts the local backend
@@ -58,10 +57,22 @@ public class Launcher {
             }
             if (call.startsWith("+")) {
                 System.out.println("== " + call + " ms pass");
-                ShadowLooper.idleMainLooper(Long.parseLong(call.substring(1)), TimeUnit.MILLISECONDS);
+                // the app's own threads (the backends' answers) get real time beside it
+                for (long passed = 0; passed < Long.parseLong(call.substring(1)); passed += 50) {
+                    LocalBackend.runFor(50);
+                }
                 continue;
             }
-            callBridge(call);
+            if (call.startsWith("activity.")) {
+                // the game reaches the activity's own parts, "activity.getGameWallManager.show"
+                Object target = activity;
+                for (String name : call.substring("activity.".length()).split("\\.")) {
+                    target = target.getClass().getMethod(name).invoke(target);
+                }
+                System.out.println("== game calls " + call + " -> " + target);
+            } else {
+                callBridge(call);
+            }
             ShadowLooper.idleMainLooper();
         }
 

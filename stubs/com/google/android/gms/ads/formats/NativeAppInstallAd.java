@@ -4,7 +4,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 
 import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.VideoController;
 
 import java.util.Collections;
@@ -12,8 +11,7 @@ import java.util.List;
 
 /**
  * Stand-in for Google Mobile Ads' app install native ad (not the real SDK): a plain ad of its ad
- * unit with a headline, body, call to action, a solid icon and image and no video; a click opens
- * it (the loader's listener hears it opened) until it is destroyed.
+ * unit with a headline, body, call to action, a solid icon and image and no video.
  */
 public class NativeAppInstallAd extends NativeAd {
 
@@ -21,13 +19,8 @@ public class NativeAppInstallAd extends NativeAd {
         void onAppInstallAdLoaded(NativeAppInstallAd ad);
     }
 
-    private final String mAdUnitId;
-    private final AdListener mAdListener;
-    private boolean mDestroyed;
-
     public NativeAppInstallAd(String adUnitId, AdListener adListener) {
-        mAdUnitId = adUnitId;
-        mAdListener = adListener;
+        super(adUnitId, adListener);
     }
 
     public Image getIcon() {
@@ -42,30 +35,11 @@ public class NativeAppInstallAd extends NativeAd {
         return "Install";
     }
 
-    public String getBody() {
-        return "Ad unit " + mAdUnitId;
-    }
-
     public VideoController getVideoController() {
         return new VideoController();
     }
 
     public List<Image> getImages() {
         return Collections.singletonList(new Image(new ColorDrawable(Color.rgb(66, 133, 244))));
-    }
-
-    void performClick() {
-        if (!mDestroyed) {
-            MobileAds.post(new Runnable() {
-                @Override
-                public void run() {
-                    mAdListener.onAdOpened();
-                }
-            });
-        }
-    }
-
-    public void destroy() {
-        mDestroyed = true;
     }
 }

@@ -1,5 +1,7 @@
 package com.google.android.gms.ads.formats;
 
+import com.google.android.gms.ads.AdListener;
+
 import java.util.List;
 
 /**
@@ -12,15 +14,15 @@ public abstract class NativeContentAd extends NativeAd {
         void onContentAdLoaded(NativeContentAd ad);
     }
 
+    NativeContentAd(String adUnitId, AdListener adListener) {
+        super(adUnitId, adListener);
+    }
+
     public abstract Image getLogo();
 
     public abstract String getHeadline();
 
     public abstract String getCallToAction();
 
-    public abstract String getBody();
-
     public abstract List<Image> getImages();
-
-    public abstract void destroy();
 }

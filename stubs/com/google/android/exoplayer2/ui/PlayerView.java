@@ -1,5 +1,5 @@
 /*
- * Stand-in for ExoPlayer (player view: a plain black view that holds its player). The player is not rebuilt: see SimpleExoPlayer.
+ * Stand-in for ExoPlayer (player view: a plain black view). The player is not rebuilt: see SimpleExoPlayer.
  */
 package com.google.android.exoplayer2.ui;
 
@@ -11,7 +11,6 @@ import android.widget.FrameLayout;
 import com.google.android.exoplayer2.Player;
 
 public class PlayerView extends FrameLayout {
-    private Player player;
 
     public PlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -19,10 +18,5 @@ public class PlayerView extends FrameLayout {
     }
 
     public void setPlayer(Player player) {
-        this.player = player;
-    }
-
-    public Player getPlayer() {
-        return player;
     }
 }

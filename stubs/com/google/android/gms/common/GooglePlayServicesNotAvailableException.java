@@ -4,7 +4,4 @@
 package com.google.android.gms.common;
 
 public class GooglePlayServicesNotAvailableException extends Exception {
-    public GooglePlayServicesNotAvailableException(int errorCode) {
-        super("Google Play services not available: " + errorCode);
-    }
 }

@@ -4,7 +4,4 @@
 package com.google.android.gms.common;
 
 public class GooglePlayServicesRepairableException extends Exception {
-    public GooglePlayServicesRepairableException(int errorCode, String message) {
-        super(message + ": " + errorCode);
-    }
 }

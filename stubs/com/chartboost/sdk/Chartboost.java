@@ -13,7 +13,7 @@ import java.util.Set;
 
 /**
  * Stand-in for the Chartboost SDK (not the real SDK): keeps what the app sets (consent, app id,
- * logging level, delegate); a cache answers the delegate on the main looper, filled unless a test
+ * delegate); a cache answers the delegate on the main looper, filled unless a test
  * sets {@link #answerNoFill}; a show reports displayed, then dismissed and closed (completed
  * before that for a rewarded video).
  */
@@ -26,7 +26,6 @@ public class Chartboost {
 
     public static CBPIDataUseConsent consent;
     public static String appId;
-    public static CBLogging.Level loggingLevel;
 
     private static ChartboostDelegate sDelegate;
     private static final Set<String> sInterstitials = new HashSet<>();
@@ -41,7 +40,6 @@ public class Chartboost {
     }
 
     public static void setLoggingLevel(CBLogging.Level level) {
-        loggingLevel = level;
     }
 
     public static void setShouldHideSystemUI(boolean hide) {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * Stand-in for the Dralatec tracker SDK's entry point (not the real SDK): it keeps what the app
- * hands it (consent, app id, device id, test mode, the ad listener) and whether it is running.
+ * hands it (consent, app id, device id, test mode) and whether it is running.
  */
 public class DralatecTraceback {
 
@@ -15,7 +15,6 @@ public class DralatecTraceback {
     public String appId;
     public String deviceId;
     public boolean testMode;
-    public AdListener adListener;
 
     public static DralatecTraceback getInstance() {
         return INSTANCE;
@@ -33,7 +32,6 @@ public class DralatecTraceback {
     }
 
     public void setAdListener(AdListener listener) {
-        adListener = listener;
     }
 
     public void shutdown() {

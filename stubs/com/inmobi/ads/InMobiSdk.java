@@ -3,8 +3,7 @@ package com.inmobi.ads;
 import android.content.Context;
 
 /**
- * Stand-in for InMobi's SDK entry (not the real SDK): keeps the account id and the user's year of
- * birth and gender it is handed.
+ * Stand-in for InMobi's SDK entry (not the real SDK): nothing it is handed is kept.
  */
 public class InMobiSdk {
 
@@ -12,19 +11,12 @@ public class InMobiSdk {
         MALE, FEMALE
     }
 
-    public static String accountId;
-    public static int yearOfBirth;
-    public static Gender gender;
-
     public static void init(Context context, String accountId) {
-        InMobiSdk.accountId = accountId;
     }
 
     public static void setYearOfBirth(int yearOfBirth) {
-        InMobiSdk.yearOfBirth = yearOfBirth;
     }
 
     public static void setGender(Gender gender) {
-        InMobiSdk.gender = gender;
     }
 }

@@ -9,7 +9,7 @@ import java.util.Map;
 
 /**
  * Stand-in for the Mintegral (Mobvista) ads SDK (not the real SDK): keeps what the app hands it
- * (configuration, privacy consent, user); its ads load on the main looper after {@link #LOAD_MILLIS}
+ * (configuration); its ads load on the main looper after {@link #LOAD_MILLIS}
  * and fill, unless a test sets {@link #answerNoFill}.
  */
 public class MIntegralSDK {
@@ -20,8 +20,6 @@ public class MIntegralSDK {
     public static boolean answerNoFill;
 
     public Map<String, String> configuration;
-    public final Map<String, Integer> privateInfo = new HashMap<String, Integer>();
-    public MIntegralUser user;
 
     public Map<String, String> getMTGConfigurationMap(String appId, String sign) {
         Map<String, String> map = new HashMap<String, String>();
@@ -35,11 +33,9 @@ public class MIntegralSDK {
     }
 
     public void setUserPrivateInfoType(Context context, String key, int state) {
-        privateInfo.put(key, state);
     }
 
     public void reportUser(MIntegralUser user) {
-        this.user = user;
     }
 
     /** Posts the load's answer: filled unless no-fill is set. */

@@ -3,8 +3,8 @@ package com.unity3d.ads;
 import android.app.Activity;
 
 /**
- * Stand-in for the Unity Ads SDK (not the real SDK): keeps the game id, the listener and the test
- * mode it is initialised with.
+ * Stand-in for the Unity Ads SDK (not the real SDK): keeps the test mode it is initialised
+ * with.
  */
 public class UnityAds {
 
@@ -12,13 +12,9 @@ public class UnityAds {
 
     public enum UnityAdsError { NOT_INITIALIZED, INTERNAL_ERROR }
 
-    public static String gameId;
-    public static IUnityAdsListener listener;
     public static boolean testMode;
 
     public static void initialize(Activity activity, String id, IUnityAdsListener unityAdsListener, boolean test) {
-        gameId = id;
-        listener = unityAdsListener;
         testMode = test;
     }
 }

@@ -24,11 +24,9 @@ public class InterstitialAd {
         void onDisplay(InterstitialAd ad);
     }
 
-    public final int slotId;
     private InterstitialAdListener mListener;
 
     public InterstitialAd(int slotId, Context context) {
-        this.slotId = slotId;
     }
 
     public void setListener(InterstitialAdListener listener) {

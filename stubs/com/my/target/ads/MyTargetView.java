@@ -7,8 +7,8 @@ import android.widget.FrameLayout;
 import com.my.target.common.MyTargetPrivacy;
 
 /**
- * Stand-in for myTarget's banner view (not the real SDK): a plain coloured view of its slot that
- * loads on the main looper.
+ * Stand-in for myTarget's banner view (not the real SDK): a plain coloured view that loads on the
+ * main looper.
  */
 public class MyTargetView extends FrameLayout {
 
@@ -20,7 +20,6 @@ public class MyTargetView extends FrameLayout {
         void onClick(MyTargetView banner);
     }
 
-    public int slotId;
     private MyTargetViewListener mListener;
 
     public MyTargetView(Context context) {
@@ -29,7 +28,6 @@ public class MyTargetView extends FrameLayout {
     }
 
     public void init(int slotId) {
-        this.slotId = slotId;
     }
 
     public void setListener(MyTargetViewListener listener) {

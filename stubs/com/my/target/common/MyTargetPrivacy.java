@@ -4,8 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Stand-in for the myTarget ads SDK (not the real SDK): keeps the privacy settings the app hands
- * it; its ads load on the main looper after {@link #LOAD_MILLIS} and fill, unless a test sets
+ * Stand-in for the myTarget ads SDK (not the real SDK): its ads load on the main looper after {@link #LOAD_MILLIS} and fill, unless a test sets
  * {@link #answerNoFill}.
  */
 public class MyTargetPrivacy {
@@ -15,15 +14,10 @@ public class MyTargetPrivacy {
     /** Set by a test so that every load answers no-fill. */
     public static boolean answerNoFill;
 
-    public static Boolean userConsent;
-    public static Boolean userAgeRestricted;
-
     public static void setUserConsent(boolean consent) {
-        userConsent = consent;
     }
 
     public static void setUserAgeRestricted(boolean ageRestricted) {
-        userAgeRestricted = ageRestricted;
     }
 
     /** Posts the load's answer: filled unless no-fill is set. */

@@ -3,8 +3,8 @@ package com.google.android.gms.ads.doubleclick;
 import com.google.android.gms.ads.AdRequest;
 
 /**
- * Stand-in for Google Ad Manager's ad request (not the real SDK): it keeps what the app sets, as
- * the Google Mobile Ads request does.
+ * Stand-in for Google Ad Manager's ad request (not the real SDK): nothing the app sets is kept, as
+ * with the Google Mobile Ads request.
  */
 public class PublisherAdRequest extends AdRequest {
 

@@ -11,13 +11,11 @@ import com.google.android.gms.ads.MobileAds;
 
 /**
  * Stand-in for Google Ad Manager's banner view (not the real SDK): a plain coloured view that
- * loads on the main looper and keeps its last request.
+ * loads on the main looper.
  */
 public class PublisherAdView extends FrameLayout {
 
     public String adUnitId;
-    public AdSize[] adSizes;
-    public PublisherAdRequest request;
     private AdListener mAdListener;
 
     public PublisherAdView(Context context) {
@@ -30,7 +28,6 @@ public class PublisherAdView extends FrameLayout {
     }
 
     public void setAdSizes(AdSize... adSizes) {
-        this.adSizes = adSizes;
     }
 
     public void setAdListener(AdListener adListener) {
@@ -38,7 +35,6 @@ public class PublisherAdView extends FrameLayout {
     }
 
     public void loadAd(PublisherAdRequest request) {
-        this.request = request;
         MobileAds.answerLoad(new Runnable() {
             @Override
             public void run() {

@@ -3,8 +3,8 @@ package com.unity3d.ads;
 import android.app.Activity;
 
 /**
- * Stand-in for the Unity Ads SDK (not the real SDK): keeps the test mode it is initialised
- * with.
+ * Stand-in for the Unity Ads SDK (not the real SDK): nothing is shown through it here, so the
+ * init keeps nothing.
  */
 public class UnityAds {
 
@@ -12,9 +12,6 @@ public class UnityAds {
 
     public enum UnityAdsError { NOT_INITIALIZED, INTERNAL_ERROR }
 
-    public static boolean testMode;
-
     public static void initialize(Activity activity, String id, IUnityAdsListener unityAdsListener, boolean test) {
-        testMode = test;
     }
 }

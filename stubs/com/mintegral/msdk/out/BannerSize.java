@@ -1,17 +1,10 @@
 package com.mintegral.msdk.out;
 
 /**
- * Stand-in for the Mintegral SDK's banner size (not the real SDK): kept as given.
+ * Stand-in for the Mintegral SDK's banner size (not the real SDK): the stand-in's banner does not depend on it.
  */
 public class BannerSize {
 
-    public final int type;
-    public final int width;
-    public final int height;
-
     public BannerSize(int type, int width, int height) {
-        this.type = type;
-        this.width = width;
-        this.height = height;
     }
 }

@@ -8,7 +8,6 @@ import android.content.Context;
  */
 public class InterstitialAd {
 
-    private String mAdUnitId;
     private AdListener mAdListener;
     private boolean mLoaded;
 
@@ -16,7 +15,6 @@ public class InterstitialAd {
     }
 
     public void setAdUnitId(String adUnitId) {
-        mAdUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener adListener) {

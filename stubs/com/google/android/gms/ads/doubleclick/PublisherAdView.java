@@ -15,7 +15,6 @@ import com.google.android.gms.ads.MobileAds;
  */
 public class PublisherAdView extends FrameLayout {
 
-    public String adUnitId;
     private AdListener mAdListener;
 
     public PublisherAdView(Context context) {
@@ -24,7 +23,6 @@ public class PublisherAdView extends FrameLayout {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdSizes(AdSize... adSizes) {

@@ -13,9 +13,9 @@ import java.util.Set;
 
 /**
  * Stand-in for the Chartboost SDK (not the real SDK): keeps what the app sets (consent, app id,
- * delegate); a cache answers the delegate on the main looper, filled unless a test
- * sets {@link #answerNoFill}; a show reports displayed, then dismissed and closed (completed
- * before that for a rewarded video).
+ * delegate); a cache the delegate lets request answers it on the main looper, filled unless a
+ * test sets {@link #answerNoFill}; a show the delegate lets display reports displayed, then
+ * dismissed and closed (completed before that for a rewarded video).
  */
 public class Chartboost {
 
@@ -59,6 +59,9 @@ public class Chartboost {
         post(new Runnable() {
             @Override
             public void run() {
+                if (!sDelegate.shouldRequestInterstitial(location)) {
+                    return;
+                }
                 if (answerNoFill) {
                     sDelegate.didFailToLoadInterstitial(location, CBError.CBImpressionError.NO_AD_FOUND);
                 } else {
@@ -78,6 +81,9 @@ public class Chartboost {
         post(new Runnable() {
             @Override
             public void run() {
+                if (!sDelegate.shouldDisplayInterstitial(location)) {
+                    return;
+                }
                 sDelegate.didDisplayInterstitial(location);
                 sDelegate.didDismissInterstitial(location);
                 sDelegate.didCloseInterstitial(location);
@@ -108,7 +114,9 @@ public class Chartboost {
         post(new Runnable() {
             @Override
             public void run() {
-                sDelegate.shouldDisplayRewardedVideo(location);
+                if (!sDelegate.shouldDisplayRewardedVideo(location)) {
+                    return;
+                }
                 sDelegate.didDisplayRewardedVideo(location);
                 sDelegate.didCompleteRewardedVideo(location, 1);
                 sDelegate.didDismissRewardedVideo(location);

@@ -12,7 +12,6 @@ import com.ixtenix.ads.interfaces.O7AdType;
 public class FloaterAdapter<T extends BaseAdapter.GridParams> extends BaseAdapter<T> {
 
     private long mLoadStartedTime;
-    private int mPositionInWaterfall;
 
     public FloaterAdapter(Context context, String id, O7AdType adType) {
         super(context, id, adType);
@@ -27,9 +26,8 @@ public class FloaterAdapter<T extends BaseAdapter.GridParams> extends BaseAdapte
         return System.currentTimeMillis() - mLoadStartedTime;
     }
 
-    /** The run of the waterfall this unit loads in, from 0. */
+    /** The run of the waterfall this unit loads in, from 0; nothing reads it. */
     public void markPositionInWaterfall(int positionInWaterfall) {
-        mPositionInWaterfall = positionInWaterfall;
     }
 
     @Override

@@ -16,14 +16,7 @@ public class Reward implements NonObfuscatable {
     private int bee7Points;
     private int virtualCurrencyAmount;
     private final String appId;
-    private final String origin;
-    private final Map<String, String> originL10n;
-    private final String shortOrigin;
-    private final Map<String, String> shortOriginL10n;
-    private final String description;
-    private final Map<String, String> descriptionL10n;
     private final Map<String, URL> sizeIconUrls;
-    private final boolean capped;
     private final long campaignId;
     private boolean hidden;
     private boolean filterByMax;
@@ -40,14 +33,7 @@ public class Reward implements NonObfuscatable {
         this.bee7Points = bee7Points;
         this.virtualCurrencyAmount = virtualCurrencyAmount;
         this.appId = appId;
-        this.origin = origin;
-        this.originL10n = originL10n;
-        this.shortOrigin = shortOrigin;
-        this.shortOriginL10n = shortOriginL10n;
-        this.description = description;
-        this.descriptionL10n = descriptionL10n;
         this.sizeIconUrls = sizeIconUrls;
-        this.capped = capped;
         this.campaignId = campaignId;
     }
 

@@ -315,19 +315,17 @@ public class PublisherConfiguration extends AbstractConfiguration {
         private final Map<String, String> l10nNames;
         private final Map<String, String> l10nShortNames;
         private final Map<String, String> l10nDescriptions;
-        private final Map<String, URL> sizeIconUrls = new HashMap<String, URL>();
+        private final Map<String, URL> sizeIconUrls;
 
         public Assets(JSONObject object) throws JSONException {
             JSONObject json = object != null ? object : new JSONObject();
             this.l10nNames = Utils.convertToStringMap(json.optJSONObject("names"));
             this.l10nShortNames = Utils.convertToStringMap(json.optJSONObject("shortNames"));
             this.l10nDescriptions = Utils.convertToStringMap(json.optJSONObject("descriptions"));
-            for (Map.Entry<String, String> icon : Utils.convertToStringMap(json.optJSONObject("icons")).entrySet()) {
-                try {
-                    sizeIconUrls.put(icon.getKey(), new URL(icon.getValue()));
-                } catch (MalformedURLException e) {
-                    throw new JSONException("Bad icon url " + icon.getValue());
-                }
+            try {
+                this.sizeIconUrls = Utils.convertToUrlMap(json.optJSONObject("icons"));
+            } catch (MalformedURLException e) {
+                throw new JSONException("Bad icon url " + e.getMessage());
             }
         }
 

@@ -9,10 +9,8 @@ import java.text.MessageFormat;
  */
 public class Logger {
 
-    private static boolean debugLevel = true;
-
     public static boolean isDebugLevel() {
-        return debugLevel;
+        return true;
     }
 
     private static String format(String message, Object... args) {
@@ -27,15 +25,11 @@ public class Logger {
     }
 
     public static void debug(String tag, String message, Object... args) {
-        if (debugLevel) {
-            Log.d(tag, format(message, args));
-        }
+        Log.d(tag, format(message, args));
     }
 
     public static void debug(String tag, Throwable t, String message, Object... args) {
-        if (debugLevel) {
-            Log.d(tag, format(message, args), t);
-        }
+        Log.d(tag, format(message, args), t);
     }
 
     public static void warn(String tag, String message, Object... args) {

@@ -42,7 +42,6 @@ public class GameWallImpl implements OnOfferClickListener {
     private boolean ageGate = true;
     private Uri pendingClaim;
     private GameWallView view;
-    private Bee7GameWallViewsInterface viewsInterface;
 
     /**
      * A wall of the game's inner apps only.
@@ -273,6 +272,5 @@ public class GameWallImpl implements OnOfferClickListener {
     }
 
     public void setBee7GameWallViewsInterface(Bee7GameWallViewsInterface viewsInterface) {
-        this.viewsInterface = viewsInterface;
     }
 }

@@ -39,7 +39,7 @@ public abstract class GameWallPublisherManager extends AbstractSoftViewHelper im
 
     private Activity activity;
 
-    private ViewGroup placeholderViewGroup;
+    protected ViewGroup placeholderViewGroup;
 
     private boolean debugMode = false;
 

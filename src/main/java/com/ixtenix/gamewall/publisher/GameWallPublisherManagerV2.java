@@ -10,11 +10,8 @@ import com.cybeto.gamewall.interfaces.Bee7GameWallManagerV2;
  */
 public abstract class GameWallPublisherManagerV2 extends GameWallPublisherManager implements Bee7GameWallManagerV2 {
 
-	private final ViewGroup placeholderViewGroup;
-
 	public GameWallPublisherManagerV2(Activity activity, ViewGroup placeholderViewGroup) {
 		super(activity, placeholderViewGroup);
-		this.placeholderViewGroup = placeholderViewGroup;
 	}
 
 	@Override

@@ -73,10 +73,6 @@ public abstract class BaseInterstitial {
             return getClass().getSimpleName();
         }
 
-        public boolean isDisabled() {
-            return disabled;
-        }
-
         protected void disable() {
             disabled = true;
         }

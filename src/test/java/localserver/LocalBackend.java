@@ -69,7 +69,7 @@ public class LocalBackend {
 
     /** Runs the app until the list (the game's messages, what a test heard) holds the item. */
     public static void await(final List<String> list, final String item) {
-        await(() -> copy(list).contains(item));
+        runUntil(() -> copy(list).contains(item));
         assertTrue(item + " in " + copy(list), copy(list).contains(item));
     }
 
@@ -79,7 +79,13 @@ public class LocalBackend {
         }
     }
 
+    /** Runs the app until the condition holds, and fails the test if it does not. */
     public static void await(BooleanSupplier condition) {
+        runUntil(condition);
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void runUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             runFor(50);

@@ -77,11 +77,7 @@ public class AgeGateTest {
     private AgeGateInfo start() throws Exception {
         server.serve(LocalBackend.GRID_PATH, grid.toString());
         Robolectric.buildActivity(MainActivity.class).setup();
-        for (int i = 0; i < 1500 && ageGateChanges.isEmpty(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertFalse(ageGateChanges.isEmpty());
+        LocalBackend.await(() -> !ageGateChanges.isEmpty());
         return O7SDK.getGridManager().getAgeGateInfo();
     }
 

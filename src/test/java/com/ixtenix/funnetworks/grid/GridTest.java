@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static localserver.LocalBackend.await;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -28,14 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /**
@@ -67,22 +66,6 @@ public class GridTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static BooleanSupplier gameGot(String message) {
-        return () -> {
-            synchronized (UnityPlayer.messages) {
-                return UnityPlayer.messages.contains(message);
-            }
-        };
-    }
-
     private List<LocalServer.Request> gridRequests(String path) {
         return server.requests().stream().filter(r -> r.path.equals(path)).collect(Collectors.toList());
     }
@@ -103,7 +86,7 @@ public class GridTest {
         AtomicReference<String> handedOn = new AtomicReference<>();
         O7SDK.registerGridHelperCallback(() -> handedOn.set(GridHelper.getInstance().getGridFileContents()));
         startApp();
-        await(gameGot(CONFIGURED));
+        await(UnityPlayer.messages, CONFIGURED);
 
         LocalServer.Request request = gridRequests(LocalBackend.GRID_PATH).get(0);
         assertEquals("POST", request.method);
@@ -135,7 +118,7 @@ public class GridTest {
     @Test
     public void periodicAdListDownloadStoresTheProviders() throws Exception {
         startApp();
-        await(gameGot(CONFIGURED));
+        await(UnityPlayer.messages, CONFIGURED);
         AtomicBoolean stored = new AtomicBoolean();
         GridManager.periodicAdListDownloadMaybe(() -> stored.set(true), activity, true, null);
         await(stored::get);
@@ -164,7 +147,7 @@ public class GridTest {
         FunNetworks.setHplList(context, server.baseUrl() + "/gone," + server.baseUrl());
         server.fail("/gone" + LocalBackend.GRID_PATH, 403);
         startApp();
-        await(gameGot(DISABLED));
+        await(UnityPlayer.messages, DISABLED);
 
         assertEquals(1, server.requests().stream().filter(r -> r.path.endsWith(LocalBackend.GRID_PATH)).count());
         assertFalse(context.getSharedPreferences(GridManager.PREFS, 0).contains("gts"));
@@ -175,7 +158,7 @@ public class GridTest {
         FunNetworks.setHplList(context, server.baseUrl() + "/down," + server.baseUrl());
         server.fail("/down" + LocalBackend.GRID_PATH, 500);
         startApp();
-        await(gameGot(CONFIGURED));
+        await(UnityPlayer.messages, CONFIGURED);
 
         assertEquals(2, gridRequests("/down" + LocalBackend.GRID_PATH).size());
         assertEquals(1, gridRequests(LocalBackend.GRID_PATH).size());
@@ -186,7 +169,7 @@ public class GridTest {
     public void gridWithoutTimestampIsStillStored() throws Exception {
         server.serve(LocalBackend.GRID_PATH, gridWith("gts", null));
         startApp();
-        await(gameGot(CONFIGURED));
+        await(UnityPlayer.messages, CONFIGURED);
 
         assertFalse(context.getSharedPreferences(GridManager.PREFS, 0).contains("gts"));
         assertNotNull(Util.retrieveData(context, GridManager.FILE_JSON_RESPONSE));

@@ -17,12 +17,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdSummaryTest {
@@ -36,15 +34,9 @@ public class AdSummaryTest {
         LocalServer server = LocalBackend.start(context).serveFile(LocalBackend.GRID_PATH, "grid-ads.json");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ADC.setMonitor("Game");
-        long end = System.currentTimeMillis() + 15000;
-        while (!UnityPlayer.messages.contains("Game.AdEvent(RT)") && System.currentTimeMillis() < end) {
-            if (context.getFileStreamPath("jsonResponse").exists() && UnityPlayer.messages.isEmpty()) {
-                ADC.fetchRewardedVideoAd();
-                UnityPlayer.messages.add("fetching");
-            }
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
+        LocalBackend.awaitGrid(context);
+        ADC.fetchRewardedVideoAd();
+        LocalBackend.await(UnityPlayer.messages, "Game.AdEvent(RT)");
         Thread.sleep(500);
         int sent = 0;
         for (LocalServer.Request request : server.requests()) {

@@ -95,12 +95,8 @@ public class AdsTest {
         ADC.fetchRewardedVideoAd();
         await(UnityPlayer.messages, "Game.AdEvent(RT)");
         new DefaultEventLogger(activity).publishEvents(true, true);
-        String events = "";
-        long end = System.currentTimeMillis() + 5000;
-        while (!events.contains("ad-loaded") && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-            events = server.requests().toString();
-        }
+        await(() -> server.requests().toString().contains("ad-loaded"));
+        String events = server.requests().toString();
         assertTrue(events, events.contains("ad-load-failed") && events.contains("NO_FILL") && events.contains("ad-loaded"));
         assertTrue(events, events.contains("admob-1"));
     }

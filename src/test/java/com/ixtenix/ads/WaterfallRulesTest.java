@@ -38,29 +38,17 @@ public class WaterfallRulesTest {
         server.serve(LocalBackend.GRID_PATH, grid.replace("${baseUrl}", server.baseUrl())
                 .replace("\"consentProvided\": false", "\"consentProvided\": " + adMobConsent));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        long end = System.currentTimeMillis() + 15000;
-        while (!activity.getFileStreamPath("jsonResponse").exists() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
+        LocalBackend.awaitGrid(activity);
         AgeGateUtil.setUserOldEnough(activity, Calendar.getInstance().get(Calendar.YEAR) - 15);
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
         Thread.sleep(300);
         UnityPlayer.messages.clear();
         ADC.setMonitor("Game");
         ADC.fetchRewardedVideoAd();
-        while (!UnityPlayer.messages.contains(answer) && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-        assertTrue(UnityPlayer.messages.toString(), UnityPlayer.messages.contains(answer));
+        LocalBackend.await(UnityPlayer.messages, answer);
         new DefaultEventLogger(activity).publishEvents(true, true);
-        String events = "";
-        while (!events.contains("ad-load") && System.currentTimeMillis() < end + 5000) {
-            Thread.sleep(100);
-            events = server.requests().toString();
-        }
-        return events;
+        LocalBackend.await(() -> server.requests().toString().contains("ad-load"));
+        return server.requests().toString();
     }
 
     @Test

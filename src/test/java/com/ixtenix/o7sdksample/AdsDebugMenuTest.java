@@ -127,10 +127,7 @@ public class AdsDebugMenuTest {
         }
         int before = providerRequests();
         refresh.getOnPreferenceClickListener().onPreferenceClick(refresh);
-        long end = System.currentTimeMillis() + 5000;
-        while (providerRequests() == before && System.currentTimeMillis() < end) {
-            runFor(50);
-        }
+        LocalBackend.await(() -> providerRequests() != before);
         assertEquals(before + 1, providerRequests());
     }
 

@@ -19,12 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("deprecation")
@@ -42,12 +40,7 @@ public class DralatecTrackerTest {
                 .putBoolean("adsInTestMode", true).putBoolean("debugMode", true).commit();
         DralatecTraceback tracker = DralatecTraceback.getInstance();
         Robolectric.buildActivity(MainActivity.class).setup();
-        long end = System.currentTimeMillis() + 10000;
-        while (!tracker.running && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-        assertTrue(tracker.running);
+        LocalBackend.await(() -> tracker.running);
         assertEquals("tracking-app-1", tracker.appId);
         assertEquals(Util.getUDID(context, false), tracker.deviceId);
         assertFalse(tracker.userConsent);

@@ -117,10 +117,7 @@ public class GameAdFormatsTest {
     @Test
     public void inlineBannerHandsTheGameItsAdAndReportsWhatTheGameDoes() throws Exception {
         inlineBanner().startFetchInlineBanner("popup-1");
-        long end = System.currentTimeMillis() + 10000;
-        while (gameAds.isEmpty() && System.currentTimeMillis() < end) {
-            runFor(50);
-        }
+        LocalBackend.await(() -> !gameAds.isEmpty());
         assertEquals(1, gameAds.size());
         String json = gameAds.get(0).toJson().toString();
         assertTrue(json, json.contains("\"placeholder_id\":\"popup-1\"") && json.contains("\"title\":\"Native ad\"")
@@ -131,12 +128,8 @@ public class GameAdFormatsTest {
         inlineBanner().inlineBannerClosed("popup-1");
         inlineBanner().inlineBannerShowFailed("popup-1", "advertiser-1");
         new DefaultEventLogger(activity).publishEvents(true, true);
-        String events = "";
-        end = System.currentTimeMillis() + 5000;
-        while (!events.contains("ad-show-failed") && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-            events = server.requests().toString();
-        }
+        LocalBackend.await(() -> server.requests().toString().contains("ad-show-failed"));
+        String events = server.requests().toString();
         List<String> inlineEvents = new ArrayList<>();
         Matcher matcher = Pattern.compile("\"gid\":\"inline-banner\",\"eid\":\"([^\"]+)\"").matcher(events);
         while (matcher.find()) {

@@ -91,11 +91,7 @@ public class S2STest {
     }
 
     private void awaitRequest(String path) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!requested().contains(path) && System.currentTimeMillis() < end) {
-            runFor(100);
-        }
-        assertTrue(path + " in " + requested(), requested().contains(path));
+        await(() -> requested().contains(path));
     }
 
     /** The template's bridge once the adapter has run the template (the bridges it keeps pinned). */

@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,9 +37,7 @@ public class StartTest {
     }
 
     private static List<String> messages() {
-        synchronized (UnityPlayer.messages) {
-            return new ArrayList<String>(UnityPlayer.messages);
-        }
+        return LocalBackend.copy(UnityPlayer.messages);
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.cybeto.gamewall;
 
 import static com.cybeto.sdk.Bee7Backend.requests;
-import static com.cybeto.sdk.Bee7Backend.waitFor;
+import static localserver.LocalBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -48,7 +48,7 @@ public class GameWallTest {
         final List<Object> availability = new ArrayList<Object>();
         EventBus.getInstance().addListener(12001, (type, data) -> availability.add(data));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> availability.contains(true));
+        await(() -> availability.contains(true));
 
         GameWallView wall = findWall(activity.getWindow().getDecorView());
         assertEquals(null, wall);
@@ -65,7 +65,7 @@ public class GameWallTest {
 
         unit.performClick();
         Application app = RuntimeEnvironment.getApplication();
-        waitFor(() -> {
+        await(() -> {
             Intent started = shadowOf(app).peekNextStartedActivity();
             return started != null && "market://details?id=com.example.puzzle".equals(started.getDataString());
         });
@@ -78,7 +78,7 @@ public class GameWallTest {
 
         // the age gate's answer for a child takes the offers away
         AgeGateUtil.setUserOldEnough(app, Calendar.getInstance().get(Calendar.YEAR) - 8);
-        waitFor(() -> Boolean.FALSE.equals(availability.get(availability.size() - 1)));
+        await(() -> Boolean.FALSE.equals(availability.get(availability.size() - 1)));
     }
 
     @Test

@@ -1,19 +1,25 @@
 package com.cybeto.sdk;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
+import com.cybeto.sdk.adunit.AdUnitManager;
+import com.cybeto.sdk.adunit.Bee7VideoUnitActivity;
 import com.cybeto.sdk.adunit.VideoAdUnit;
 import com.cybeto.sdk.publisher.DefaultPublisher;
 import com.ixtenix.talkingtomjetski2.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.TimeUnit;
 
 import localserver.LocalBackend;
 import localserver.LocalServer;
@@ -37,18 +43,22 @@ public class Bee7Backend {
             public void issueReward(String unit, int points) { callbacks.add("issueReward " + unit + " " + points); }
             public void unitClosed(String unit) { callbacks.add("unitClosed " + unit); }
         });
-        waitFor(() -> DefaultPublisher.getInstance().isEnabled());
+        LocalBackend.await(() -> DefaultPublisher.getInstance().isEnabled());
     }
 
     /**
-     * Runs the main looper (and the clock) in steps of 100 ms until the condition holds.
+     * The video screen that showing the unit asked for, started as the system would, its video ten
+     * seconds long.
      */
-    public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
-        assertTrue(condition.call());
+    public static ActivityController<Bee7VideoUnitActivity> videoScreen() {
+        ShadowLooper.idleMainLooper();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Bee7VideoUnitActivity.class.getName(), intent.getComponent().getClassName());
+        String videoUrl = AdUnitManager.getInstance().getCurrentAppOffer("VIDEO_AD").getVideoUrl();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(videoUrl), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ActivityController<Bee7VideoUnitActivity> controller = Robolectric.buildActivity(Bee7VideoUnitActivity.class, intent).setup();
+        controller.windowFocusChanged(true);
+        return controller;
     }
 
     public static List<LocalServer.Request> requests(String path) {

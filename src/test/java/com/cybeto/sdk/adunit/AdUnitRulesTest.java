@@ -1,7 +1,7 @@
 package com.cybeto.sdk.adunit;
 
 import static com.cybeto.sdk.Bee7Backend.callbacks;
-import static com.cybeto.sdk.Bee7Backend.waitFor;
+import static localserver.LocalBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -37,7 +37,7 @@ public class AdUnitRulesTest {
     public void rewardFromNinetyPercentAndDailyCapStopsLoads() throws Exception {
         Bee7Backend.start();
         VideoAdUnit.loadUnit("VIDEO_AD");
-        waitFor(() -> callbacks.contains("loadSucceeded VIDEO_AD"));
+        await(() -> callbacks.contains("loadSucceeded VIDEO_AD"));
         callbacks.clear();
 
         watch(89);
@@ -46,9 +46,9 @@ public class AdUnitRulesTest {
         assertEquals("[unitClosed VIDEO_AD, issueReward VIDEO_AD 20, unitClosed VIDEO_AD]", callbacks.toString());
 
         VideoAdUnit.loadUnit("VIDEO_AD");
-        waitFor(() -> callbacks.contains("loadSucceeded VIDEO_AD"));
+        await(() -> callbacks.contains("loadSucceeded VIDEO_AD"));
         watch(100);
         VideoAdUnit.loadUnit("VIDEO_AD");
-        waitFor(() -> callbacks.contains("loadFailed VIDEO_AD"));
+        await(() -> callbacks.contains("loadFailed VIDEO_AD"));
     }
 }

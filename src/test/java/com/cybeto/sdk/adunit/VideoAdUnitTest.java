@@ -1,26 +1,19 @@
 package com.cybeto.sdk.adunit;
 
 import static com.cybeto.sdk.Bee7Backend.callbacks;
-import static com.cybeto.sdk.Bee7Backend.waitFor;
+import static localserver.LocalBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.view.View;
 
 import com.cybeto.sdk.Bee7Backend;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.concurrent.TimeUnit;
 
@@ -29,14 +22,7 @@ public class VideoAdUnitTest {
 
     private static Bee7VideoUnitActivity show() throws Exception {
         assertTrue(VideoAdUnit.showUnit("VIDEO_AD"));
-        ShadowLooper.idleMainLooper();
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Bee7VideoUnitActivity.class.getName(), intent.getComponent().getClassName());
-        String videoUrl = AdUnitManager.getInstance().getCurrentAppOffer("VIDEO_AD").getVideoUrl();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(videoUrl), new ShadowMediaPlayer.MediaInfo(10000, 0));
-        ActivityController<Bee7VideoUnitActivity> controller = Robolectric.buildActivity(Bee7VideoUnitActivity.class, intent).setup();
-        controller.windowFocusChanged(true);
-        return controller.get();
+        return Bee7Backend.videoScreen().get();
     }
 
     private static int visibility(Bee7VideoUnitActivity activity, String id) {
@@ -47,7 +33,7 @@ public class VideoAdUnitTest {
     public void watchingTheVideoRewardsAndClosingEarlyDoesNot() throws Exception {
         Bee7Backend.start();
         VideoAdUnit.loadUnit("VIDEO_AD");
-        waitFor(() -> callbacks.contains("loadSucceeded VIDEO_AD"));
+        await(() -> callbacks.contains("loadSucceeded VIDEO_AD"));
 
         final Bee7VideoUnitActivity activity = show();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -57,8 +43,8 @@ public class VideoAdUnitTest {
         assertEquals(View.GONE, visibility(activity, "bee7_video_unit_video_close_icon"));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(View.VISIBLE, visibility(activity, "bee7_video_unit_video_close_icon"));
-        waitFor(() -> callbacks.contains("issueReward VIDEO_AD 20"));
-        waitFor(() -> visibility(activity, "bee7_video_unit_end_layout") == View.VISIBLE);
+        await(() -> callbacks.contains("issueReward VIDEO_AD 20"));
+        await(() -> visibility(activity, "bee7_video_unit_end_layout") == View.VISIBLE);
         activity.findViewById(activity.getResources().getIdentifier("bee7_video_unit_close_icon", "id", activity.getPackageName())).performClick();
         assertTrue(activity.isFinishing());
         assertEquals("unitClosed VIDEO_AD", callbacks.get(callbacks.size() - 1));

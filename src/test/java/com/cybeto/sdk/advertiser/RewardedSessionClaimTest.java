@@ -1,6 +1,6 @@
 package com.cybeto.sdk.advertiser;
 
-import static com.cybeto.sdk.Bee7Backend.waitFor;
+import static localserver.LocalBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +39,7 @@ public class RewardedSessionClaimTest {
         Application app = RuntimeEnvironment.getApplication();
         LocalBackend.start(app);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor(() -> DefaultPublisher.getInstance().isEnabled());
+        await(() -> DefaultPublisher.getInstance().isEnabled());
         RewardedSession session = new RewardedSession();
         session.startOrResume();
         session.pause();
@@ -58,13 +58,13 @@ public class RewardedSessionClaimTest {
                     public void onCancel() { }
                     public void onError(Exception error) { }
                 });
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent claim = shadowOf(app).getNextStartedActivity();
 
         UnityPlayer.messages.clear();
         controller.newIntent(claim);
         controller.pause().resume();
-        waitFor(() -> UnityPlayer.messages.size() > 0);
+        await(() -> UnityPlayer.messages.size() > 0);
         assertEquals("[GameWall.OnReward(10)]", UnityPlayer.messages.toString());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("+10", ((TextView) dialog.findViewById(R.id.bee7_dialog_reward_free_text_amount)).getText().toString());

@@ -3,7 +3,7 @@ package com.cybeto.sdk.publisher;
 import static com.cybeto.sdk.Bee7Backend.callbacks;
 import static com.cybeto.sdk.Bee7Backend.requests;
 import static com.cybeto.sdk.Bee7Backend.server;
-import static com.cybeto.sdk.Bee7Backend.waitFor;
+import static localserver.LocalBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,20 +14,16 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.cybeto.sdk.Bee7Backend;
-import com.cybeto.sdk.adunit.AdUnitManager;
 import com.cybeto.sdk.adunit.Bee7VideoUnitActivity;
 import com.cybeto.sdk.adunit.VideoAdUnit;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.util.concurrent.TimeUnit;
 
@@ -52,29 +48,24 @@ public class OfferEventsTest {
         server.redirect("/click/racer", "${baseUrl}/track/racer");
         server.redirect("/track/racer", "market://details?id=com.example.racer");
         VideoAdUnit.loadUnit("VIDEO_AD");
-        waitFor(() -> callbacks.contains("loadSucceeded VIDEO_AD"));
+        await(() -> callbacks.contains("loadSucceeded VIDEO_AD"));
         assertTrue(VideoAdUnit.showUnit("VIDEO_AD"));
-        ShadowLooper.idleMainLooper();
+        ActivityController<Bee7VideoUnitActivity> controller = Bee7Backend.videoScreen();
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AdUnitManager.getInstance().getCurrentAppOffer("VIDEO_AD").getVideoUrl()),
-                new ShadowMediaPlayer.MediaInfo(10000, 0));
-        ActivityController<Bee7VideoUnitActivity> controller = Robolectric.buildActivity(Bee7VideoUnitActivity.class, intent).setup();
-        controller.windowFocusChanged(true);
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
-        waitFor(() -> storedEvents() >= 3);
+        await(() -> storedEvents() >= 3);
         assertEquals(0, requests("/rest/event/v3/events/").size());
 
         Bee7VideoUnitActivity activity = controller.get();
         activity.findViewById(activity.getResources().getIdentifier("bee7_video_unit_video_download", "id", activity.getPackageName())).performClick();
-        waitFor(() -> {
+        await(() -> {
             Intent started = shadowOf(app).peekNextStartedActivity();
             return started != null && "market://details?id=com.example.racer".equals(started.getDataString());
         });
         assertEquals(1, requests("/track/racer").size());
 
         controller.pause().stop().destroy();
-        waitFor(() -> requests("/rest/event/v3/events/").size() >= 2);
+        await(() -> requests("/rest/event/v3/events/").size() >= 2);
         for (LocalServer.Request request : requests("/rest/event/v3/events/")) {
             assertTrue(new JSONArray(request.body).length() <= 3);
         }

@@ -1,6 +1,6 @@
 package com.cybeto.sdk.publisher;
 
-import static com.cybeto.sdk.Bee7Backend.waitFor;
+import static localserver.LocalBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.cybeto.sdk.Bee7Backend;
 import com.ixtenix.talkingtomjetski2.MainActivity;
 
 import org.junit.Test;
@@ -33,15 +32,15 @@ public class ReengageNotificationTest {
     @Test
     public void configuredNotificationsAreScheduledPostedWhenTheirAlarmFiresAndScheduledAgainAfterBoot() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Bee7Backend.server = LocalBackend.start(app);
+        LocalBackend.start(app);
         Robolectric.buildActivity(MainActivity.class).setup();
         AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager alarms = shadowOf(alarmManager);
-        waitFor(() -> alarms.getScheduledAlarms().size() == 2);
+        await(() -> alarms.getScheduledAlarms().size() == 2);
 
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        waitFor(() -> notifications.size() == 1);
+        await(() -> notifications.size() == 1);
         Notification notification = notifications.getAllNotifications().get(0);
         // the first day's amount: baseAmount 10 at the exchange rate 2
         assertEquals("Come back for 20 free coins!", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -52,6 +51,6 @@ public class ReengageNotificationTest {
         }
         ShadowSystemClock.advanceBy(Duration.ofHours(7));
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        waitFor(() -> alarms.getScheduledAlarms().size() == 2);
+        await(() -> alarms.getScheduledAlarms().size() == 2);
     }
 }

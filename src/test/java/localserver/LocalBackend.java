@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -46,6 +47,12 @@ public class LocalBackend {
         Utils.overrideBackendUrl(context, server.baseUrl());
         VersionCodeManager.onVersionChangeHandled(context);
         return server;
+    }
+
+    /** A data file of stubs/localserver/ as the server serves it ("${baseUrl}" as its URL). */
+    public static String file(LocalServer server, String fileName) throws IOException {
+        return new String(Files.readAllBytes(Paths.get("stubs/localserver", fileName)), StandardCharsets.UTF_8)
+                .replace("${baseUrl}", server.baseUrl());
     }
 
     /** Lets the main looper's clock run that long, and the app's other threads with it. */

@@ -18,8 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Calendar;
 import java.util.concurrent.TimeUnit;
 
@@ -33,9 +31,8 @@ public class WaterfallRulesTest {
 
     /** Fetches a rewarded video with the grid given and returns the events sent. */
     private String fetchWith(boolean adMobConsent, String answer) throws Exception {
-        String grid = new String(Files.readAllBytes(Paths.get("stubs/localserver/grid-ads-rules.json")), "UTF-8");
         LocalServer server = LocalBackend.start(RuntimeEnvironment.getApplication());
-        server.serve(LocalBackend.GRID_PATH, grid.replace("${baseUrl}", server.baseUrl())
+        server.serve(LocalBackend.GRID_PATH, LocalBackend.file(server, "grid-ads-rules.json")
                 .replace("\"consentProvided\": false", "\"consentProvided\": " + adMobConsent));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         LocalBackend.awaitGrid(activity);

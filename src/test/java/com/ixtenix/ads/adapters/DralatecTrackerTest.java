@@ -20,9 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("deprecation")
@@ -32,8 +29,7 @@ public class DralatecTrackerTest {
     public void aGridNamingTheTrackingAppIdStartsTheTrackerWithoutAdvertisingIdOrConsent() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         LocalServer server = LocalBackend.start(context);
-        String grid = new String(Files.readAllBytes(Paths.get("stubs/localserver/grid-ads.json")), StandardCharsets.UTF_8);
-        server.serve(LocalBackend.GRID_PATH, grid.replace("${baseUrl}", server.baseUrl())
+        server.serve(LocalBackend.GRID_PATH, LocalBackend.file(server, "grid-ads.json")
                 .replace("\"ad\": {", "\"ad\": {\"dralatecTrackingAppId\": \"tracking-app-1\","));
         // Test mode as the debug menu leaves it: both switches on.
         PreferenceManager.getDefaultSharedPreferences(context).edit()

@@ -8,9 +8,6 @@ import localserver.LocalServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.regex.Matcher;
 
 /** Starts the app on a grid whose provider list of one format names the given networks. */
@@ -27,8 +24,7 @@ class NetworkGrid {
             list.append(list.length() == 0 ? "" : ",").append('"').append(entry.replace("\"", "\\\"")).append('"');
         }
         LocalServer server = LocalBackend.start(RuntimeEnvironment.getApplication());
-        String grid = new String(Files.readAllBytes(Paths.get("stubs/localserver/grid-ads.json")), StandardCharsets.UTF_8);
-        server.serve(LocalBackend.GRID_PATH, grid.replace("${baseUrl}", server.baseUrl())
+        server.serve(LocalBackend.GRID_PATH, LocalBackend.file(server, "grid-ads.json")
                 .replaceFirst("\"adRewardsProviders\": \\[[^\\]]*\\]", Matcher.quoteReplacement("\"" + listName + "\": [" + list + "]")));
         return startApp();
     }

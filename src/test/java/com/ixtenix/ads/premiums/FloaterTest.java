@@ -23,24 +23,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class FloaterTest {
     private final List<String> heard = new CopyOnWriteArrayList<String>();
-
-    private void await(String what) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!heard.contains(what) && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-        assertTrue(what + " in " + heard, heard.contains(what));
-    }
 
     @Test
     public void floaterLoadsShowsHidesAndFails() throws Exception {
@@ -79,19 +68,19 @@ public class FloaterTest {
             }
         };
         floater.loadAd(loaded);
-        await("loaded");
+        LocalBackend.await(heard, "loaded");
         assertTrue(floater.hasAd("o7_ad_pos_menu"));
         assertTrue(floater.showAd("o7_ad_pos_menu"));
-        await("shown o7_ad_pos_menu");
+        LocalBackend.await(heard, "shown o7_ad_pos_menu");
         ViewGroup content = activity.findViewById(android.R.id.content);
         assertTrue(content.getChildAt(content.getChildCount() - 1) instanceof TransparentAdView);
         floater.hideAd(false);
-        await("hidden");
+        LocalBackend.await(heard, "hidden");
         assertEquals("[loaded, floaterShown, shown o7_ad_pos_menu, floaterHidden, hidden]", heard.toString());
         assertTrue(!(content.getChildAt(content.getChildCount() - 1) instanceof TransparentAdView));
 
         MoPubView.answerNoFill = true;
         floater.loadAd(loaded);
-        await("failed");
+        LocalBackend.await(heard, "failed");
     }
 }

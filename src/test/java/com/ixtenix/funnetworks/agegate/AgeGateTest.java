@@ -31,8 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -55,8 +53,7 @@ public class AgeGateTest {
     public void startServer() throws Exception {
         context = RuntimeEnvironment.getApplication();
         server = LocalBackend.start(context);
-        grid = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/localserver/grid.json")))
-                .replace("${baseUrl}", server.baseUrl()));
+        grid = new JSONObject(LocalBackend.file(server, "grid.json"));
         // the backend gives no age gate answer unless a test sets one
         grid.getJSONObject("uD").remove("aGBY");
         grid.getJSONObject("uD").remove("aGG");

@@ -30,8 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -71,8 +69,7 @@ public class GridTest {
     }
 
     private String gridWith(String key, Object value) throws Exception {
-        JSONObject grid = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/localserver/grid.json")))
-                .replace("${baseUrl}", server.baseUrl()));
+        JSONObject grid = new JSONObject(LocalBackend.file(server, "grid.json"));
         if (value == null) {
             grid.remove(key);
         } else {

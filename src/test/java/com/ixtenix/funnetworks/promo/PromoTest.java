@@ -100,8 +100,7 @@ public class PromoTest {
     }
 
     private JSONObject grid() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/localserver/grid.json")))
-                .replace("${baseUrl}", server.baseUrl()));
+        return new JSONObject(LocalBackend.file(server, "grid.json"));
     }
 
     /** The news block ("nC" or "gC") with a second creative like the first (auto2, button2, ...). */

@@ -19,10 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateBannerTest {
@@ -31,16 +28,12 @@ public class UpdateBannerTest {
     public void gridsUpdateBannerShowsAndItsActionOpensTheUpdateUrl() throws Exception {
         LocalServer server = LocalBackend.start(RuntimeEnvironment.getApplication());
         try {
-            JSONObject grid = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/localserver/grid.json")))
-                    .replace("${baseUrl}", server.baseUrl()));
+            JSONObject grid = new JSONObject(LocalBackend.file(server, "grid.json"));
             grid.put("updateBanner", new JSONObject().put("title", "Version 2 is out").put("action", "Get it")
                     .put("icon", "icon").put("url", server.baseUrl() + "/update"));
             server.serve(LocalBackend.GRID_PATH, grid.toString());
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            for (int i = 0; i < 500 && activity.findViewById(R.id.update_app_inner_layout) == null; i++) {
-                ShadowLooper.idleMainLooper();
-                Thread.sleep(20);
-            }
+            LocalBackend.await(() -> activity.findViewById(R.id.update_app_inner_layout) != null);
 
             assertEquals("Version 2 is out", ((TextView) activity.findViewById(R.id.update_app_text_new_update_available)).getText().toString());
             assertEquals("Get it", ((TextView) activity.findViewById(R.id.update_app_text_update_now)).getText().toString());

@@ -22,9 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -40,8 +37,7 @@ public class InterstitialManagerTest {
 
     private ActivityController<MainActivity> launch(boolean payingUser) throws Exception {
         LocalServer server = LocalBackend.start(RuntimeEnvironment.getApplication());
-        String grid = new String(Files.readAllBytes(Paths.get("stubs/localserver/grid-formats.json")), StandardCharsets.UTF_8);
-        server.serve(LocalBackend.GRID_PATH, grid.replace("${baseUrl}", server.baseUrl())
+        server.serve(LocalBackend.GRID_PATH, LocalBackend.file(server, "grid-formats.json")
                 .replace("\"iPU\": false", "\"iPU\": " + payingUser));
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         O7Ads.getInterstitials().setCallback(new O7AdCallbacks() {

@@ -31,8 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoGalleryTest {
@@ -40,15 +38,11 @@ public class VideoGalleryTest {
     @Test
     public void galleryOpensOverTheGameAndPlaysVideosFullscreen() throws Exception {
         LocalServer server = LocalBackend.start(RuntimeEnvironment.getApplication());
-        JSONObject grid = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/localserver/grid.json")))
-                .replace("${baseUrl}", server.baseUrl()));
+        JSONObject grid = new JSONObject(LocalBackend.file(server, "grid.json"));
         String galleryUrl = server.baseUrl() + "/gallery.html";
         server.serve(LocalBackend.GRID_PATH, grid.put("videoGalleryHtmlUrl", galleryUrl).toString());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 500 && !activity.getSharedPreferences(GridManager.PREFS, 0).contains("videoGalleryHtmlUrl"); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        LocalBackend.await(() -> activity.getSharedPreferences(GridManager.PREFS, 0).contains("videoGalleryHtmlUrl"));
         server.stop();
         UnityPlayer.messages.clear();
         ADC.setMonitor("Game");

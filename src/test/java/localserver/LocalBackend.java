@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -48,6 +49,12 @@ public class LocalBackend {
         return server;
     }
 
+    /** A data file of stubs/localserver/ as the server serves it ("${baseUrl}" as its URL). */
+    public static String file(LocalServer server, String fileName) throws IOException {
+        return new String(Files.readAllBytes(Paths.get("stubs/localserver", fileName)), StandardCharsets.UTF_8)
+                .replace("${baseUrl}", server.baseUrl());
+    }
+
     /** Lets the main looper's clock run that long, and the app's other threads with it. */
     public static void runFor(long millis) {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
@@ -69,7 +76,7 @@ public class LocalBackend {
 
     /** Runs the app until the list (the game's messages, what a test heard) holds the item. */
     public static void await(final List<String> list, final String item) {
-        await(() -> copy(list).contains(item));
+        runUntil(() -> copy(list).contains(item));
         assertTrue(item + " in " + copy(list), copy(list).contains(item));
     }
 
@@ -79,7 +86,13 @@ public class LocalBackend {
         }
     }
 
+    /** Runs the app until the condition holds, and fails the test if it does not. */
     public static void await(BooleanSupplier condition) {
+        runUntil(condition);
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void runUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             runFor(50);

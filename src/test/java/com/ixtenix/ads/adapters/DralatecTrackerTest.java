@@ -19,12 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("deprecation")
@@ -34,20 +29,14 @@ public class DralatecTrackerTest {
     public void aGridNamingTheTrackingAppIdStartsTheTrackerWithoutAdvertisingIdOrConsent() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         LocalServer server = LocalBackend.start(context);
-        String grid = new String(Files.readAllBytes(Paths.get("stubs/localserver/grid-ads.json")), StandardCharsets.UTF_8);
-        server.serve(LocalBackend.GRID_PATH, grid.replace("${baseUrl}", server.baseUrl())
+        server.serve(LocalBackend.GRID_PATH, LocalBackend.file(server, "grid-ads.json")
                 .replace("\"ad\": {", "\"ad\": {\"dralatecTrackingAppId\": \"tracking-app-1\","));
         // Test mode as the debug menu leaves it: both switches on.
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean("adsInTestMode", true).putBoolean("debugMode", true).commit();
         DralatecTraceback tracker = DralatecTraceback.getInstance();
         Robolectric.buildActivity(MainActivity.class).setup();
-        long end = System.currentTimeMillis() + 10000;
-        while (!tracker.running && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-        assertTrue(tracker.running);
+        LocalBackend.await(() -> tracker.running);
         assertEquals("tracking-app-1", tracker.appId);
         assertEquals(Util.getUDID(context, false), tracker.deviceId);
         assertFalse(tracker.userConsent);

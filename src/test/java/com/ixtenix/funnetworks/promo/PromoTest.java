@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static localserver.LocalBackend.await;
 
 import android.content.Context;
 
@@ -76,14 +77,6 @@ public class PromoTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** Waits until CPC.update() reports the value in the field (other fields are passed over). */
     private static void awaitUpdate(int field, int value) throws InterruptedException {
         boolean[] seen = {false};
@@ -107,8 +100,7 @@ public class PromoTest {
     }
 
     private JSONObject grid() throws Exception {
-        return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/localserver/grid.json")))
-                .replace("${baseUrl}", server.baseUrl()));
+        return new JSONObject(LocalBackend.file(server, "grid.json"));
     }
 
     /** The news block ("nC" or "gC") with a second creative like the first (auto2, button2, ...). */

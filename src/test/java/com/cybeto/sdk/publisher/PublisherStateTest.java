@@ -48,7 +48,7 @@ public class PublisherStateTest {
         assertEquals(40, new ClaimData(claim.toString(), "com.example.game").getPoints());
         for (String raw : new String[] {new JSONObject(claim.toString()).put("points", 400).toString(), claim.toString()}) {
             try {
-                new ClaimData(raw, raw.contains("400") ? "com.example.game" : "com.example.other");
+                new ClaimData(raw, raw.equals(claim.toString()) ? "com.example.other" : "com.example.game");
                 fail(raw);
             } catch (SignatureException expected) {
             }

@@ -2,8 +2,6 @@ package com.ixtenix.funnetworks.exceptions;
 
 import android.content.Context;
 
-import com.ixtenix.funnetworks.util.Logger;
-
 /**
  * Reports exceptions that the app survived, through the app's {@link TopExceptionHandler}.
  */
@@ -20,10 +18,6 @@ public class NonFatalReporting {
     }
 
     public static void postNonFatalException(Throwable throwable) {
-        if (topExceptionHandler != null) {
-            topExceptionHandler.reportNonFatal(throwable);
-        } else {
-            Logger.warning("NonFatalReporting", "Non-fatal exception", throwable);
-        }
+        topExceptionHandler.reportNonFatal(throwable);
     }
 }

@@ -25,13 +25,7 @@ public class TopExceptionHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(Thread thread, Throwable throwable) {
         Logger.error(TAG, "Uncaught exception on %s", thread.getName(), throwable);
-        try {
-            if (callback != null) {
-                callback.safelyCloseAndFinish();
-            }
-        } catch (RuntimeException e) {
-            Logger.error(TAG, "safelyCloseAndFinish failed", e);
-        }
+        callback.safelyCloseAndFinish();
         if (defaultHandler != null) {
             defaultHandler.uncaughtException(thread, throwable);
         }

@@ -25,18 +25,9 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 	}
 
 	/**
-	 * Why the last sign-in failed: the service's error code.
+	 * The last sign-in failed (its error code is logged).
 	 */
 	public static class SignInFailureReason {
-		private final int serviceErrorCode;
-
-		public SignInFailureReason(int serviceErrorCode) {
-			this.serviceErrorCode = serviceErrorCode;
-		}
-
-		public int getServiceErrorCode() {
-			return serviceErrorCode;
-		}
 	}
 
 	private final Activity activity;
@@ -150,7 +141,7 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 	public void onConnectionFailed(int errorCode) {
 		debug("sign-in failed: %d", errorCode);
 		userSignedIn = false;
-		signInError = new SignInFailureReason(errorCode);
+		signInError = new SignInFailureReason();
 		listener.onSignInFailed();
 	}
 

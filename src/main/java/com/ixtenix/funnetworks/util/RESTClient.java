@@ -3,10 +3,9 @@ package com.ixtenix.funnetworks.util;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.springframework.util.FileCopyUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -71,15 +70,7 @@ public class RESTClient {
 				}
 				throw new InvalidResponseCodeException(code);
 			}
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			InputStream in = response.getResponse();
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				body.write(buffer, 0, n);
-			}
-			in.close();
-			return body.toString("UTF-8");
+			return new String(FileCopyUtils.copyToByteArray(response.getResponse()), StandardCharsets.UTF_8);
 		} finally {
 			response.closeConnection();
 		}

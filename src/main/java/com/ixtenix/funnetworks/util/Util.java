@@ -24,11 +24,10 @@ import com.ixtenix.funnetworks.grid.GridManager;
 
 import org.codehaus.jackson.map.DeserializationConfig;
 import org.codehaus.jackson.map.ObjectMapper;
+import org.springframework.util.FileCopyUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -204,12 +203,8 @@ public class Util {
 	/** Downloads the URL into the cache; null when the download failed. */
 	public static File downloadToFile(Context context, URL url) {
 		File file = cacheFile(context, url);
-		try (InputStream in = url.openStream(); FileOutputStream out = new FileOutputStream(file)) {
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
+		try {
+			FileCopyUtils.copy(FileCopyUtils.copyToByteArray(url.openStream()), file);
 			return file;
 		} catch (Exception e) {
 			file.delete();

@@ -31,10 +31,6 @@ public abstract class AbstractSoftViewHelper {
 		hideInternal();
 	}
 
-	public void cancel() {
-		cancelInternal();
-	}
-
 	public boolean onBackPressed() {
 		return onBackPressedInternal();
 	}

@@ -1,25 +1,10 @@
 package com.ixtenix.funnetworks.remoteconfig.domain;
 
-import com.ixtenix.funnetworks.util.Logger;
-
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
- * Keeps the remote configuration block ("rC") of the last grid response.
+ * Hears each grid response; nothing in the app reads a remote configuration from it.
  */
 public class RemoteConfigManager {
 
-	private static final String TAG = RemoteConfigManager.class.getSimpleName();
-
-	private volatile JSONObject config = new JSONObject();
-
 	public void processNetworkResponse(String response) {
-		try {
-			JSONObject rC = new JSONObject(response).optJSONObject("rC");
-			config = rC != null ? rC : new JSONObject();
-		} catch (JSONException e) {
-			Logger.warning(TAG, "Unreadable grid response", e);
-		}
 	}
 }

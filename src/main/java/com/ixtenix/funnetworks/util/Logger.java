@@ -6,7 +6,7 @@ package com.ixtenix.funnetworks.util;
  */
 public class Logger {
 
-    /** Logs under the SDK's own tag. */
+    /** The tag of a class: its simple name. */
     public static String createTag(Class<?> clazz) {
         return clazz.getSimpleName();
     }

@@ -282,12 +282,10 @@ public class O7SDK {
         NewsContext context = interaction.getNewsManager().getCurrentNewsContext();
         shownCreativeHandler = null;
         boolean valid = context != null && interaction.closed(context);
-        if (crossPromoController != null) {
-            if (manual) {
-                crossPromoController.onManualNewsClosed();
-            } else {
-                crossPromoController.onAutoNewsClosed();
-            }
+        if (manual) {
+            crossPromoController.onManualNewsClosed();
+        } else {
+            crossPromoController.onAutoNewsClosed();
         }
         return valid;
     }
@@ -298,7 +296,7 @@ public class O7SDK {
 
     /** The main activity's back press: true when an open ad (a floater) consumed it. */
     public static boolean onBackPressed() {
-        return adManager != null && adManager.onBackPressed();
+        return adManager.onBackPressed();
     }
 
     /** The automatic interstitials; the game asks it to show one on a transition. */

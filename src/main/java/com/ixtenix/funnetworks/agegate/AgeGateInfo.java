@@ -81,9 +81,7 @@ public class AgeGateInfo {
 	 */
 	public void verifyAgeGateStateFromGrid(BigQueryTracker bqTracker) {
 		final boolean passed = getAgeGateState() == AgeGateState.AGE_GATE_PASSED;
-		if (bqTracker != null) {
-			bqTracker.addEvent(new BigQueryEvent.Builder("age-gate", "grid-state").setP2(String.valueOf(passed)).build(context));
-		}
+		bqTracker.addEvent(new BigQueryEvent.Builder("age-gate", "grid-state").setP2(String.valueOf(passed)).build(context));
 		Util.postOnMainThread(new Runnable() {
 			@Override
 			public void run() {

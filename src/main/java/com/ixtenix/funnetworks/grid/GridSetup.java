@@ -37,14 +37,12 @@ public class GridSetup {
 	/** The grid is stored (or its download is over): the app's grid-ready callback runs on the UI thread. */
 	void downloadFinished() {
 		final GridManager.OnGridReadyCallback callback = gridManager.getOnGridReadyCallback();
-		if (callback != null) {
-			gridManager.activity.runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					callback.onGridReady();
-				}
-			});
-		}
+		gridManager.activity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				callback.onGridReady();
+			}
+		});
 	}
 
 	GridRefreshReason getGridForceRefresh() {

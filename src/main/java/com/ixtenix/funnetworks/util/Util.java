@@ -139,8 +139,7 @@ public class Util {
 	}
 
 	private static NetworkInfo getNetworkInfo(Context context) {
-		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		return manager == null ? null : manager.getActiveNetworkInfo();
+		return ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 	}
 
 	/** This install's user id, for the ad networks where no advertising id may be used. */
@@ -272,7 +271,7 @@ public class Util {
 	/** The SIM's country (the locale's where there is no SIM), upper case. */
 	public static String getCountryCode(Context context) {
 		android.telephony.TelephonyManager tm = (android.telephony.TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String country = tm != null ? tm.getSimCountryIso() : null;
+		String country = tm.getSimCountryIso();
 		return (country == null || country.isEmpty() ? java.util.Locale.getDefault().getCountry() : country).toUpperCase(java.util.Locale.US);
 	}
 

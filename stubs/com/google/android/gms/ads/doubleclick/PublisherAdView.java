@@ -11,13 +11,10 @@ import com.google.android.gms.ads.MobileAds;
 
 /**
  * Stand-in for Google Ad Manager's banner view (not the real SDK): a plain coloured view that
- * loads on the main looper and keeps its last request.
+ * loads on the main looper.
  */
 public class PublisherAdView extends FrameLayout {
 
-    public String adUnitId;
-    public AdSize[] adSizes;
-    public PublisherAdRequest request;
     private AdListener mAdListener;
 
     public PublisherAdView(Context context) {
@@ -26,11 +23,9 @@ public class PublisherAdView extends FrameLayout {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdSizes(AdSize... adSizes) {
-        this.adSizes = adSizes;
     }
 
     public void setAdListener(AdListener adListener) {
@@ -38,7 +33,6 @@ public class PublisherAdView extends FrameLayout {
     }
 
     public void loadAd(PublisherAdRequest request) {
-        this.request = request;
         MobileAds.answerLoad(new Runnable() {
             @Override
             public void run() {

@@ -24,11 +24,10 @@ import com.ixtenix.funnetworks.grid.GridManager;
 
 import org.codehaus.jackson.map.DeserializationConfig;
 import org.codehaus.jackson.map.ObjectMapper;
+import org.springframework.util.FileCopyUtils;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -140,8 +139,7 @@ public class Util {
 	}
 
 	private static NetworkInfo getNetworkInfo(Context context) {
-		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		return manager == null ? null : manager.getActiveNetworkInfo();
+		return ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 	}
 
 	/** This install's user id, for the ad networks where no advertising id may be used. */
@@ -204,12 +202,8 @@ public class Util {
 	/** Downloads the URL into the cache; null when the download failed. */
 	public static File downloadToFile(Context context, URL url) {
 		File file = cacheFile(context, url);
-		try (InputStream in = url.openStream(); FileOutputStream out = new FileOutputStream(file)) {
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				out.write(buffer, 0, n);
-			}
+		try {
+			FileCopyUtils.copy(FileCopyUtils.copyToByteArray(url.openStream()), file);
 			return file;
 		} catch (Exception e) {
 			file.delete();
@@ -277,7 +271,7 @@ public class Util {
 	/** The SIM's country (the locale's where there is no SIM), upper case. */
 	public static String getCountryCode(Context context) {
 		android.telephony.TelephonyManager tm = (android.telephony.TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		String country = tm != null ? tm.getSimCountryIso() : null;
+		String country = tm.getSimCountryIso();
 		return (country == null || country.isEmpty() ? java.util.Locale.getDefault().getCountry() : country).toUpperCase(java.util.Locale.US);
 	}
 

@@ -10,6 +10,8 @@ import android.widget.FrameLayout;
 import com.cybeto.sdk.common.Reward;
 import com.ixtenix.gamewall.publisher.GameWallPublisherManager;
 
+import com.ixtenix.funnetworks.splash.SplashCallback;
+import com.ixtenix.funnetworks.splash.SplashManagerExoplayer;
 import com.ixtenix.funnetworks.ui.obstructions.DisplayObstructionsHelper;
 import com.ixtenix.o7sdk.O7SDK;
 import com.ixtenix.talkingfriends.event.ActivityResult;
@@ -48,6 +50,19 @@ public class MainActivity extends Activity {
                         UnityPlayer.UnitySendMessage("GameWall", "OnReward", String.valueOf(reward.getVirtualCurrencyAmount()));
                     }
                 });
+        // The splash video plays over the game at its start; its container goes when it ends.
+        final FrameLayout splash = new FrameLayout(this);
+        splash.setId(R.id.splash_container);
+        addContentView(splash, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        new SplashManagerExoplayer(this, R.id.splash_container, new SplashCallback() {
+            public void onVideoStarted() {
+            }
+
+            public void onVideoCompleted() {
+                ((ViewGroup) splash.getParent()).removeView(splash);
+            }
+        }).play();
 
         AGM.onCreate();
         CFC.onCreate();

@@ -122,12 +122,12 @@ public class UpdateAppView extends RelativeLayout {
 			
 		getTextNewUpdateAvailable().setText(GridManager.getUpdateTitle(context));
 		// Without an action text the action label is hidden rather than left showing the default
-		// text.
+		// text; it keeps its place, since the background's bottom is aligned to it.
 		if (!TextUtils.isEmpty(GridManager.getUpdateAction(context))) {
 			getTextUpdateNow().setText(GridManager.getUpdateAction(context));
 			getTextUpdateNow().setVisibility(VISIBLE);
 		} else {
-			getTextUpdateNow().setVisibility(GONE);
+			getTextUpdateNow().setVisibility(INVISIBLE);
 		}
 		
 		return true;

@@ -12,7 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.ixtenix.talkingtomjetski2.MainActivity;
+import com.ixtenix.talkingtomjetski2.R;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 
 import localserver.LocalBackend;
+import localserver.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReengageNotificationTest {
@@ -32,7 +35,10 @@ public class ReengageNotificationTest {
     @Test
     public void configuredNotificationsAreScheduledPostedWhenTheirAlarmFiresAndScheduledAgainAfterBoot() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        LocalBackend.start(app);
+        LocalServer server = LocalBackend.start(app);
+        // a config that names no icon of its own: the notification falls back to the app's icon
+        server.serve("/rest/publisher/v4/devices/", new JSONObject(LocalBackend.file(server, "bee7_config.json"))
+                .put("notificationAssets", new JSONObject()).toString());
         Robolectric.buildActivity(MainActivity.class).setup();
         AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager alarms = shadowOf(alarmManager);
@@ -44,6 +50,7 @@ public class ReengageNotificationTest {
         Notification notification = notifications.getAllNotifications().get(0);
         // the first day's amount: baseAmount 10 at the exchange rate 2
         assertEquals("Come back for 20 free coins!", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(R.mipmap.icon, notification.getSmallIcon().getResId());
 
         // a reboot clears the alarms; its broadcast, hours after they were set, sets them again
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {

@@ -13,6 +13,7 @@ import com.ixtenix.o7sdk.O7SDK;
 import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 import com.ixtenix.talkingtomjetski2.MainActivity;
+import com.ixtenix.talkingtomjetski2.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,16 +79,17 @@ public class GameCenterTest {
     public void achievementsAndScoresReachTheService() {
         signIn();
         String player = gameCenter.getPlayerId();
-        gameCenter.unlockAchievement(android.R.string.ok);
-        gameCenter.incrementAchievement(android.R.string.yes, 2, 0);
-        gameCenter.incrementAchievement(android.R.string.yes, 3, 0);
-        gameCenter.submitScore(android.R.string.cancel, 120, 120);
-        gameCenter.submitScore(android.R.string.cancel, 80, 80);
-        assertTrue(Games.Achievements.unlocked.contains(player + "/OK"));
-        assertEquals(5, (int) Games.Achievements.steps.get(player + "/" + activity.getString(android.R.string.yes)));
+        // the game hands the app's own ids (res/values/games-ids.xml)
+        gameCenter.unlockAchievement(R.string.achievement_first_race);
+        gameCenter.incrementAchievement(R.string.achievement_ten_races, 2, 0);
+        gameCenter.incrementAchievement(R.string.achievement_ten_races, 3, 0);
+        gameCenter.submitScore(R.string.leaderboard_high_score, 120, 120);
+        gameCenter.submitScore(R.string.leaderboard_high_score, 80, 80);
+        assertTrue(Games.Achievements.unlocked.contains(player + "/CgkI0000000000EAIQAQ"));
+        assertEquals(5, (int) Games.Achievements.steps.get(player + "/CgkI0000000000EAIQAg"));
 
         final long[] score = {-1};
-        gameCenter.getScore(activity.getString(android.R.string.cancel), new GameCenterCallback() {
+        gameCenter.getScore("CgkI0000000000EAIQAw", new GameCenterCallback() {
             @Override
             public void callback(long value) {
                 score[0] = value;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import com.ixtenix.funnetworks.R;
@@ -70,16 +71,16 @@ public class SplashTest {
     }
 
     @Test
-    public void exoPlayerSplashReportsStartedThenCompletedTwoSecondsAfterTheEnd() {
-        new SplashManagerExoplayer(activity, android.R.id.content, callback).play();
-        assertNotNull(activity.findViewById(R.id.player_view));
-        idle(200);
-        assertEquals(List.of("started"), heard);
-        // The placeholder video lasts one second.
-        idle(2999);
-        assertEquals(List.of("started"), heard);
+    public void mainActivityPlaysTheExoPlayerSplashOverTheGameAndDropsItTwoSecondsAfterTheEnd() {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        View splash = activity.findViewById(com.ixtenix.talkingtomjetski2.R.id.splash_container);
+        assertEquals(content, splash.getParent());
+        assertNotNull(splash.findViewById(R.id.player_view));
+        // The player starts 200 ms after it is ready; the placeholder video lasts one second.
+        idle(3199);
+        assertEquals(content, splash.getParent());
         idle(1);
-        assertEquals(List.of("started", "completed"), heard);
+        assertNull(splash.getParent());
         assertNull(activity.findViewById(R.id.player_view));
     }
 }

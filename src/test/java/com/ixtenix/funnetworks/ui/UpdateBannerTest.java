@@ -1,6 +1,7 @@
 package com.ixtenix.funnetworks.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -44,6 +45,27 @@ public class UpdateBannerTest {
             assertEquals(Intent.ACTION_VIEW, opened.getAction());
             assertEquals(server.baseUrl() + "/update", opened.getDataString());
             assertEquals(View.GONE, ((View) activity.findViewById(R.id.update_app_inner_layout).getParent()).getVisibility());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void bannerWithoutAnActionHidesItsLabelAndKeepsItsOwnHeight() throws Exception {
+        LocalServer server = LocalBackend.start(RuntimeEnvironment.getApplication());
+        try {
+            JSONObject grid = new JSONObject(LocalBackend.file(server, "grid.json"));
+            grid.put("updateBanner", new JSONObject().put("title", "Version 2 is out").put("icon", "icon")
+                    .put("url", server.baseUrl() + "/update"));
+            server.serve(LocalBackend.GRID_PATH, grid.toString());
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            LocalBackend.await(() -> activity.findViewById(R.id.update_app_inner_layout) != null);
+
+            assertEquals(View.INVISIBLE, activity.findViewById(R.id.update_app_text_update_now).getVisibility());
+            View banner = (View) activity.findViewById(R.id.update_app_inner_layout).getParent();
+            banner.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+            assertTrue(banner.getMeasuredHeight() < 1920 / 4);
         } finally {
             server.stop();
         }

@@ -1,16 +1,21 @@
 package localserver;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.cybeto.sdk.common.util.Utils;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.util.VersionCodeManager;
 
 import static org.junit.Assert.assertTrue;
 
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -21,9 +26,9 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Starts the local server with the backend's files (the grid, the ad provider list, the event
- * sink, the news creatives, the game wall SDK's publisher config and event sink) and points the
- * app's kept backend host list and the SDK's backend override at it, as a run before this one
- * left it, so no request goes to a host the code names.
+ * sink, the news creatives, the game wall SDK's publisher config and event sink, its offers' icons,
+ * click URLs and video) and points the app's kept backend host list and the SDK's backend
+ * override at it, as a run before this one left it, so no request goes to a host the code names.
  */
 public class LocalBackend {
 
@@ -43,10 +48,31 @@ public class LocalBackend {
                     .serve("/promo/impression/" + creative, "")
                     .serve("/promo/click/" + creative, "");
         }
+        // the game wall offers' icons and creative, their click URLs (to the store) and the video
+        // offer's video (any will do); the platform's media player, as Robolectric has it, learns
+        // the length of a video it opens from the file the server serves
+        server.serve("/icon/puzzle.png", image)
+                .serve("/icon/racer.png", image)
+                .serve("/creative/racer.png", image)
+                .redirect("/click/puzzle", "market://details?id=com.example.puzzle")
+                .redirect("/click/racer", "market://details?id=com.example.racer")
+                .serve("/video/racer.mp4", Files.readAllBytes(Paths.get("src/main/res/raw/splash_o7_video.mp4")));
+        final String video = server.baseUrl() + "/video/racer.mp4";
+        ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource(video)) ? videoInfo(video) : null);
         FunNetworks.setHplList(context, server.baseUrl());
         Utils.overrideBackendUrl(context, server.baseUrl());
         VersionCodeManager.onVersionChangeHandled(context);
         return server;
+    }
+
+    /** The video's length from its MP4 header, read as ExoPlayer's extractor reads it; null when it can't be. */
+    private static ShadowMediaPlayer.MediaInfo videoInfo(String url) {
+        try {
+            return new ShadowMediaPlayer.MediaInfo((int) new ExtractorMediaSource.Factory(() -> uri -> new URL(uri.toString()).openStream())
+                    .createMediaSource(Uri.parse(url)).load(), 0);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /** A data file of stubs/localserver/ as the server serves it ("${baseUrl}" as its URL). */

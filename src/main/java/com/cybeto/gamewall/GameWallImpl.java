@@ -3,6 +3,7 @@ package com.cybeto.gamewall;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -253,12 +254,20 @@ public class GameWallImpl implements OnOfferClickListener {
         }
     }
 
+    /**
+     * The icon of the wall's offer of the campaign, once loaded; else null.
+     */
     public Bitmap getAppOfferIcon(String campaignId) {
+        for (AppOffer offer : getOffers()) {
+            if (String.valueOf(offer.getCampaignId()).equals(campaignId) && offer.getIconDrawable() instanceof BitmapDrawable) {
+                return ((BitmapDrawable) offer.getIconDrawable()).getBitmap();
+            }
+        }
         return null;
     }
 
     public Bitmap getAppOfferIcon(Reward reward) {
-        return null;
+        return getAppOfferIcon(String.valueOf(reward.getCampaignId()));
     }
 
     public void toggleNotificationShowing(boolean showing) {

@@ -1,6 +1,7 @@
 package com.cybeto.gamewall;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -11,6 +12,7 @@ import com.cybeto.gamewall.interfaces.OnVideoClickListener;
 import com.cybeto.gamewall.views.Bee7ImageView;
 import com.cybeto.sdk.publisher.GameWallConfiguration;
 import com.cybeto.sdk.publisher.appoffer.AppOffer;
+import com.cybeto.sdk.publisher.appoffer.AppOfferDefaultIconListener;
 import com.cybeto.sdk.publisher.appoffer.AppOfferWithResult;
 import com.cybeto.sdk.publisher.appoffer.AppOfferWithResultImpl;
 import com.cybeto.sdk.publisher.appoffer.AppOffersModel;
@@ -59,13 +61,22 @@ public abstract class GameWallUnitOffer extends LinearLayout {
 	}
 
 	/**
-	 * Shows the offer's name and, when it has one, its icon; else the layout's placeholder stays.
+	 * Shows the offer's name and its icon, loading the icon from its URL when the offer has none
+	 * yet; the layout's placeholder stays until then, or when it can't be loaded.
 	 */
 	public void update(AppOffer appOffer) {
 		this.appOffer = appOffer;
 		title.setText(appOffer.getLocalizedName());
 		if (appOffer.getIconDrawable() != null) {
 			icon.setImageDrawable(appOffer.getIconDrawable());
+		} else {
+			appOffer.getDefaultIconBitmap(getContext(), AppOffer.IconUrlSize.SMALL, new AppOfferDefaultIconListener() {
+				public void onDefaultIcon(Bitmap bitmap) {
+					if (bitmap != null) {
+						icon.setImageBitmap(bitmap);
+					}
+				}
+			});
 		}
 	}
 

@@ -4,15 +4,18 @@ import static com.cybeto.sdk.Bee7Backend.requests;
 import static localserver.LocalBackend.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cybeto.sdk.Bee7Backend;
@@ -44,7 +47,6 @@ public class GameWallTest {
     @Test
     public void wallShowsOffersInThePlaceholderAndAClickOpensTheStore() throws Exception {
         Bee7Backend.server = LocalBackend.start(RuntimeEnvironment.getApplication());
-        Bee7Backend.server.redirect("/click/puzzle", "market://details?id=com.example.puzzle");
         final List<Object> availability = new ArrayList<Object>();
         EventBus.getInstance().addListener(12001, (type, data) -> availability.add(data));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -62,6 +64,11 @@ public class GameWallTest {
         assertEquals(2, list.getChildCount());
         assertEquals("Puzzle", ((TextView) unit.findViewById(R.id.gamewallGamesListItemTitle)).getText().toString());
         assertEquals("Match three", ((TextView) unit.findViewById(R.id.gamewallGamesListItemDescription)).getText().toString());
+        // its icon loads from its URL into the unit, and the game gets it by the offer's campaign
+        final ImageView icon = unit.findViewById(R.id.gamewallGamesListItemIcon);
+        await(() -> icon.getDrawable() instanceof BitmapDrawable);
+        assertEquals(1, requests("/icon/puzzle.png").size());
+        assertSame(((BitmapDrawable) icon.getDrawable()).getBitmap(), activity.getGameWallManager().getAppOfferIcon("8"));
 
         unit.performClick();
         Application app = RuntimeEnvironment.getApplication();

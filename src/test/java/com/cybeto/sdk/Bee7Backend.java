@@ -51,11 +51,16 @@ public class Bee7Backend {
      * seconds long.
      */
     public static ActivityController<Bee7VideoUnitActivity> videoScreen() {
+        String videoUrl = AdUnitManager.getInstance().getCurrentAppOffer("VIDEO_AD").getVideoUrl();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(videoUrl), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        return servedVideoScreen();
+    }
+
+    /** The video screen as above, its video the one the local server serves. */
+    public static ActivityController<Bee7VideoUnitActivity> servedVideoScreen() {
         ShadowLooper.idleMainLooper();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Bee7VideoUnitActivity.class.getName(), intent.getComponent().getClassName());
-        String videoUrl = AdUnitManager.getInstance().getCurrentAppOffer("VIDEO_AD").getVideoUrl();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(videoUrl), new ShadowMediaPlayer.MediaInfo(10000, 0));
         ActivityController<Bee7VideoUnitActivity> controller = Robolectric.buildActivity(Bee7VideoUnitActivity.class, intent).setup();
         controller.windowFocusChanged(true);
         return controller;

@@ -28,7 +28,7 @@ public class Bee7RewardedTest {
         LocalBackend.await(UnityPlayer.messages, "Game.AdEvent(RT)");
 
         ADC.showRewardedVideoAd();
-        Bee7VideoUnitActivity video = Bee7Backend.videoScreen().get();
+        Bee7VideoUnitActivity video = Bee7Backend.servedVideoScreen().get();
         ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
         video.findViewById(video.getResources().getIdentifier("bee7_video_unit_close_icon", "id", video.getPackageName())).performClick();
         LocalBackend.await(UnityPlayer.messages, "Game.AdEvent(RC)");

@@ -1,6 +1,8 @@
 package com.cybeto.sdk.publisher.appoffer;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import com.cybeto.sdk.common.assets.AssetsManager;
@@ -25,6 +27,7 @@ public class AppOfferImpl implements AppOffer {
     private int priority;
     private double adjScore;
     private int impCnt;
+    private Drawable icon;
 
     public AppOfferImpl(PublisherConfiguration.Advertiser configuration) {
         this.configuration = configuration;
@@ -73,8 +76,18 @@ public class AppOfferImpl implements AppOffer {
         return configuration.getAssets().getSizeIconUrls().get(size.toString().toLowerCase());
     }
 
-    public void getDefaultIconBitmap(Context context, IconUrlSize size, AppOfferDefaultIconListener listener) {
-        AssetsManager.getInstance().loadBitmap(context, getIconUrl(size), listener);
+    /**
+     * Loads the icon from its URL; once loaded, it is also the offer's icon drawable.
+     */
+    public void getDefaultIconBitmap(final Context context, IconUrlSize size, final AppOfferDefaultIconListener listener) {
+        AssetsManager.getInstance().loadBitmap(context, getIconUrl(size), new AppOfferDefaultIconListener() {
+            public void onDefaultIcon(Bitmap bitmap) {
+                if (bitmap != null) {
+                    icon = new BitmapDrawable(context.getResources(), bitmap);
+                }
+                listener.onDefaultIcon(bitmap);
+            }
+        });
     }
 
     public boolean isInnerApp() {
@@ -164,7 +177,7 @@ public class AppOfferImpl implements AppOffer {
     }
 
     public Drawable getIconDrawable() {
-        return null;
+        return icon;
     }
 
     public void updateLastPlayedTimestamp(Context context) {

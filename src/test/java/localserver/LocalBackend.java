@@ -35,6 +35,7 @@ public class LocalBackend {
                 .serveFile("/rest/ads/providers/", "providers.json")
                 .serve("/rest/events/", "{}")
                 .serveFile("/rest/publisher/v4/devices/", "bee7_config.json")
+                .serveFile("/rest/advertiser/v1/devices/", "bee7_advertiser.json")
                 .serve("/rest/event/v3/events/", "{}");
         // the news creatives' images (any image will do) and their impression and click URLs
         byte[] image = Files.readAllBytes(Paths.get("src/main/res/drawable/icon.png"));

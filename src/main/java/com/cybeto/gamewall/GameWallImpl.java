@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -13,6 +14,7 @@ import com.cybeto.gamewall.interfaces.Bee7GameWallManagerV2;
 import com.cybeto.gamewall.interfaces.Bee7GameWallViewsInterface;
 import com.cybeto.gamewall.interfaces.OnOfferClickListener;
 import com.cybeto.sdk.common.Reward;
+import com.cybeto.sdk.common.RewardCollection;
 import com.cybeto.sdk.common.task.TaskFeedback;
 import com.cybeto.sdk.common.util.Logger;
 import com.cybeto.sdk.publisher.DefaultPublisher;
@@ -27,7 +29,8 @@ import java.util.List;
 /**
  * The game wall: starts the publisher with the app's publisher id, lists its game wall offers
  * beside the game's inner apps in the manager's placeholder, tells the manager of its availability
- * and visibility, and gives the rewards claimed from another app's claim data (bee7claimdata).
+ * and visibility, and gives the rewards claimed from another app's claim data (bee7claimdata) and
+ * those received in the background.
  */
 public class GameWallImpl implements OnOfferClickListener {
 
@@ -71,10 +74,8 @@ public class GameWallImpl implements OnOfferClickListener {
 
             public void onFinish(Boolean enabled) {
                 configured = true;
-                if (pendingClaim != null) {
-                    claim(pendingClaim);
-                    pendingClaim = null;
-                }
+                claim(pendingClaim);
+                pendingClaim = null;
                 updateAvailability();
             }
 
@@ -111,11 +112,15 @@ public class GameWallImpl implements OnOfferClickListener {
     }
 
     /**
-     * Claims the reward that the launching intent's claim data carries, once for each claim data.
+     * Claims the rewards due: the launching intent's claim data, once for each claim data, and the
+     * rewards received in the background.
      */
     public void checkForClaimData(Intent intent) {
         Uri uri = intent != null ? intent.getData() : null;
         if (uri == null || !uri.isHierarchical() || uri.getQueryParameter("bee7claimdata") == null) {
+            uri = null;
+        }
+        if (!publisherStarted) {
             return;
         }
         if (configured) {
@@ -126,18 +131,18 @@ public class GameWallImpl implements OnOfferClickListener {
     }
 
     private void claim(Uri uri) {
-        DefaultPublisher.getInstance().claimReward(uri, new TaskFeedback<Reward>() {
+        DefaultPublisher.getInstance().claimAllRewards(uri, new TaskFeedback<RewardCollection>() {
             public void onStart() {
             }
 
-            public void onResults(Reward result) {
-            }
-
-            public void onFinish(Reward reward) {
-                if (reward != null) {
+            public void onResults(RewardCollection rewards) {
+                for (Reward reward : rewards) {
                     manager.onGiveReward(reward);
                     new DialogFreeReward(activity, true).show("+" + reward.getVirtualCurrencyAmount(), null);
                 }
+            }
+
+            public void onFinish(RewardCollection rewards) {
             }
 
             public void onCancel() {
@@ -155,7 +160,15 @@ public class GameWallImpl implements OnOfferClickListener {
             view = new GameWallView(activity, this);
             placeholder.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
-        view.setOffers(getOffers());
+        List<AppOffer> offers = getOffers();
+        view.setOffers(offers);
+        if (configured) {
+            List<String> ids = new ArrayList<String>();
+            for (AppOffer offer : offers.subList(0, offers.size() - innerApps.size())) {
+                ids.add(offer.getId());
+            }
+            DefaultPublisher.getInstance().onGameWallImpression(TextUtils.join(",", ids));
+        }
         placeholder.setVisibility(View.VISIBLE);
         view.setVisibility(View.VISIBLE);
         manager.onVisibleChange(true, true);
@@ -238,13 +251,22 @@ public class GameWallImpl implements OnOfferClickListener {
     }
 
     public void setAgeGate(boolean ageGate, int birthYear) {
+        if (publisherStarted) {
+            DefaultPublisher.getInstance().setAgeGate(ageGate, birthYear);
+        }
         setAgeGate(ageGate);
     }
 
     public void setUserGender(int gender) {
+        if (publisherStarted) {
+            DefaultPublisher.getInstance().setUserGender(gender);
+        }
     }
 
     public void setTestVariant(String testVariant) {
+        if (publisherStarted) {
+            DefaultPublisher.getInstance().setTestVariant(testVariant);
+        }
     }
 
     public void onGameWallButtonImpression() {
@@ -269,6 +291,9 @@ public class GameWallImpl implements OnOfferClickListener {
     }
 
     public void updatePromoConfiguration(String promoConfiguration) {
+        if (publisherStarted) {
+            DefaultPublisher.getInstance().updatePromoConfiguration(promoConfiguration);
+        }
     }
 
     public void setBee7GameWallViewsInterface(Bee7GameWallViewsInterface viewsInterface) {

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.cybeto.sdk.advertiser.DefaultAdvertiser;
 import com.cybeto.sdk.common.Reward;
 import com.ixtenix.gamewall.publisher.GameWallPublisherManager;
 
@@ -48,6 +49,8 @@ public class MainActivity extends Activity {
                         UnityPlayer.UnitySendMessage("GameWall", "OnReward", String.valueOf(reward.getVirtualCurrencyAmount()));
                     }
                 });
+        // the app is an advertiser too: its rewarded session is claimed in the publisher
+        DefaultAdvertiser.getInstance().start(this, getString(R.string.gamewall_publisher_id));
 
         AGM.onCreate();
         CFC.onCreate();
@@ -80,12 +83,14 @@ public class MainActivity extends Activity {
         super.onResume();
         EventBus.getInstance().fireEvent(-1, this);
         O7SDK.getInterstitialManager().onResume(this);
+        DefaultAdvertiser.getInstance().resume();
     }
 
     @Override
     protected void onPause() {
         EventBus.getInstance().fireEvent(-2, this);
         O7SDK.getInterstitialManager().onPause(this);
+        DefaultAdvertiser.getInstance().pause();
         super.onPause();
     }
 

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -47,7 +48,8 @@ public class GameWallTest {
         Bee7Backend.server.redirect("/click/puzzle", "market://details?id=com.example.puzzle");
         final List<Object> availability = new ArrayList<Object>();
         EventBus.getInstance().addListener(12001, (type, data) -> availability.add(data));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         await(() -> availability.contains(true));
 
         GameWallView wall = findWall(activity.getWindow().getDecorView());
@@ -75,6 +77,9 @@ public class GameWallTest {
         assertTrue(activity.getGameWallManager().onBackPressed());
         assertEquals(View.GONE, placeholder.getVisibility());
         assertFalse(activity.getGameWallManager().isGameWallVisible());
+        // the wall's impression is among the events that leaving the app sends
+        controller.pause();
+        await(() -> requests("/rest/event/v3/events/").stream().anyMatch(r -> r.body.contains("\"IMPRESSION_GW\"")));
 
         // the age gate's answer for a child takes the offers away
         AgeGateUtil.setUserOldEnough(app, Calendar.getInstance().get(Calendar.YEAR) - 8);

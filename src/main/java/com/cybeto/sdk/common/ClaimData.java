@@ -8,8 +8,9 @@ import org.json.JSONObject;
 import java.security.SignatureException;
 
 /**
- * The points an advertiser's app hands to a publisher's app (the bee7claimdata parameter): JSON
- * signed with a SHA-1 over its advertiser, publisher, points and timestamp.
+ * The points an advertiser's app (its source) hands to a publisher's app (the bee7claimdata
+ * parameter): JSON signed with a SHA-1 over its source, publisher, timestamp and amount, as the
+ * re-engage notification's background reward writes it too.
  */
 public class ClaimData {
 
@@ -31,40 +32,36 @@ public class ClaimData {
         this.timestamp = System.currentTimeMillis();
         this.hidden = false;
         this.filterByMax = false;
-        this.signature = sign(appId, publisherId, points, timestamp);
+        this.signature = sign(appId, publisherId, timestamp, points);
     }
 
     /**
-     * Parsed by the publisher's side; refused unless it names this publisher and its signature
-     * matches its content.
+     * Parsed by the publisher's side; refused unless its signature matches its content for this
+     * publisher.
      */
     public ClaimData(String rawClaimData, String publisherId) throws JSONException, SignatureException {
         JSONObject json = new JSONObject(rawClaimData);
-        this.appId = json.getString("appId");
-        this.publisherId = json.getString("publisherId");
-        this.points = json.getInt("points");
+        this.appId = json.getString("source");
+        this.publisherId = publisherId;
+        this.points = json.getInt("amount");
         this.timestamp = json.getLong("timestamp");
         this.hidden = json.optBoolean("hidden", false);
         this.filterByMax = json.optBoolean("filterByMax", false);
         this.signature = json.getString("signature");
-        if (!this.publisherId.equals(publisherId)) {
-            throw new SignatureException("Claim data for another publisher: " + this.publisherId);
-        }
-        if (!sign(appId, this.publisherId, points, timestamp).equals(signature)) {
+        if (!sign(appId, publisherId, timestamp, points).equals(signature)) {
             throw new SignatureException("Claim data signature mismatch");
         }
     }
 
-    private static String sign(String appId, String publisherId, int points, long timestamp) {
-        return Utils.encodeWithAlgorithm(Utils.EncodingAlgorithm.SHA1, appId + publisherId + points + timestamp);
+    private static String sign(String appId, String publisherId, long timestamp, int points) {
+        return Utils.encodeWithAlgorithm(Utils.EncodingAlgorithm.SHA1, appId + publisherId + timestamp + points);
     }
 
     public JSONObject toJson() {
         JSONObject json = new JSONObject();
         try {
-            json.put("appId", appId);
-            json.put("publisherId", publisherId);
-            json.put("points", points);
+            json.put("source", appId);
+            json.put("amount", points);
             json.put("timestamp", timestamp);
             json.put("hidden", hidden);
             json.put("filterByMax", filterByMax);

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.cybeto.sdk.common.OnEnableChangeListener;
 import com.cybeto.sdk.common.Reward;
+import com.cybeto.sdk.common.RewardCollection;
 import com.cybeto.sdk.common.task.TaskFeedback;
 import com.cybeto.sdk.common.util.Logger;
 import com.cybeto.sdk.common.util.Triplet;
@@ -31,6 +32,7 @@ public class DefaultPublisher implements Publisher {
     private OnEnableChangeListener onEnableChangeListener;
     private PublisherWorker worker;
     private PublisherConfiguration config;
+    private PromoConfiguration promoConfig;
 
     public static synchronized DefaultPublisher getInstance() {
         if (instance == null) {
@@ -101,6 +103,7 @@ public class DefaultPublisher implements Publisher {
             public void onFinish(Triplet<PublisherConfiguration, Set<String>, PromoConfiguration> state) {
                 if (state != null) {
                     setConfig(state.first);
+                    promoConfig = state.third;
                 }
                 fetchConfig(feedback);
             }
@@ -270,10 +273,50 @@ public class DefaultPublisher implements Publisher {
     }
 
     /**
-     * Claims the reward of another app's claim data (the URI's bee7claimdata), once for each claim.
+     * Claims every reward due: the URI's claim data (null for none), the rewards received in the
+     * background and those the worker finds later; each batch arrives in onResults.
      */
-    public void claimReward(android.net.Uri uri, TaskFeedback<Reward> feedback) {
-        worker.postClaimReward(uri, config, feedback);
+    public void claimAllRewards(android.net.Uri uri, TaskFeedback<RewardCollection> feedback) {
+        worker.postClaimAllRewards(uri, config, false, feedback, promoConfig);
+    }
+
+    /**
+     * Keeps the cross promotion configuration (JSON) that promo claim data is checked against.
+     */
+    public void updatePromoConfiguration(String promoConfiguration) {
+        worker.postProcessPromoConfiguration(promoConfiguration, new Feedback<PromoConfiguration>() {
+            public void onFinish(PromoConfiguration promoConfiguration) {
+                promoConfig = promoConfiguration;
+            }
+
+            public void onError(Exception error) {
+                Logger.debug(TAG, error, "Promo configuration refused");
+            }
+        });
+    }
+
+    /**
+     * The age gate's answer and birth year, and the user's gender and test variant below, go with
+     * the next configuration fetch.
+     */
+    public void setAgeGate(boolean passed, int birthYear) {
+        context.getSharedPreferences(PublisherWorker.PREF_AGE_GATE, Context.MODE_PRIVATE).edit()
+                .putBoolean(PublisherWorker.PREF_AGE_GATE_KEY, passed)
+                .putInt(PublisherWorker.PREF_AGE_GATE_YEAR_KEY, birthYear).apply();
+    }
+
+    public void setUserGender(int gender) {
+        context.getSharedPreferences(PublisherWorker.PREF_AGE_GATE, Context.MODE_PRIVATE).edit()
+                .putInt(PublisherWorker.PREF_AGE_GATE_GENDER_KEY, gender).apply();
+    }
+
+    public void setTestVariant(String testVariant) {
+        context.getSharedPreferences(PublisherWorker.PREF_TEST_VAR, Context.MODE_PRIVATE).edit()
+                .putString(PublisherWorker.PREF_TEST_VAR_KEY, testVariant).apply();
+    }
+
+    public void onGameWallImpression(String offerIds) {
+        worker.fireGwImpressionEvent(offerIds, "GAMEWALL_AD");
     }
 
     public void onGameWallButtonImpression() {

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.cybeto.gamewall.R;
 
-import com.cybeto.sdk.common.task.TaskFeedback;
 import com.cybeto.sdk.publisher.DefaultPublisher;
 import com.ixtenix.talkingtomjetski2.MainActivity;
 import com.unity3d.player.UnityPlayer;
@@ -30,36 +29,24 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 import localserver.LocalBackend;
+import localserver.LocalServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RewardedSessionClaimTest {
 
     @Test
-    public void endedSessionClaimsItsPointsOnceWithTheFreeRewardDialogAndABadSignatureIsRefused() throws Exception {
+    public void theFirstRunsSessionPointsAreClaimedOnceInThePublisherWithTheFreeRewardDialogAndABadSignatureIsRefused() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        LocalBackend.start(app);
+        LocalServer server = LocalBackend.start(app);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        await(() -> DefaultPublisher.getInstance().isEnabled());
-        RewardedSession session = new RewardedSession();
-        session.startOrResume();
-        session.pause();
-        session.end(5);
-
-        AdvertiserWorker worker = new AdvertiserWorker();
-        worker.setContext(app);
-        worker.setApiKey("advertiser-key");
-        worker.init();
-        worker.start();
-        worker.postClaimReward(session.getTotalPoints(), app.getPackageName(), "jetski://claim",
-                new TaskFeedback<Void>() {
-                    public void onStart() { }
-                    public void onResults(Void result) { }
-                    public void onFinish(Void result) { }
-                    public void onCancel() { }
-                    public void onError(Exception error) { }
-                });
+        await(() -> DefaultPublisher.getInstance().isEnabled()
+                && server.requests().stream().anyMatch(r -> r.path.equals("/rest/advertiser/v1/devices/")));
+        LocalBackend.runFor(1000);
+        // leaving the app ends the first run's session with its 5 points; coming back claims them
+        controller.pause().resume();
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent claim = shadowOf(app).getNextStartedActivity();
+        assertEquals("jetski://claim", claim.getData().buildUpon().clearQuery().toString());
 
         UnityPlayer.messages.clear();
         controller.newIntent(claim);
@@ -74,7 +61,7 @@ public class RewardedSessionClaimTest {
         assertEquals(1, UnityPlayer.messages.size());
 
         String data = claim.getData().getQueryParameter("bee7claimdata");
-        String tampered = new String(android.util.Base64.decode(data, 0)).replace("\"points\":5", "\"points\":50");
+        String tampered = new String(android.util.Base64.decode(data, 0)).replace("\"amount\":5", "\"amount\":50");
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("jetski://claim?bee7claimdata="
                 + Uri.encode(android.util.Base64.encodeToString(tampered.getBytes(), android.util.Base64.NO_WRAP)))));
         controller.pause().resume();

@@ -46,7 +46,7 @@ public class PublisherStateTest {
     public void claimDataIsTakenOnlyWithItsSignatureAndForThisPublisher() throws Exception {
         JSONObject claim = new ClaimData("com.example.racer", "com.example.game", 40).toJson();
         assertEquals(40, new ClaimData(claim.toString(), "com.example.game").getPoints());
-        for (String raw : new String[] {new JSONObject(claim.toString()).put("points", 400).toString(), claim.toString()}) {
+        for (String raw : new String[] {new JSONObject(claim.toString()).put("amount", 400).toString(), claim.toString()}) {
             try {
                 new ClaimData(raw, raw.equals(claim.toString()) ? "com.example.other" : "com.example.game");
                 fail(raw);

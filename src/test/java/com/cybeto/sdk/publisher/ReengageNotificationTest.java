@@ -12,12 +12,14 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.ixtenix.talkingtomjetski2.MainActivity;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -33,7 +35,7 @@ public class ReengageNotificationTest {
     public void configuredNotificationsAreScheduledPostedWhenTheirAlarmFiresAndScheduledAgainAfterBoot() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         LocalBackend.start(app);
-        Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         AlarmManager alarmManager = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager alarms = shadowOf(alarmManager);
         await(() -> alarms.getScheduledAlarms().size() == 2);
@@ -44,6 +46,9 @@ public class ReengageNotificationTest {
         Notification notification = notifications.getAllNotifications().get(0);
         // the first day's amount: baseAmount 10 at the exchange rate 2
         assertEquals("Come back for 20 free coins!", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // its coins, sent to the app in the background, reach the game when the app comes back
+        controller.pause().resume();
+        await(UnityPlayer.messages, "GameWall.OnReward(20)");
 
         // a reboot clears the alarms; its broadcast, hours after they were set, sets them again
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {

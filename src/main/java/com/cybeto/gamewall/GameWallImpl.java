@@ -283,6 +283,9 @@ public class GameWallImpl implements OnOfferClickListener {
         return null;
     }
 
+    /**
+     * The SDK has no banner notification view that this could show or hide.
+     */
     public void toggleNotificationShowing(boolean showing) {
     }
 
@@ -296,6 +299,9 @@ public class GameWallImpl implements OnOfferClickListener {
         }
     }
 
+    /**
+     * The views interface names no views the wall could take.
+     */
     public void setBee7GameWallViewsInterface(Bee7GameWallViewsInterface viewsInterface) {
     }
 }

@@ -47,6 +47,7 @@ public class RewardedSessionClaimTest {
         await(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent claim = shadowOf(app).getNextStartedActivity();
         assertEquals("jetski://claim", claim.getData().buildUpon().clearQuery().toString());
+        await(() -> server.requests().stream().anyMatch(r -> r.path.equals("/rest/event/v3/events/") && r.body.contains("\"type\":\"CLIENT_EARN\"")));
 
         UnityPlayer.messages.clear();
         controller.newIntent(claim);

@@ -130,7 +130,13 @@ public class GameWallImpl implements OnOfferClickListener {
         }
     }
 
+    /**
+     * Rewards are claimed against the publisher's configuration, so only while it is enabled.
+     */
     private void claim(Uri uri) {
+        if (!DefaultPublisher.getInstance().isEnabled()) {
+            return;
+        }
         DefaultPublisher.getInstance().claimAllRewards(uri, new TaskFeedback<RewardCollection>() {
             public void onStart() {
             }

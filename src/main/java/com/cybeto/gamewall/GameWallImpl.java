@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -14,6 +15,7 @@ import com.cybeto.gamewall.interfaces.Bee7GameWallManagerV2;
 import com.cybeto.gamewall.interfaces.Bee7GameWallViewsInterface;
 import com.cybeto.gamewall.interfaces.OnOfferClickListener;
 import com.cybeto.sdk.common.Reward;
+import com.cybeto.sdk.common.RewardCollection;
 import com.cybeto.sdk.common.task.TaskFeedback;
 import com.cybeto.sdk.common.util.Logger;
 import com.cybeto.sdk.publisher.DefaultPublisher;
@@ -28,7 +30,8 @@ import java.util.List;
 /**
  * The game wall: starts the publisher with the app's publisher id, lists its game wall offers
  * beside the game's inner apps in the manager's placeholder, tells the manager of its availability
- * and visibility, and gives the rewards claimed from another app's claim data (bee7claimdata).
+ * and visibility, and gives the rewards claimed from another app's claim data (bee7claimdata) and
+ * those received in the background.
  */
 public class GameWallImpl implements OnOfferClickListener {
 
@@ -72,10 +75,8 @@ public class GameWallImpl implements OnOfferClickListener {
 
             public void onFinish(Boolean enabled) {
                 configured = true;
-                if (pendingClaim != null) {
-                    claim(pendingClaim);
-                    pendingClaim = null;
-                }
+                claim(pendingClaim);
+                pendingClaim = null;
                 updateAvailability();
             }
 
@@ -112,11 +113,15 @@ public class GameWallImpl implements OnOfferClickListener {
     }
 
     /**
-     * Claims the reward that the launching intent's claim data carries, once for each claim data.
+     * Claims the rewards due: the launching intent's claim data, once for each claim data, and the
+     * rewards received in the background.
      */
     public void checkForClaimData(Intent intent) {
         Uri uri = intent != null ? intent.getData() : null;
         if (uri == null || !uri.isHierarchical() || uri.getQueryParameter("bee7claimdata") == null) {
+            uri = null;
+        }
+        if (!publisherStarted) {
             return;
         }
         if (configured) {
@@ -126,19 +131,25 @@ public class GameWallImpl implements OnOfferClickListener {
         }
     }
 
+    /**
+     * Rewards are claimed against the publisher's configuration, so only while it is enabled.
+     */
     private void claim(Uri uri) {
-        DefaultPublisher.getInstance().claimReward(uri, new TaskFeedback<Reward>() {
+        if (!DefaultPublisher.getInstance().isEnabled()) {
+            return;
+        }
+        DefaultPublisher.getInstance().claimAllRewards(uri, new TaskFeedback<RewardCollection>() {
             public void onStart() {
             }
 
-            public void onResults(Reward result) {
-            }
-
-            public void onFinish(Reward reward) {
-                if (reward != null) {
+            public void onResults(RewardCollection rewards) {
+                for (Reward reward : rewards) {
                     manager.onGiveReward(reward);
                     new DialogFreeReward(activity, true).show("+" + reward.getVirtualCurrencyAmount(), null);
                 }
+            }
+
+            public void onFinish(RewardCollection rewards) {
             }
 
             public void onCancel() {
@@ -156,7 +167,15 @@ public class GameWallImpl implements OnOfferClickListener {
             view = new GameWallView(activity, this);
             placeholder.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
-        view.setOffers(getOffers());
+        List<AppOffer> offers = getOffers();
+        view.setOffers(offers);
+        if (configured) {
+            List<String> ids = new ArrayList<String>();
+            for (AppOffer offer : offers.subList(0, offers.size() - innerApps.size())) {
+                ids.add(offer.getId());
+            }
+            DefaultPublisher.getInstance().onGameWallImpression(TextUtils.join(",", ids));
+        }
         placeholder.setVisibility(View.VISIBLE);
         view.setVisibility(View.VISIBLE);
         manager.onVisibleChange(true, true);
@@ -239,13 +258,22 @@ public class GameWallImpl implements OnOfferClickListener {
     }
 
     public void setAgeGate(boolean ageGate, int birthYear) {
+        if (publisherStarted) {
+            DefaultPublisher.getInstance().setAgeGate(ageGate, birthYear);
+        }
         setAgeGate(ageGate);
     }
 
     public void setUserGender(int gender) {
+        if (publisherStarted) {
+            DefaultPublisher.getInstance().setUserGender(gender);
+        }
     }
 
     public void setTestVariant(String testVariant) {
+        if (publisherStarted) {
+            DefaultPublisher.getInstance().setTestVariant(testVariant);
+        }
     }
 
     public void onGameWallButtonImpression() {
@@ -270,6 +298,9 @@ public class GameWallImpl implements OnOfferClickListener {
         return getAppOfferIcon(String.valueOf(reward.getCampaignId()));
     }
 
+    /**
+     * The SDK has no banner notification view that this could show or hide.
+     */
     public void toggleNotificationShowing(boolean showing) {
     }
 
@@ -278,8 +309,14 @@ public class GameWallImpl implements OnOfferClickListener {
     }
 
     public void updatePromoConfiguration(String promoConfiguration) {
+        if (publisherStarted) {
+            DefaultPublisher.getInstance().updatePromoConfiguration(promoConfiguration);
+        }
     }
 
+    /**
+     * The views interface names no views the wall could take.
+     */
     public void setBee7GameWallViewsInterface(Bee7GameWallViewsInterface viewsInterface) {
     }
 }

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.cybeto.sdk.advertiser.DefaultAdvertiser;
 import com.cybeto.sdk.common.Reward;
 import com.ixtenix.gamewall.publisher.GameWallPublisherManager;
 
@@ -50,6 +51,8 @@ public class MainActivity extends Activity {
                         UnityPlayer.UnitySendMessage("GameWall", "OnReward", String.valueOf(reward.getVirtualCurrencyAmount()));
                     }
                 });
+        // the app is an advertiser too: its rewarded session is claimed in the publisher
+        DefaultAdvertiser.getInstance().start(this, getString(R.string.gamewall_publisher_id));
         // The splash video plays over the game at its start; its container goes when it ends.
         final FrameLayout splash = new FrameLayout(this);
         splash.setId(R.id.splash_container);
@@ -95,12 +98,14 @@ public class MainActivity extends Activity {
         super.onResume();
         EventBus.getInstance().fireEvent(-1, this);
         O7SDK.getInterstitialManager().onResume(this);
+        DefaultAdvertiser.getInstance().resume();
     }
 
     @Override
     protected void onPause() {
         EventBus.getInstance().fireEvent(-2, this);
         O7SDK.getInterstitialManager().onPause(this);
+        DefaultAdvertiser.getInstance().pause();
         super.onPause();
     }
 

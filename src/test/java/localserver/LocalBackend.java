@@ -5,6 +5,7 @@ import android.content.Context;
 import com.cybeto.sdk.common.util.Utils;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.util.VersionCodeManager;
+import com.mopub.common.MoPub;
 
 import static org.junit.Assert.assertTrue;
 
@@ -21,9 +22,9 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Starts the local server with the backend's files (the grid, the ad provider list, the event
- * sink, the news creatives, the game wall SDK's publisher config and event sink) and points the
- * app's kept backend host list and the SDK's backend override at it, as a run before this one
- * left it, so no request goes to a host the code names.
+ * sink, the news creatives, the game wall SDK's publisher config and event sink, MoPub's creative)
+ * and points the app's kept backend host list, the SDK's backend override and MoPub's ad server
+ * at it, as a run before this one left it, so no request goes to a host the code names.
  */
 public class LocalBackend {
 
@@ -33,6 +34,7 @@ public class LocalBackend {
         LocalServer server = new LocalServer().start()
                 .serveFile(GRID_PATH, "grid.json")
                 .serveFile("/rest/ads/providers/", "providers.json")
+                .serveFile("/m/ad", "mopub-creative.html")
                 .serve("/rest/events/", "{}")
                 .serveFile("/rest/publisher/v4/devices/", "bee7_config.json")
                 .serve("/rest/event/v3/events/", "{}");
@@ -45,6 +47,7 @@ public class LocalBackend {
         }
         FunNetworks.setHplList(context, server.baseUrl());
         Utils.overrideBackendUrl(context, server.baseUrl());
+        MoPub.adServerUrl = server.baseUrl();
         VersionCodeManager.onVersionChangeHandled(context);
         return server;
     }

@@ -22,6 +22,9 @@ public class MoPub {
     /** Set by a test so that every interstitial and rewarded load answers no-fill. */
     public static boolean answerNoFill;
 
+    /** The ad server's URL, where the banner view's creatives come from (the local server). */
+    public static String adServerUrl;
+
     /** The requests the ad server got, oldest first. */
     public static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 

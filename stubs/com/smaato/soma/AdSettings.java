@@ -22,8 +22,14 @@ public class AdSettings {
 
     private long mPublisherId;
     private long mAdspaceId;
+    private AdDimension mAdDimension = AdDimension.DEFAULT;
 
     public void setAdDimension(AdDimension dimension) {
+        mAdDimension = dimension;
+    }
+
+    public AdDimension getAdDimension() {
+        return mAdDimension;
     }
 
     public void setPublisherId(long publisherId) {

@@ -6,7 +6,8 @@ import android.view.View;
 import com.smaato.soma.internal.requests.settings.UserSettings;
 
 /**
- * Stand-in for Smaato's banner view (not the real SDK): a plain View; a load is answered through
+ * Stand-in for Smaato's banner view (not the real SDK): a plain View of its ad dimension's size
+ * (320x50 dp by default); a load is answered through
  * {@link AdSettings#answerLoad}.
  */
 public class BannerView extends View implements AdDownloaderInterface {
@@ -17,6 +18,14 @@ public class BannerView extends View implements AdDownloaderInterface {
 
     public BannerView(Context context) {
         super(context);
+    }
+
+    /** The banner takes its ad dimension's size, as far as its place allows. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        float density = getResources().getDisplayMetrics().density;
+        super.onMeasure(MeasureSpec.makeMeasureSpec(resolveSize(Math.round(mAdSettings.getAdDimension().width * density), widthMeasureSpec), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(resolveSize(Math.round(mAdSettings.getAdDimension().height * density), heightMeasureSpec), MeasureSpec.EXACTLY));
     }
 
     public void addAdListener(AdListenerInterface listener) {

@@ -4,7 +4,8 @@ import android.content.Context;
 import android.view.View;
 
 /**
- * Stand-in for SuperAwesome's banner (not the real SDK): a plain View; a load is answered through
+ * Stand-in for SuperAwesome's banner (not the real SDK): a plain View of the standard banner size
+ * (320x50 dp); a load is answered through
  * {@link AwesomeAds}, a play reports shown.
  */
 public class SABannerAd extends View {
@@ -16,6 +17,14 @@ public class SABannerAd extends View {
 
     public SABannerAd(Context context) {
         super(context);
+    }
+
+    /** The banner takes the SDK's standard banner size, 320x50 dp, as far as its place allows. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        float density = getResources().getDisplayMetrics().density;
+        super.onMeasure(MeasureSpec.makeMeasureSpec(resolveSize(Math.round(320 * density), widthMeasureSpec), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(resolveSize(Math.round(50 * density), heightMeasureSpec), MeasureSpec.EXACTLY));
     }
 
     public void setListener(SAInterface listener) {

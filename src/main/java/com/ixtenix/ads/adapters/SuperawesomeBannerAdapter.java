@@ -41,6 +41,11 @@ public class SuperawesomeBannerAdapter extends BannerAdapter<SuperawesomeBannerA
     }
 
     @Override
+    public void show(Activity activity) {
+        // The play in getView reports the banner shown (adShown).
+    }
+
+    @Override
     public void fetch(Activity activity) {
         // The SDK must be initialised before any ad object is created. The manager makes repeated
         // calls harmless.

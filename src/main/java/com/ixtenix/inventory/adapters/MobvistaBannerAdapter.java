@@ -65,11 +65,7 @@ public class MobvistaBannerAdapter extends BannerAdapter<MobvistaBannerAdapter.G
 
     @Override
     public View getView() {
-        // Reports a show success on every call that returns a view, so each getView call counts as
-        // a show; returns null before the first fetch.
-        if (mtgBannerView != null){
-            onAdShowSuccess();
-        }
+        // Returns null before the first fetch; the base's show reports the banner shown.
         return mtgBannerView;
     }
 

@@ -62,6 +62,10 @@ public class MintegralMytargetAdxTest {
         View banner = ((ViewGroup) bannerLayout.getChildAt(0)).getChildAt(0);
         assertEquals("banner-1", ((MTGBannerView) banner).unitId);
         assertEquals("app-1", MIntegralSDKFactory.getMIntegralSDK().configuration.get("appId"));
+        // one show is one BS, and the game reads the banner's height (standard 50 dp)
+        LocalBackend.runFor(500);
+        assertEquals(1, Collections.frequency(LocalBackend.copy(UnityPlayer.messages), "Game.AdEvent(BS)"));
+        assertEquals(Math.round(50 * activity.getResources().getDisplayMetrics().density), ADC.getBannerAdHeight());
     }
 
     @Test

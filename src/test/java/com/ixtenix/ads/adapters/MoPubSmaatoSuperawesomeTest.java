@@ -79,6 +79,10 @@ public class MoPubSmaatoSuperawesomeTest {
         ViewGroup content = activity.findViewById(android.R.id.content);
         ViewGroup bannerLayout = (ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(1);
         assertTrue(((ViewGroup) bannerLayout.getChildAt(0)).getChildAt(0) instanceof SABannerAd);
+        // one show is one BS, and the banner is the standard 50 dp high, not the game's height
+        runFor(500);
+        assertEquals(1, Collections.frequency(copy(UnityPlayer.messages), "Game.AdEvent(BS)"));
+        assertEquals(Math.round(50 * activity.getResources().getDisplayMetrics().density), ADC.getBannerAdHeight());
     }
 
     @Test

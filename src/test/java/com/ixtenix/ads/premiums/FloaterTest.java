@@ -36,7 +36,6 @@ public class FloaterTest {
         LocalBackend.start(RuntimeEnvironment.getApplication()).serveFile(LocalBackend.GRID_PATH, "grid-ads.json");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         O7Ads.setDebugMode(true);
-        MoPubView.creativeHtml = "<html><body>o7_ad_pos_menu</body></html>";
         FloaterAdManager floater = (FloaterAdManager) O7Ads.getManagerRegistry().getAdManager(O7AdType.FLOATER);
         floater.setFloaterListener(new AdInterfaces.FloaterListener() {
             public void floaterShown() {

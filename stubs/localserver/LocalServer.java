@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -15,11 +16,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.GZIPOutputStream;
 
 /**
  * Stand-in for the app's backend servers (the grid backend and the other servers the app
  * calls): a local HTTP server on 127.0.0.1 and a free port. It serves the content it is given
- * per path (404 for any other path; a status code may be given instead) and records each
+ * per path (text or binary, data files gzipped where the path asks for it) (404 for any other path; a status code may be given instead) and records each
  * request with its method, path, query and body. The app's own base-URL settings point at it.
  */
 public class LocalServer {
@@ -76,11 +78,20 @@ public class LocalServer {
     }
 
     /**
-     * Serves a data file of stubs/localserver/; "${baseUrl}" in it stands for this server's URL.
+     * Serves a data file of stubs/localserver/; "${baseUrl}" in it stands for this server's URL. A
+     * path ending in ".gz" gets the file gzipped.
      */
     public LocalServer serveFile(String path, String fileName) throws IOException {
         String content = new String(Files.readAllBytes(Paths.get("stubs/localserver", fileName)), StandardCharsets.UTF_8);
-        return serve(path, content.replace("${baseUrl}", baseUrl()));
+        byte[] bytes = content.replace("${baseUrl}", baseUrl()).getBytes(StandardCharsets.UTF_8);
+        if (path.endsWith(".gz")) {
+            ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+            try (GZIPOutputStream zip = new GZIPOutputStream(zipped)) {
+                zip.write(bytes);
+            }
+            bytes = zipped.toByteArray();
+        }
+        return serve(path, bytes);
     }
 
     /** Answers the path with this status code and an empty body. */
@@ -122,7 +133,8 @@ public class LocalServer {
         if (status != 200) {
             content = new byte[0];
         }
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        String type = URLConnection.guessContentTypeFromName(path);
+        exchange.getResponseHeaders().set("Content-Type", type == null ? "application/json" : type);
         exchange.sendResponseHeaders(status, content.length == 0 ? -1 : content.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(content);

@@ -10,6 +10,8 @@ import com.mopub.common.MoPub;
 import static org.junit.Assert.assertTrue;
 
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -22,9 +24,10 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Starts the local server with the backend's files (the grid, the ad provider list, the event
- * sink, the news creatives, the game wall SDK's publisher config and event sink, MoPub's creative)
- * and points the app's kept backend host list, the SDK's backend override and MoPub's ad server
- * at it, as a run before this one left it, so no request goes to a host the code names.
+ * sink, the news creatives, the game wall SDK's publisher config and event sink, MoPub's creative,
+ * the S2S templates and their ads) and points the app's kept backend host list, the SDK's backend
+ * override and MoPub's ad server at it, as a run before this one left it, so no request goes to a
+ * host the code names.
  */
 public class LocalBackend {
 
@@ -45,6 +48,19 @@ public class LocalBackend {
                     .serve("/promo/impression/" + creative, "")
                     .serve("/promo/click/" + creative, "");
         }
+        // the S2S templates, their ad server's VAST and MRAID answers, the clip and the tracking URLs
+        server.serveFile("/templates/banner.html.gz", "templates/banner.html")
+                .serveFile("/templates/clip.html.gz", "templates/clip.html")
+                .serveFile("/vast.xml", "vast.xml")
+                .serveFile("/mraid.html", "mraid.html")
+                .serve("/media/clip.mp4", Files.readAllBytes(Paths.get("src/main/res/raw/splash_o7_video.mp4")));
+        for (String path : new String[] {"impression", "start", "firstQuartile", "midpoint", "thirdQuartile",
+                "complete", "close", "click", "banner-click"}) {
+            server.serve("/track/" + path, "");
+        }
+        // the system's media player plays the served clip
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.baseUrl() + "/media/clip.mp4"),
+                new ShadowMediaPlayer.MediaInfo(20000, 0));
         FunNetworks.setHplList(context, server.baseUrl());
         Utils.overrideBackendUrl(context, server.baseUrl());
         MoPub.adServerUrl = server.baseUrl();

@@ -10,6 +10,7 @@ import com.unity3d.player.UnityPlayer;
 
 import localserver.LocalBackend;
 import localserver.LocalServer;
+import localserver.S2STemplateScript;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,7 @@ public class Launcher {
                 // the app's own threads (the backends' answers) get real time beside it
                 for (long passed = 0; passed < Long.parseLong(call.substring(1)); passed += 50) {
                     LocalBackend.runFor(50);
+                    S2STemplateScript.runLoaded(server); // the S2S templates' script (the WebView runs none)
                 }
                 continue;
             }

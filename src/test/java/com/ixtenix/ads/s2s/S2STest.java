@@ -21,6 +21,7 @@ import com.welletec.o7bridge.ADC;
 
 import localserver.LocalBackend;
 import localserver.LocalServer;
+import localserver.S2STemplateScript;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,21 +30,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
-import java.util.zip.GZIPOutputStream;
 
 /**
  * S2S ads from the start: the grid names S2S providers, their templates come gzipped from the
- * local server, and the test makes the template's calls into o7s2s (Robolectric's WebView runs no
- * JavaScript).
+ * local server, and S2STemplateScript makes the template's calls into o7s2s (Robolectric's WebView
+ * runs no JavaScript).
  */
 @RunWith(RobolectricTestRunner.class)
 public class S2STest {
@@ -52,38 +46,13 @@ public class S2STest {
 
     @Before
     public void start() throws Exception {
-        server = LocalBackend.start(RuntimeEnvironment.getApplication()).serveFile(LocalBackend.GRID_PATH, "grid-s2s.json")
-                .serve("/templates/clip.html.gz", gzip("<html><script>/* clip template */</script></html>"))
-                .serve("/templates/banner.html.gz", gzip("<html><script>/* banner template */</script></html>"))
-                .serveFile("/vast.xml", "vast.xml")
-                .serve("/mraid.html", "<a href=\"" + "http://127.0.0.1/landing\">ad</a>");
-        for (String path : new String[] {"impression", "start", "firstQuartile", "midpoint", "thirdQuartile",
-                "complete", "close", "click", "banner-click"}) {
-            server.serve("/track/" + path, "");
-        }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.baseUrl() + "/media/clip.mp4"),
-                new ShadowMediaPlayer.MediaInfo(20000, 0));
+        server = LocalBackend.start(RuntimeEnvironment.getApplication()).serveFile(LocalBackend.GRID_PATH, "grid-s2s.json");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         LocalBackend.awaitGrid(activity);
         UnityPlayer.messages.clear();
         ADC.setMonitor("Game");
         // an earlier test's templates are gone with its looper
-        pinned().clear();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Set<Object> pinned() throws Exception {
-        Field pinned = S2SBaseJSBridgeImpl.class.getDeclaredField("jsInterfaces");
-        pinned.setAccessible(true);
-        return (Set<Object>) pinned.get(null);
-    }
-
-    private static byte[] gzip(String text) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (GZIPOutputStream zip = new GZIPOutputStream(out)) {
-            zip.write(text.getBytes(StandardCharsets.UTF_8));
-        }
-        return out.toByteArray();
+        S2STemplateScript.pinned().clear();
     }
 
     private String requested() {
@@ -100,29 +69,13 @@ public class S2STest {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
             runFor(50);
-            for (Object bridge : new ArrayList<>(pinned())) {
-                if (type.isInstance(bridge) && bridge != except && ((S2SBaseJSBridgeImpl) bridge).getUserAgent() != null) {
+            for (S2SBaseJSBridgeImpl bridge : S2STemplateScript.loaded()) {
+                if (type.isInstance(bridge) && bridge != except) {
                     return (T) bridge;
                 }
             }
         }
         throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    /** The template's o7s2s.get(url, next): the bridge fetches, calls next(), which reads the body. */
-    private static String templateGet(S2SBaseJSBridgeImpl bridge, String url) {
-        bridge.get(url, "next");
-        long end = System.currentTimeMillis() + 10000;
-        List<String> results = new ArrayList<>();
-        while (results.size() < 3 && System.currentTimeMillis() < end) {
-            runFor(50);
-            String result = bridge.getResult();
-            if (result != null) {
-                results.add(result);
-            }
-        }
-        assertTrue(results.toString(), results.get(0).contains("200"));
-        return results.get(2);
     }
 
     private long count(String path) {
@@ -131,7 +84,7 @@ public class S2STest {
 
     /** Fetches a rewarded S2S ad, answers its template with the VAST document and shows it. */
     private ActivityController<O7VASTAdActivity> showVast(S2SFullpageJSBridgeImpl bridge) {
-        bridge.storeAd("VAST", templateGet(bridge, server.baseUrl() + "/vast.xml"));
+        S2STemplateScript.run(bridge, server);
         await(UnityPlayer.messages, "Game.AdEvent(RT)");
         ADC.showRewardedVideoAd();
         runFor(100);
@@ -203,13 +156,12 @@ public class S2STest {
         ADC.resumeBanner();
         ADC.showBannerAd();
         S2SBannerJSBridgeImpl bridge = bridge(S2SBannerJSBridgeImpl.class, null);
-        bridge.setClickTrackers(new String[] {server.baseUrl() + "/track/banner-click"});
-        bridge.storeAd("MRAID", bridge.processHtml(templateGet(bridge, server.baseUrl() + "/mraid.html")));
+        S2STemplateScript.run(bridge, server);
         await(UnityPlayer.messages, "Game.AdEvent(BS)");
         WebView banner = find(activity.findViewById(android.R.id.content), WebView.class, 0);
-        assertTrue(shadowOf(banner).getLastLoadDataWithBaseURL().data.contains("127.0.0.1/landing"));
+        assertTrue(shadowOf(banner).getLastLoadDataWithBaseURL().data.contains(server.baseUrl() + "/landing"));
         // the creative's link, as the WebView hands it on when the user taps it
-        shadowOf(banner).getWebViewClient().shouldOverrideUrlLoading(banner, "http://127.0.0.1/landing");
+        shadowOf(banner).getWebViewClient().shouldOverrideUrlLoading(banner, server.baseUrl() + "/landing");
         awaitRequest("/track/banner-click");
     }
 

@@ -7,6 +7,7 @@ import com.cybeto.sdk.common.util.Utils;
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.util.VersionCodeManager;
+import com.mopub.common.MoPub;
 
 import static org.junit.Assert.assertTrue;
 
@@ -26,9 +27,10 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Starts the local server with the backend's files (the grid, the ad provider list, the event
- * sink, the news creatives, the game wall SDK's publisher config and event sink, its offers' icons,
- * click URLs and video) and points the app's kept backend host list and the SDK's backend
- * override at it, as a run before this one left it, so no request goes to a host the code names.
+ * sink, the news creatives, the game wall SDK's publisher and advertiser configs, its event sink,
+ * its offers' icons, click URLs and video, MoPub's creative, the S2S templates and their ads) and
+ * points the app's kept backend host list, the SDK's backend override and MoPub's ad server at it,
+ * as a run before this one left it, so no request goes to a host the code names.
  */
 public class LocalBackend {
 
@@ -38,12 +40,14 @@ public class LocalBackend {
         LocalServer server = new LocalServer().start()
                 .serveFile(GRID_PATH, "grid.json")
                 .serveFile("/rest/ads/providers/", "providers.json")
+                .serveFile("/m/ad", "mopub-creative.html")
                 .serve("/rest/events/", "{}")
                 .serveFile("/rest/publisher/v4/devices/", "bee7_config.json")
                 .serveFile("/rest/advertiser/v1/devices/", "bee7_advertiser.json")
                 .serve("/rest/event/v3/events/", "{}");
         // the news creatives' images (any image will do) and their impression and click URLs
         byte[] image = Files.readAllBytes(Paths.get("src/main/res/drawable/icon.png"));
+        byte[] mp4 = Files.readAllBytes(Paths.get("src/main/res/raw/splash_o7_video.mp4"));
         for (String creative : new String[] {"auto1", "auto2", "manual1", "manual2", "button1", "button2"}) {
             server.serve("/promo/" + creative + ".png", image)
                     .serve("/promo/impression/" + creative, "")
@@ -57,11 +61,25 @@ public class LocalBackend {
                 .serve("/creative/racer.png", image)
                 .redirect("/click/puzzle", "market://details?id=com.example.puzzle")
                 .redirect("/click/racer", "market://details?id=com.example.racer")
-                .serve("/video/racer.mp4", Files.readAllBytes(Paths.get("src/main/res/raw/splash_o7_video.mp4")));
+                .serve("/video/racer.mp4", mp4);
+        // the S2S templates, their ad server's VAST and MRAID answers, the clip and the tracking URLs
+        server.serveFile("/templates/banner.html.gz", "templates/banner.html")
+                .serveFile("/templates/clip.html.gz", "templates/clip.html")
+                .serveFile("/vast.xml", "vast.xml")
+                .serveFile("/mraid.html", "mraid.html")
+                .serve("/media/clip.mp4", mp4);
+        for (String path : new String[] {"impression", "start", "firstQuartile", "midpoint", "thirdQuartile",
+                "complete", "close", "click", "banner-click"}) {
+            server.serve("/track/" + path, "");
+        }
+        // the system's media player plays the served clip (as 20 s long) and the wall's video (its own length)
         final String video = server.baseUrl() + "/video/racer.mp4";
-        ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(DataSource.toDataSource(video)) ? videoInfo(video) : null);
+        final DataSource clip = DataSource.toDataSource(server.baseUrl() + "/media/clip.mp4");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> source.equals(clip) ? new ShadowMediaPlayer.MediaInfo(20000, 0)
+                : source.equals(DataSource.toDataSource(video)) ? videoInfo(video) : null);
         FunNetworks.setHplList(context, server.baseUrl());
         Utils.overrideBackendUrl(context, server.baseUrl());
+        MoPub.adServerUrl = server.baseUrl();
         VersionCodeManager.onVersionChangeHandled(context);
         return server;
     }

@@ -333,6 +333,8 @@ public class FloaterAdManager extends CommonAdManager<FloaterConfig> implements 
      * mode every check is skipped.
      */
     private boolean canLoadFloaterAds(final Runnable loadAdRunnable, Context appContext) {
+        // the grid kept now (init read the config before any grid was kept)
+        mFloaterConfig = getManagerConfig();
         if (!O7Ads.isDebugMode()) {
             if (!mFloaterCallback.ignoreInterstitialLoadInterval() && !mFloaterCallback.hasEnoughTimePassedToFetchInterstitial(appContext)) {
                 getLogger().debug("Not loading an ad, hasEnoughTimePassedToFetchInterstitial() == false.");

@@ -99,6 +99,8 @@ public class InlineBannerAdManager extends CommonAdManager<InlineBannerConfig> i
     @Override
     public void setGameAdCallback(GameAdCallback callback) {
         this.callback = callback;
+        // a game that hands in its callback after the providers' setup gets the ads too
+        if (mAdapter != null) mAdapter.setup(getActivity(), callback);
     }
 
     @Override

@@ -77,7 +77,8 @@ import java.util.regex.Pattern;
  * run, makes the game's calls named on the command line (-Dargs="ADC.showBannerAd CFC.setMonitor:Game",
  * see the README's start section) and does the system's part (back, taps, pause and resume, alarms,
  * notifications, links, a display cutout, the activities the app starts), then prints the messages
- * sent to the game, the requests, the notifications and the view trees, and writes target/screenshot.png.
+ * sent to the game, the requests, the app's log, the notifications and the view trees, and writes
+ * target/screenshot.png (the top window). The grid is grid.json with grid-start.json's parts on top.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -321,26 +322,18 @@ public class Launcher {
     }
 
     /** Opens the app's own activities that the app started, as Android does; prints other intents. */
-    private void openStarted() {
+    @SuppressWarnings("unchecked")
+    private void openStarted() throws ClassNotFoundException {
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
             if (info != null && info.activityInfo.packageName.equals(app.getPackageName())) {
                 System.out.println("== the app opens " + info.activityInfo.name);
                 ((ActivityController<?>) top(ActivityController.class)).pause();
-                windows.add(Robolectric.buildActivity(classOf(info.activityInfo.name), intent).setup());
+                windows.add(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(info.activityInfo.name), intent).setup());
             } else {
                 System.out.println("== the app starts " + intent.toUri(0));
             }
             ShadowLooper.idleMainLooper();
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> classOf(String name) {
-        try {
-            return (Class<? extends Activity>) Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
         }
     }
 
@@ -377,7 +370,7 @@ public class Launcher {
     }
 
     /** Fires the alarms that have fallen due (RTC ones by the app's clock), as AlarmManager does. */
-    private void fireAlarms() {
+    private void fireAlarms() throws ReflectiveOperationException {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm alarm : new ArrayList<>(shadowOf(alarms).getScheduledAlarms())) {
             if (alarm.operation != null && alarm.triggerAtTime
@@ -389,17 +382,13 @@ public class Launcher {
     }
 
     /** A broadcast: to the manifest's receiver that the intent names, or to the registered ones. */
-    private void deliver(Intent intent) {
+    private void deliver(Intent intent) throws ReflectiveOperationException {
         System.out.println("== broadcast " + intent.toUri(0));
         if (intent.getComponent() == null) {
             app.sendBroadcast(intent);
             return;
         }
-        try {
-            ((BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).getConstructor().newInstance()).onReceive(app, intent);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        ((BroadcastReceiver) Class.forName(intent.getComponent().getClassName()).getConstructor().newInstance()).onReceive(app, intent);
     }
 
     /** Clicks the view with that text or content description, or the list row that holds it. */

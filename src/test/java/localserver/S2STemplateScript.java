@@ -1,12 +1,18 @@
 package localserver;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
 import com.ixtenix.ads.s2s.javascript.S2SBannerJSBridgeImpl;
 import com.ixtenix.ads.s2s.javascript.S2SBaseJSBridgeImpl;
+import com.ixtenix.ads.s2s.javascript.S2SFullpageJSBridgeImpl;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
@@ -14,16 +20,32 @@ import java.util.WeakHashMap;
  * The S2S templates' script (stubs/localserver/templates): Robolectric's WebView runs no
  * JavaScript, so this makes a loaded template's calls into its o7s2s bridge as the script does. A
  * banner template sets its click tracker, gets the MRAID creative and stores it processed; a clip
- * template gets the VAST document and stores it.
+ * template gets the VAST document and stores it, and answers the video screen's calls.
  */
 public class S2STemplateScript {
     private static final Set<Object> ran = Collections.newSetFromMap(new WeakHashMap<Object, Boolean>());
+    private static final Map<Object, String> answered = new WeakHashMap<Object, String>();
 
-    /** Runs the script of each template that the app has loaded since the last call. */
+    /**
+     * Runs the script of each template that the app has loaded since the last call, and a clip's
+     * answers to the app's calls: playerStopped() (the video has played) enables the close button,
+     * finish() (the video screen has closed) finishes the ad.
+     */
     public static void runLoaded(LocalServer server) throws Exception {
+        Field webView = S2SBaseJSBridgeImpl.class.getDeclaredField("webView");
+        webView.setAccessible(true);
         for (S2SBaseJSBridgeImpl bridge : loaded()) {
             if (ran.add(bridge)) {
                 run(bridge, server);
+            } else if (bridge instanceof S2SFullpageJSBridgeImpl) {
+                String call = shadowOf((WebView) webView.get(bridge)).getLastLoadedUrl();
+                if (call == null || call.equals(answered.put(bridge, call))) {
+                    continue;
+                } else if (call.equals("javascript:playerStopped();")) {
+                    ((S2SFullpageJSBridgeImpl) bridge).enableCloseButton();
+                } else if (call.equals("javascript:finish();")) {
+                    ((S2SFullpageJSBridgeImpl) bridge).finish();
+                }
             }
         }
     }

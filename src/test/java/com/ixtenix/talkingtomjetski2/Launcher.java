@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -164,6 +165,7 @@ public class Launcher {
             }
             ShadowLooper.idleMainLooper();
             openStarted();
+            top();
         }
 
         System.out.println("== messages sent to the game");
@@ -331,7 +333,17 @@ public class Launcher {
     private void openStarted() throws ClassNotFoundException {
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-            if (info != null && info.activityInfo.packageName.equals(app.getPackageName())) {
+            Object running = info == null ? null : windows.stream().filter(window -> window instanceof ActivityController
+                    && ((ActivityController<?>) window).get().getClass().getName().equals(info.activityInfo.name)).findFirst().orElse(null);
+            if (running != null && info.activityInfo.launchMode != ActivityInfo.LAUNCH_MULTIPLE) {
+                // a single task or top activity that is open gets the intent (paused for it when on top)
+                System.out.println("== the app hands " + info.activityInfo.name + " " + intent.toUri(0));
+                if (running == top(ActivityController.class)) {
+                    ((ActivityController<?>) running).pause().newIntent(intent).resume();
+                } else {
+                    ((ActivityController<?>) running).newIntent(intent);
+                }
+            } else if (info != null && info.activityInfo.packageName.equals(app.getPackageName())) {
                 System.out.println("== the app opens " + info.activityInfo.name);
                 ((ActivityController<?>) top(ActivityController.class)).pause();
                 ActivityController<?> opened = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(info.activityInfo.name), intent)

@@ -72,6 +72,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -130,11 +131,15 @@ public class Launcher {
             }
             if (call.startsWith("+")) {
                 System.out.println("== " + call + " ms pass");
-                // the app's own threads (the backends' answers) get real time beside it
-                for (long passed = 0; passed < Long.parseLong(call.substring(1)); passed += 50) {
+                // the app's own threads (the backends' answers) get real time beside it; a long
+                // time (a day for a re-engagement notification) passes in 600 steps
+                long total = Long.parseLong(call.substring(1));
+                long step = Math.max(50, total / 600);
+                for (long passed = 0; passed < total; passed += step) {
                     long real = System.currentTimeMillis();
-                    LocalBackend.runFor(50);
-                    ahead += 50 - (System.currentTimeMillis() - real);
+                    ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS);
+                    Thread.sleep(Math.min(step, 250) / 5 + 5);
+                    ahead += step - (System.currentTimeMillis() - real);
                     fireAlarms();
                     S2STemplateScript.runLoaded(server); // the S2S templates' script (the WebView runs none)
                 }

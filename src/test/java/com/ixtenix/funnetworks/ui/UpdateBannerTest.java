@@ -25,16 +25,22 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class UpdateBannerTest {
 
+    /** The main activity once the grid's update banner (with that action, or none) has shown. */
+    private static MainActivity start(LocalServer server, String action) throws Exception {
+        JSONObject grid = new JSONObject(LocalBackend.file(server, "grid.json"));
+        grid.put("updateBanner", new JSONObject().put("title", "Version 2 is out").put("action", action)
+                .put("icon", "icon").put("url", server.baseUrl() + "/update"));
+        server.serve(LocalBackend.GRID_PATH, grid.toString());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LocalBackend.await(() -> activity.findViewById(R.id.update_app_inner_layout) != null);
+        return activity;
+    }
+
     @Test
     public void gridsUpdateBannerShowsAndItsActionOpensTheUpdateUrl() throws Exception {
         LocalServer server = LocalBackend.start(RuntimeEnvironment.getApplication());
         try {
-            JSONObject grid = new JSONObject(LocalBackend.file(server, "grid.json"));
-            grid.put("updateBanner", new JSONObject().put("title", "Version 2 is out").put("action", "Get it")
-                    .put("icon", "icon").put("url", server.baseUrl() + "/update"));
-            server.serve(LocalBackend.GRID_PATH, grid.toString());
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            LocalBackend.await(() -> activity.findViewById(R.id.update_app_inner_layout) != null);
+            MainActivity activity = start(server, "Get it");
 
             assertEquals("Version 2 is out", ((TextView) activity.findViewById(R.id.update_app_text_new_update_available)).getText().toString());
             assertEquals("Get it", ((TextView) activity.findViewById(R.id.update_app_text_update_now)).getText().toString());
@@ -54,12 +60,7 @@ public class UpdateBannerTest {
     public void bannerWithoutAnActionHidesItsLabelAndKeepsItsOwnHeight() throws Exception {
         LocalServer server = LocalBackend.start(RuntimeEnvironment.getApplication());
         try {
-            JSONObject grid = new JSONObject(LocalBackend.file(server, "grid.json"));
-            grid.put("updateBanner", new JSONObject().put("title", "Version 2 is out").put("icon", "icon")
-                    .put("url", server.baseUrl() + "/update"));
-            server.serve(LocalBackend.GRID_PATH, grid.toString());
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            LocalBackend.await(() -> activity.findViewById(R.id.update_app_inner_layout) != null);
+            MainActivity activity = start(server, null);
 
             assertEquals(View.INVISIBLE, activity.findViewById(R.id.update_app_text_update_now).getVisibility());
             View banner = (View) activity.findViewById(R.id.update_app_inner_layout).getParent();

@@ -44,6 +44,7 @@ import localserver.LocalBackend;
 import localserver.LocalServer;
 import localserver.S2STemplateScript;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -99,14 +100,22 @@ public class Launcher {
     @Test
     public void start() throws Exception {
         LocalServer server = LocalBackend.start(app);
-        // the start's grid: the default one with the parts of grid-start.json (or -Dgrid's file) on top
-        JSONObject grid = new JSONObject(LocalBackend.file(server, "grid.json"));
-        JSONObject start = new JSONObject(LocalBackend.file(server, System.getProperty("launcher.grid")));
-        for (Iterator<String> keys = start.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            grid.put(key, start.get(key));
+        // the start's grid: the default one with the parts of grid-start.json (or -Dgrid's file) on
+        // top; a grid.json that is not JSON is served as it is (the app's error path)
+        JSONObject grid = null;
+        try {
+            grid = new JSONObject(LocalBackend.file(server, "grid.json"));
+        } catch (JSONException e) {
+            System.out.println("== grid.json is served as it is: " + e.getMessage());
         }
-        server.serve(LocalBackend.GRID_PATH, grid.toString());
+        if (grid != null) {
+            JSONObject start = new JSONObject(LocalBackend.file(server, System.getProperty("launcher.grid")));
+            for (Iterator<String> keys = start.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                grid.put(key, start.get(key));
+            }
+            server.serve(LocalBackend.GRID_PATH, grid.toString());
+        }
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         windows.add(controller);

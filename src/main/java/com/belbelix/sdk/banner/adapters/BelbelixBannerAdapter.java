@@ -1,6 +1,7 @@
 package com.belbelix.sdk.banner.adapters;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.annotation.NonNull;
@@ -204,17 +205,21 @@ public class BelbelixBannerAdapter implements BannerMediationAdapter,
     }
 
     /**
-     * Every open launches a browser, but only the first one counts as a click for this adapter.
+     * Every open tries to launch a browser, but only the first one counts as a click for this adapter.
      */
     @Override
     public void mraidNativeFeatureOpenBrowser(final String url) {
-        if (isDestroyed) {
+        if (isDestroyed || url == null) {
             return;
         }
 
         // This uses the activity's context, so the intent starts as a normal activity launch.
-        activity.startActivity(
-                new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        try {
+            activity.startActivity(
+                    new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            return;
+        }
         if (!clicked) {
             clicked = true;
             mediationListener.onBannerClicked(callbacks.clickUrls, callbacks.impressionUrls);

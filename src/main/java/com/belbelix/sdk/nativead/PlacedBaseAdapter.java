@@ -151,7 +151,7 @@ public abstract class PlacedBaseAdapter extends BaseAdapter
         if (view != null) {
             onBindView(view, position);
         } else {
-            // When neither path gives a view, a shared blank stub is returned, since getView must
+            // When neither path gives a view, a blank stub is returned, since getView must
             // not yield null to the list.
             view = getStubView(parent.getContext());
         }
@@ -255,8 +255,8 @@ public abstract class PlacedBaseAdapter extends BaseAdapter
     @UiThread
     @VisibleForTesting
     /*package*/ View getStubView(@NonNull Context context) {
-        // The stub is created once and returned for every missing view.
-        if (stubView == null) {
+        // The stub is reused for missing views only while it has no parent; otherwise a new one is built.
+        if (stubView == null || stubView.getParent() != null) {
             stubView = buildStubView(context);
         }
 

@@ -428,6 +428,10 @@ public class BelbelixNativeAdapter implements NativeMediationAdapter, ViewImpres
 
     @Override
     public void onVastLoaded(@NonNull final AdData adData) {
+        if (isDestroyed) {
+            return;
+        }
+
         this.adData = adData;
         // A parsed VAST with no usable media model counts as no video.
         if (this.adData.getMediaModel() != null) {

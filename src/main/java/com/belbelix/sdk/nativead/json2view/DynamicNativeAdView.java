@@ -146,7 +146,7 @@ public class DynamicNativeAdView extends NativeAdView {
             // move all child views from the inflated {@link NativeAdView} to this {@link DynamicNativeAdView}
             final int childrenCount = nativeAdView.getChildCount();
             for (int i = 0; i < childrenCount; i++) {
-                final View view = nativeAdView.getChildAt(i);
+                final View view = nativeAdView.getChildAt(0);
                 if (view != null) {
                     nativeAdView.removeView(view);
                     this.addView(view);

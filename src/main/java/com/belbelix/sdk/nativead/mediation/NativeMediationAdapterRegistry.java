@@ -94,13 +94,13 @@ public final class NativeMediationAdapterRegistry {
     @NonNull
     @UiThread
     public static NativeMediationAdapter build(@NonNull String adapterName, @NonNull Context context, @NonNull AdRequestData data, boolean testModeEnabled, @NonNull NativeMediationListener listener, @NonNull MediationLogger logger, @Nullable NativeAdConfig nativeAdConfig) throws InvalidConfigurationException {
-        // The name must match one registered from NAMES; when the lookup finds nothing, the next
-        // line dereferences null.
+        // The name must match one registered from NAMES; when the lookup finds nothing, the
+        // adapter is reported as not supported.
         MediationConfig config = MediationAdapterRegistry.get(adapterName);
-        String builderClazzName = config.getNativeAdapterBuilder();
+        String builderClazzName = config == null ? null : config.getNativeAdapterBuilder();
         // Checking for a builder class name lets adapters that exist but have no native support
         // fail with a clear message.
-        if (!config.available() || TextUtils.isEmpty(builderClazzName)) {
+        if (config == null || !config.available() || TextUtils.isEmpty(builderClazzName)) {
             throw new InvalidConfigurationException("[NativeAd] not supported on [" + adapterName + "]");
         }
         NativeMediationAdapterBuilder builder;

@@ -787,9 +787,9 @@ final class JSONFramer
                 longitude = 0.0f;
             }
 
-            // Geo type becomes 3 only when both coordinates parse as strictly positive. Otherwise
+            // Geo type becomes 3 only when both coordinates parse as non-zero. Otherwise
             // the default type of 1 put by the caller stays.
-            if(latitude > 0.0f && longitude > 0.0f)
+            if(latitude != 0.0f && longitude != 0.0f)
             {
                 outParams.put("type", 3);
             }

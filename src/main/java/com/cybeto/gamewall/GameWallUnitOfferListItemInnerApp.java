@@ -40,6 +40,7 @@ public class GameWallUnitOfferListItemInnerApp extends GameWallUnitOffer {
 	private View iconLayout;
 	private Handler handler;
 	private Timer timer;
+	private boolean timerPaused;
 	private TextView iconLbl;
 	private OnRewardIconListener rewardListener;
 
@@ -59,6 +60,26 @@ public class GameWallUnitOfferListItemInnerApp extends GameWallUnitOffer {
 		iconLayout = findViewById(R.id.icon_layout);
 		key = findViewById(R.id.bee7_vault_key);
 		iconLbl = (TextView) findViewById(R.id.bee7_gamewallListItemIconLbl);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (timerPaused) {
+			timerPaused = false;
+			startTime(intervalSeconds, startTs);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+			timerPaused = true;
+		}
+		handler.removeCallbacksAndMessages(null);
+		super.onDetachedFromWindow();
 	}
 
 	public void update(AppOffer appOffer, OnOfferClickListener onOfferClickListener,
@@ -103,6 +124,7 @@ public class GameWallUnitOfferListItemInnerApp extends GameWallUnitOffer {
 	@Override
 	public void update(AppOffer appOffer) {
 		super.update(appOffer);
+		timerPaused = false;
 
 		icon.setOnClickListener(onClickListener);
 		title.setOnClickListener(onClickListener);
@@ -118,8 +140,8 @@ public class GameWallUnitOfferListItemInnerApp extends GameWallUnitOffer {
 							title.getPaddingRight(), title.getPaddingBottom());
 					title.setText(getFormattedTime(innerApp.getRemainingTime(), true));
 					title.requestLayout();
-					// When a timer is already running, startTime keeps its first interval and
-					// start time.
+					// When a timer is already running, startTime restarts it with the new interval
+					// and start time.
 					startTime(innerApp.getRemainingTime(), innerApp.getTimeStamp());
 				} else {
 					key.setVisibility(View.VISIBLE);
@@ -195,11 +217,13 @@ public class GameWallUnitOfferListItemInnerApp extends GameWallUnitOffer {
 
 	/**
 	 * Remaining time is recalculated from the start timestamp on every tick, not counted down, so
-	 * a delayed tick does not make the time drift. A second call while a timer runs does nothing.
+	 * a delayed tick does not make the time drift. A second call while a timer runs restarts it.
 	 */
 	private void startTime(int time, long startTs) {
 		if (timer != null) {
-			return;
+			timer.cancel();
+			timer = null;
+			handler.removeCallbacksAndMessages(null);
 		}
 		this.intervalSeconds = time;
 		this.startTs = startTs;

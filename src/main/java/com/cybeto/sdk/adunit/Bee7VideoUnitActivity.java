@@ -427,7 +427,7 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable {
 
                 // After a replay showVideoLayout already shows both buttons, so the timed reveal
                 // and hide are skipped.
-                if (videoReplay == false) {
+                if (videoReplay == false && adUnitConfig != null) {
                     // Progress is in milliseconds and the config in seconds; with
                     // getDownloadBtnSecs() of 5 the button appears once progress reaches 5000. A
                     // value of 0 or less keeps it hidden for the whole video.
@@ -532,6 +532,9 @@ public class Bee7VideoUnitActivity extends Activity implements NonObfuscatable {
      * stopped and the end screen shown. With 5 s and factor 3 these fire at 5000 ms and 15000 ms.
      */
     private void postVideoBufferTimeout() {
+        if (adUnitConfig == null) {
+            return;
+        }
         timeoutDetector = true;
         bufferHandler.postDelayed(new Runnable() {
             @Override

@@ -42,6 +42,8 @@ public class ExoVideoPlayer implements VideoPlayerInterface, TextureView.Surface
     private boolean playing;
     private boolean finished;
     private boolean started;
+    private boolean paused;
+    private boolean stopped;
 
     private final Runnable progressTicker = new Runnable() {
         public void run() {
@@ -71,10 +73,15 @@ public class ExoVideoPlayer implements VideoPlayerInterface, TextureView.Surface
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             public void onPrepared(MediaPlayer mp) {
-                prepared = true;
                 listener.onBuffer(false);
+                if (stopped) {
+                    return;
+                }
+                prepared = true;
                 mp.seekTo(startPosition);
-                play();
+                if (!paused) {
+                    play();
+                }
             }
         });
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -128,6 +135,7 @@ public class ExoVideoPlayer implements VideoPlayerInterface, TextureView.Surface
     }
 
     public void onResume() {
+        paused = false;
         if (mediaPlayer == null) {
             prepare();
         } else if (prepared && !finished && !playing) {
@@ -136,6 +144,7 @@ public class ExoVideoPlayer implements VideoPlayerInterface, TextureView.Surface
     }
 
     public void onPause() {
+        paused = true;
         if (playing) {
             mediaPlayer.pause();
             playing = false;
@@ -148,6 +157,7 @@ public class ExoVideoPlayer implements VideoPlayerInterface, TextureView.Surface
         }
         playing = false;
         prepared = false;
+        stopped = true;
     }
 
     public void replayVideo() {
@@ -155,6 +165,7 @@ public class ExoVideoPlayer implements VideoPlayerInterface, TextureView.Surface
             return;
         }
         finished = false;
+        stopped = false;
         if (prepared) {
             mediaPlayer.seekTo(0);
             play();

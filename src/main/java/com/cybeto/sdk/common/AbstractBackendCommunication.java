@@ -404,7 +404,10 @@ public abstract class AbstractBackendCommunication {
 				Logger.debug(TAG, "Https exception, retrying with fallback url");
 				// Recursive retry with httpFallback true, so this branch cannot recurse again;
 				// eventBaseUrlUsed is also checked, since a failure on the base URL retries
-				// through the generic handler below instead.
+				// through the branch below instead.
+				sendTrackingEvents(events, adId, appType, true, storeId);
+			} else if (eventBaseUrlUsed) {
+				Logger.debug(TAG, "Https exception, retrying with default event url");
 				sendTrackingEvents(events, adId, appType, true, storeId);
 			} else {
 				eventBaseUrlUsed = false;

@@ -103,11 +103,11 @@ public abstract class AbstractWorker<T extends AbstractConfiguration> {
             	Logger.debug(TAG, "Closing DB...");
                 database.close();
                 Logger.debug(TAG, "Closed DB");
+                // quit() runs on the worker thread after the close, so earlier tasks and the close
+                // have already run.
+                executor.getLooper().quit();
             }
         });
-        // quit() drops queued messages that have not run yet, so the close posted above may be
-        // skipped if earlier tasks are still pending when this runs.
-        this.executor.getLooper().quit();
     }
     
     /**

@@ -200,7 +200,7 @@ public class TrackingEventHelper {
     }
 
     public void addPublisherGWImpression(String appId, String campaignId) {
-        addEvent(EventType.IMPRESSION_GW.toString(), EventsGroup.OFFERING_EXTRAS_1, publisherId, advertiserId, 0, 0, "", 0, "", 0, "", "", -1, -1, -1, -1, "", campaignId);
+        addEvent(EventType.IMPRESSION_GW.toString(), EventsGroup.OFFERING_EXTRAS_1, publisherId, appId, 0, 0, "", 0, "", 0, "", "", -1, -1, -1, -1, "", campaignId);
     }
 
     public void addPublisherGWCloseImpression(String campaignId) {

@@ -47,8 +47,8 @@ public class FrequencyCappingConfiguration implements NonObfuscatable {
                     JSONArray array = json.getJSONArray(KEY_SLOT_PLAN);
                     for (int i = 0; i < array.length(); i++) {
                         // Slot names go through SlotType, so AD_UNIT_EXTERNAL entries are skipped
-                        // and an unknown name throws IllegalArgumentException, which the
-                        // JSONException catch does not handle.
+                        // and an unknown name throws IllegalArgumentException, which ends parsing
+                        // like a JSONException does.
                         SlotType type = SlotType.valueOf(array.getString(i));
                         if (type.equals(SlotType.AD_UNIT)) {
                             slotPlan.add(OfferType.REGULAR);
@@ -60,6 +60,8 @@ public class FrequencyCappingConfiguration implements NonObfuscatable {
                 } catch (JSONException e) {
                     // A failure here keeps the entries added before it, so the plan can hold only
                     // a prefix of the array.
+                    Logger.debug("FrequencyCappingConfiguration", e, "Failed to parse slot plan");
+                } catch (IllegalArgumentException e) {
                     Logger.debug("FrequencyCappingConfiguration", e, "Failed to parse slot plan");
                 }
             }

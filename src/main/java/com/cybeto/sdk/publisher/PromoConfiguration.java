@@ -241,9 +241,13 @@ public class PromoConfiguration {
                         }
                         
                         impressionUrl = gwc.optString(KEY_PC_IMPSURL, "");
-                        // Roll.valueOf throws IllegalArgumentException on an unknown name, which
-                        // the JSONException catch below does not handle.
-                        loopOffers = Roll.valueOf(gwc.optString(KEY_PC_LOOPOFFERS, "NO_ROLLING"));
+                        // Roll.valueOf throws IllegalArgumentException on an unknown name; that
+                        // case falls back to NO_ROLLING.
+                        try {
+                            loopOffers = Roll.valueOf(gwc.optString(KEY_PC_LOOPOFFERS, "NO_ROLLING"));
+                        } catch (IllegalArgumentException e) {
+                            loopOffers = Roll.NO_ROLLING;
+                        }
 
                         rewardEnabled = gwc.optBoolean(KEY_RW_ENABLED, false);
                         rewardAmount = gwc.optInt(KEY_RW_AMOUNT, 200);

@@ -244,6 +244,7 @@ public class PromoHelper {
 					.commit();
 			Logger.debug("PromoHelper", "Mark app connected {0} ", appId);
 			sendPromoData(context, null, false);
+			result = true;
 		} catch (JSONException e) {
 			Logger.debug("PromoHelper", e, "Failed to load promo data");
 		} catch (Exception e) {

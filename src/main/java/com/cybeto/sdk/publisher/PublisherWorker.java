@@ -1033,10 +1033,11 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
 		Logger.debug(TAG, "Claiming reward from URI {0}...", uri);
 		feedback.onStart();
 
-		// Without LOCAL_SYNC the caller gets onCancel, but the claim below still runs.
+		// Without LOCAL_SYNC the caller gets onCancel, and no claim is made.
 		if (!config.isRewardStrategySupported(RewardStrategy.LOCAL_SYNC)) {
 			Logger.debug(TAG, "Local sync claiming reward not enabled ...");
 			feedback.onCancel();
+			return;
 		}
 
 		SharedPreferences sharedPreferences = getContext().getSharedPreferences(PREF_CLAIMED_REWARDS, 0);

@@ -143,10 +143,10 @@ public class AdxNativeAdapter extends NativeAdapter<AdxNativeAdapter.GridParams>
             }
             // The ad is bound after its asset views are attached, and adView is added to the media
             // container last.
-            adView.setNativeAd(nativeAppInstallAd);
             adView.setHeadlineView(title);
             adView.setIconView(icon);
             adView.setCallToActionView(cta);
+            adView.setNativeAd(nativeAppInstallAd);
             media.addView(adView);
 
         } else {
@@ -204,11 +204,13 @@ public class AdxNativeAdapter extends NativeAdapter<AdxNativeAdapter.GridParams>
     @Override
     public void closeNativeAd() {
         // Only one ad is destroyed, with the same install-first precedence as showNativeAd; the
-        // fields keep their references afterwards.
+        // destroyed ad's field is cleared afterwards.
         if (nativeAppInstallAd != null) {
             nativeAppInstallAd.destroy();
+            nativeAppInstallAd = null;
         } else if (nativeContentAd != null) {
             nativeContentAd.destroy();
+            nativeContentAd = null;
         }
     }
 

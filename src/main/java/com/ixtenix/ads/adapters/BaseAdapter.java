@@ -166,6 +166,7 @@ public abstract class BaseAdapter<T extends BaseAdapter.GridParams> implements A
 
         }
         else {
+            mOperationCountGuard.decrementAndGet();
             mLogger.error(TAG, "Wrong method operation call order. Doing nothing. Operation call count is: " + mOperationCountGuard.get());
         }
 

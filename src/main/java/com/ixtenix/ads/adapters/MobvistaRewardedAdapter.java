@@ -80,11 +80,11 @@ public class MobvistaRewardedAdapter extends FullpageAdapter<MobvistaRewardedAda
     }
 
     /**
-     * Every close reports a reward. The SDK's close arguments are not checked.
+     * A close reports a reward only when the SDK's completion flag is set.
      */
     @Override
     public void onAdClose(boolean b, String s, float v) {
-        super.onAdClosed(true);
+        super.onAdClosed(b);
     }
 
     @Override

@@ -22,6 +22,6 @@ public class MytargetManager {
             MyTargetPrivacy.setUserConsent(aggi.haveConsentForProvider(adapter.getNetworkName().toString()));
         }
 
-        MyTargetPrivacy.setUserAgeRestricted(aggi.canPassAge());
+        MyTargetPrivacy.setUserAgeRestricted(!aggi.canPassAge());
     }
 }

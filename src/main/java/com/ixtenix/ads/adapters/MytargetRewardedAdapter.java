@@ -26,6 +26,8 @@ public class MytargetRewardedAdapter extends FullpageAdapter<MytargetRewardedAda
 
     private InterstitialAd.InterstitialAdListener listener = new InterstitialAd.InterstitialAdListener() {
 
+        private boolean closedWithReward;
+
         @Override
         public void onLoad(@NonNull InterstitialAd interstitialAd) {
             getLogger().debug("onLoad");
@@ -48,20 +50,25 @@ public class MytargetRewardedAdapter extends FullpageAdapter<MytargetRewardedAda
         @Override
         public void onDismiss(@NonNull InterstitialAd interstitialAd) {
             getLogger().debug("onDismiss");
+            if (closedWithReward) {
+                return;
+            }
             onAdClosed(false);
         }
 
-        // Video completion closes with a reward. If dismiss also fires afterwards, a second close
-        // without reward would follow.
+        // Video completion closes with a reward. If dismiss also fires afterwards, it reports no
+        // second close.
         @Override
         public void onVideoCompleted(@NonNull InterstitialAd interstitialAd) {
             getLogger().debug("onVideoCompleted");
+            closedWithReward = true;
             onAdClosed(true);
         }
 
         @Override
         public void onDisplay(@NonNull InterstitialAd interstitialAd) {
             getLogger().debug("onDisplay");
+            closedWithReward = false;
             onAdShowSuccess();
         }
     };

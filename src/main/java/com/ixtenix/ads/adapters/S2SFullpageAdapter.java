@@ -205,6 +205,10 @@ public class S2SFullpageAdapter extends FullpageAdapter<S2SFullpageAdapter.GridP
             
         } catch (Exception e) {
             e.printStackTrace();
+            if (!adShowFailedCalled) {
+                adShowFailedCalled = true;
+                super.onAdShowFail();
+            }
             
         } finally {
             pLock.unlock();
@@ -355,6 +359,7 @@ public class S2SFullpageAdapter extends FullpageAdapter<S2SFullpageAdapter.GridP
             switch (responseType) {
                 case MRAID:
                     getLogger().debug("MRAID type");
+                    isVast = false;
                     s2SAdType = isRewarded ? O7S2SAdType.INTERSTITIAL_REWARDED : O7S2SAdType.INTERSTITIAL;
                     mraidPresenter =
                             new MRAIDPresenterImpl(adResponse,
@@ -406,7 +411,7 @@ public class S2SFullpageAdapter extends FullpageAdapter<S2SFullpageAdapter.GridP
             }
 
         } catch (Exception e) {
-            // ignored
+            adLoadFailed("Presenter creation failed", O7LoadStatus.OTHER);
 
         } finally {
             pLock.unlock();

@@ -38,10 +38,12 @@ public class SuperawesomeNonRewardedAdapter extends FullpageAdapter<Superawesome
 
     @Override
     public void show(Activity activity) {
-        // If no ad is available, the show does nothing and no failure is reported, so the caller
-        // gets no show callback.
+        // If no ad is available, the show does nothing and a show failure is reported, so the caller
+        // still gets a show callback.
         if(saInterstitialAd.hasAdAvailable(getId())) {
             saInterstitialAd.play(getId(), activity);
+        } else {
+            onAdShowFail();
         }
     }
 

@@ -17,6 +17,7 @@ import tv.superawesome.sdk.publisher.SAVideoAd;
  */
 public class SuperawesomeRewardedAdapter extends FullpageAdapter<SuperawesomeRewardedAdapter.GridParams> implements SAInterface {
     SAVideoAd saVideoAd;
+    private boolean adEndReported;
 
     public SuperawesomeRewardedAdapter(Context context, String tag, O7AdType adType) {
         super(context, tag, adType);
@@ -40,9 +41,12 @@ public class SuperawesomeRewardedAdapter extends FullpageAdapter<SuperawesomeRew
 
     @Override
     public void show(Activity activity) {
-        // When no ad is available, nothing is played or reported.
+        // When no ad is available, nothing is played and a show failure is reported.
         if(saVideoAd.hasAdAvailable(getId())) {
+            adEndReported = false;
             saVideoAd.play(getId(), activity);
+        } else {
+            onAdShowFail();
         }
     }
 
@@ -87,11 +91,16 @@ public class SuperawesomeRewardedAdapter extends FullpageAdapter<SuperawesomeRew
                 getLogger().debug("adEnded");
                 // The end of the video reports a rewarded close. A later adClosed only logs, so
                 // the close is not reported twice.
+                adEndReported = true;
                 onAdClosed(true);
                 break;
-            // If the user closes the ad before it ends, no close is reported.
+            // If the user closes the ad before it ends, an unrewarded close is reported.
             case adClosed:
                 getLogger().debug("adClosed");
+                if (!adEndReported) {
+                    adEndReported = true;
+                    onAdClosed(false);
+                }
                 break;
         }
     }

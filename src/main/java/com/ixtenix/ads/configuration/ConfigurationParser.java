@@ -30,10 +30,9 @@ public class ConfigurationParser {
             config = Util.JSONToObjNoJsonProcessingException(mApplicationContext, "jsonResponse", clazz);
 
             PeriodicAdsConfig configPa = com.ixtenix.ads.utils.Util.usePeriodicAdsOverGridAds(mApplicationContext, PeriodicAdsConfig.class);
-            if (configPa != null) {
-                // Periodic-ads settings override the grid values. This assumes config was parsed
-                // non-null; a null config here throws NullPointerException, which the IOException
-                // catch does not handle.
+            if (config != null && configPa != null) {
+                // Periodic-ads settings override the grid values. A null config is left as is and
+                // returned null.
                 config.ip = configPa.ip;
                 // Classes are compared with ==, so only these exact classes get their provider
                 // list replaced. Subclasses keep only the shared ip override.

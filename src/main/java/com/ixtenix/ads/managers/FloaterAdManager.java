@@ -119,7 +119,7 @@ public class FloaterAdManager extends CommonAdManager<FloaterConfig> implements 
         if (mSoftCallbacks != null) {
             // A non-transparent container reports expansion to mListener; otherwise the app's soft
             // callbacks pause it. Back presses are then routed to this manager.
-            if (!mO7FloaterAdContainer.isTransparent() && mFloaterListener != null) {
+            if (!mO7FloaterAdContainer.isTransparent() && mListener != null) {
                 mListener.adExpanded();
             } else {
                 getLogger().debug("softPauseCalled");

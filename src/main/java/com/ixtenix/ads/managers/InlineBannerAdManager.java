@@ -83,7 +83,7 @@ public class InlineBannerAdManager extends CommonAdManager<InlineBannerConfig> i
                             InlineBannerConfig managerConfig = getManagerConfig();
                             // The retry time comes from the config as it is when the runnable
                             // runs, and the value is in seconds.
-                            mAdapter.setRetryTime(managerConfig.ad.bannerLoadTimeSecond);
+                            if (managerConfig != null) mAdapter.setRetryTime(managerConfig.ad.bannerLoadTimeSecond);
                             adapter.markSetupDone();
                         } else {
                             // This warning is logged once for each adapter of another type that

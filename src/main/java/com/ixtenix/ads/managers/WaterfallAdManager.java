@@ -62,12 +62,14 @@ public abstract class WaterfallAdManager<T extends BaseConfig> extends CommonAdM
                     T config = getManagerConfig();
                     adapter = config == null ? null
                             : getAdSelector().selectAd(activity, config, getGridAndRegisteredProviders());
+                    synchronized (WaterfallAdManager.this) {
+                        mLoadedAdapter = adapter;
+                    }
                 }
                 final BaseAdapter loadedAdapter = adapter;
                 getUiHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        mLoadedAdapter = loadedAdapter;
                         O7AdCallbacks callback = getCallback();
                         if (loadedAdapter == null) {
                             if (callback != null) {
@@ -94,7 +96,7 @@ public abstract class WaterfallAdManager<T extends BaseConfig> extends CommonAdM
     /**
      * @return the loaded adapter, which the next fetch no longer reuses
      */
-    BaseAdapter takeLoadedAdapter() {
+    synchronized BaseAdapter takeLoadedAdapter() {
         BaseAdapter adapter = mLoadedAdapter;
         mLoadedAdapter = null;
         return adapter;

@@ -274,7 +274,7 @@ public abstract class S2SBaseJSBridgeImpl implements S2SBaseJSBridge {
         final boolean isPostRequest = !(headers == null && body == null);
         String logMtd = isPostRequest ? "post" : "get";
         if (isPostRequest) {
-            mLogger.debug(logMtd + ", headers = " + Arrays.asList(headers));
+            mLogger.debug(logMtd + ", headers = " + (headers == null ? "null" : Arrays.asList(headers)));
             mLogger.debug(logMtd + ", body = " + body);
         }
         mLogger.debug(logMtd + ", nextFunction = " + nextFunction);
@@ -296,7 +296,7 @@ public abstract class S2SBaseJSBridgeImpl implements S2SBaseJSBridge {
 
                 try {
                     Map<String, String> requestHeaders = new TreeMap<>();
-                    if (isPostRequest && headers.length > 0 && headers.length % 2 == 0) {
+                    if (isPostRequest && headers != null && headers.length > 0 && headers.length % 2 == 0) {
                         for (int i = 0; i < headers.length; i += 2) {
                             requestHeaders.put(headers[i], headers[i + 1]);
                         }

@@ -107,7 +107,7 @@ public class S2SFullpageJSBridgeImpl extends S2SBaseJSBridgeImpl implements S2SF
             String line;
 
             while ((line = reader.readLine()) != null) {
-                string.append(line);
+                string.append(line).append('\n');
             }
         }
         catch (IOException e) {

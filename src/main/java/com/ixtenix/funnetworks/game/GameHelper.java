@@ -87,6 +87,7 @@ public class GameHelper implements GoogleApiClient.ConnectionCallbacks, GoogleAp
 
 	public void signOut() {
 		userSignedIn = false;
+		autoSignInAttempts = maxAutoSignInAttempts;
 		apiClient.disconnect();
 	}
 

@@ -1477,6 +1477,7 @@ public class GridManager {
 				});
 			}
 		} finally {
+			isDownloading = false;
 			// This sits in finally so the first-run event is still sent when processing fails
 			// after a response was parsed. optBoolean gives false when the key is missing.
 			if (o != null && o.optBoolean("firstInstall")) {

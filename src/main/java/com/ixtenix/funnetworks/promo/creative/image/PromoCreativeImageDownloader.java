@@ -84,6 +84,8 @@ public class PromoCreativeImageDownloader {
 
         try {
             URLConnection connection = imageUrl.openConnection();
+            connection.setConnectTimeout(30 * 1000);
+            connection.setReadTimeout(30 * 1000);
             connection.connect();
 
             InputStream inputStream = connection.getInputStream();

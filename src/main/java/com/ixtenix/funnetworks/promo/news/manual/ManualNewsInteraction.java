@@ -61,7 +61,7 @@ public class ManualNewsInteraction extends NewsInteraction {
 		}
 		
 		ManualNewsContext manualNewsContext = (ManualNewsContext)context;
-		NewsCreativeHandler nextCreative = findNextCreativeHandler(manualNewsContext);
+		NewsCreativeHandler nextCreative = getUpcomingCreativeHandler(manualNewsContext);
 		
 		// The position is recorded only when the creative shown was the expected next one, so
 		// out-of-order shows do not move the sequence.

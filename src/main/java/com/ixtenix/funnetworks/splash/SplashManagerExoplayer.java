@@ -144,7 +144,9 @@ public class SplashManagerExoplayer extends SplashManager implements Player.Even
                     public void run() {
                         // Runs 200 ms after STATE_READY; if the player was released in between,
                         // exoPlayer is null here.
-                        exoPlayer.setPlayWhenReady(true);
+                        if (exoPlayer != null) {
+                            exoPlayer.setPlayWhenReady(true);
+                        }
                     }
                 }, 200);
 

@@ -141,7 +141,7 @@ public class VideoEnabledWebChromeClient extends WebChromeClient implements Medi
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		toggledFullscreen(false); 
+		onHideCustomView();
 	}
 
 	/**
@@ -149,7 +149,7 @@ public class VideoEnabledWebChromeClient extends WebChromeClient implements Medi
 	 */
 	boolean onBackPressed() {
 		if (isVideoFullscreen) {
-			toggledFullscreen(false);
+			onHideCustomView();
 			return true;
 		} else {
 			return false;

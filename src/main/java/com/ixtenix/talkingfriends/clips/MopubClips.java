@@ -214,10 +214,17 @@ public class MopubClips extends ClipProvider<MopubClips.GridParams> {
             }
         }
 
-        // Each instance registers only once; a later changed placement updates placementId but is
-        // not registered with the listener.
+        // Each instance runs the full setup only once; a later changed placement updates
+        // placementId and is registered with the listener.
         if (nSetup++ > 0) {
-            // only the first call registers with the SDK
+            // only the first call registers with the SDK; later calls register the placement
+            final String currentPlacementId = placementId;
+            getActivity().runOnUiThread(new Runnable() {
+                public void run() {
+                    staticSetup(AdManager.getAdManagerCallback().getActivity(),
+                            MopubClips.this, currentPlacementId);
+                }
+            });
             return;
         }
 

@@ -216,10 +216,11 @@ public class SmaatoClips extends ClipProvider<SmaatoClips.GridParams> implements
                     }
                 }
             });
-            // This is Object.wait on the condition, not Condition.await: it does not release the
-            // lock and throws IllegalMonitorStateException, which the catch swallows, so setup can
-            // return before the UI block has finished.
-            cond.wait();
+            // Releases the lock and waits until the UI block has created the video object; when
+            // already on the UI thread the block has run and no wait is needed.
+            while (mRewardedVideo == null) {
+                cond.await();
+            }
         } catch (Exception ignored) {
         } finally {
             lock.unlock();

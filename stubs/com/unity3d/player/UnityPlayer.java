@@ -24,6 +24,10 @@ public class UnityPlayer extends FrameLayout {
         setBackgroundColor(Color.rgb(40, 90, 160));
     }
 
+    /** Stops the engine; the stand-in runs none. */
+    public void quit() {
+    }
+
     public static void UnitySendMessage(String gameObject, String method, String message) {
         String line = gameObject + "." + method + "(" + message + ")";
         synchronized (messages) {

@@ -138,6 +138,7 @@ public class MainActivity extends Activity {
     protected void onDestroy() {
         EventBus.getInstance().fireEvent(-6, this);
         ADC.onDestroy();
+        mUnityPlayer.quit();
         super.onDestroy();
     }
 }

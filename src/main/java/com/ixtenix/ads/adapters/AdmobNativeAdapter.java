@@ -118,12 +118,12 @@ public class AdmobNativeAdapter extends NativeAdapter<AdmobNativeAdapter.GridPar
         unifiedNativeAdView.setMediaView( mediaView );
         unifiedNativeAdView.addView( mediaView );
 
-        // The ad and its asset views are registered with the ad view before it is added to the
+        // The asset views, then the ad, are registered with the ad view before it is added to the
         // container.
-        unifiedNativeAdView.setNativeAd(unifiedNativeAd);
         unifiedNativeAdView.setHeadlineView(headline);
         unifiedNativeAdView.setIconView(iconView);
         unifiedNativeAdView.setCallToActionView(button);
+        unifiedNativeAdView.setNativeAd(unifiedNativeAd);
 
         mediaContainer.addView( unifiedNativeAdView );
         super.onAdShowSuccess();

@@ -229,6 +229,7 @@ public class S2SBannerAdapter extends BannerAdapter<S2SBannerAdapter.GridParams>
                 }
             }
         } catch (Exception e) {
+            adLoadFailed("Presenter creation failed", O7LoadStatus.OTHER);
         } finally {
             pLock.unlock();
         }

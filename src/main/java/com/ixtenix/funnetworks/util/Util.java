@@ -1,5 +1,6 @@
 package com.ixtenix.funnetworks.util;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -29,6 +30,7 @@ import org.springframework.util.FileCopyUtils;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -203,7 +205,10 @@ public class Util {
 	public static File downloadToFile(Context context, URL url) {
 		File file = cacheFile(context, url);
 		try {
-			FileCopyUtils.copy(FileCopyUtils.copyToByteArray(url.openStream()), file);
+			URLConnection connection = url.openConnection();
+			connection.setConnectTimeout(30 * 1000);
+			connection.setReadTimeout(30 * 1000);
+			FileCopyUtils.copy(FileCopyUtils.copyToByteArray(connection.getInputStream()), file);
 			return file;
 		} catch (Exception e) {
 			file.delete();
@@ -240,7 +245,10 @@ public class Util {
 	public static void openURL(String url, Context context) {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		context.startActivity(intent);
+		try {
+			context.startActivity(intent);
+		} catch (ActivityNotFoundException e) {
+		}
 	}
 
 	public static void postOnMainThread(Runnable runnable) {

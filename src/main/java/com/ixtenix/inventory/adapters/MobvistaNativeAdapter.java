@@ -196,6 +196,8 @@ public class MobvistaNativeAdapter extends NativeAdapter<MobvistaNativeAdapter.G
 
                 aURL = new URL(url);
                 URLConnection conn = aURL.openConnection();
+                conn.setConnectTimeout(30 * 1000);
+                conn.setReadTimeout(30 * 1000);
                 InputStream is = (InputStream) conn.getContent();
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 int nRead;

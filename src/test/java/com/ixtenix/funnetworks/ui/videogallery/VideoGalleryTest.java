@@ -60,7 +60,13 @@ public class VideoGalleryTest {
         chromeClient.onShowCustomView(videoFrame, null);
         assertSame(webView, videoFrame.getParent());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        // Back closes the fullscreen video; the next back is no longer taken by the video.
         assertTrue(webView.onBackPressed());
+        assertEquals(null, videoFrame.getParent());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        assertFalse(webView.onBackPressed());
+        chromeClient.onShowCustomView(videoFrame, null);
+        assertSame(webView, videoFrame.getParent());
         chromeClient.onHideCustomView();
         assertEquals(null, videoFrame.getParent());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());

@@ -145,6 +145,8 @@ public class GridTest {
         server.fail("/gone" + LocalBackend.GRID_PATH, 403);
         startApp();
         await(UnityPlayer.messages, DISABLED);
+        // the failed download is over, so a later grid check may start a new one
+        await(() -> !GridManager.isDownloading());
 
         assertEquals(1, server.requests().stream().filter(r -> r.path.endsWith(LocalBackend.GRID_PATH)).count());
         assertFalse(context.getSharedPreferences(GridManager.PREFS, 0).contains("gts"));

@@ -204,24 +204,25 @@ public class PromoTest {
         serveGrid(grid);
         startApp();
         awaitUpdate(MANUAL_READY, YES);
-        for (int i = 1; i <= 3; i++) {
+        for (int i = 1; i <= 4; i++) {
             assertTrue(O7SDK.newsShown(true));
             O7SDK.newsClosed(true);
             int shown = i;
             await(() -> impressions().size() == shown);
         }
-        assertEquals(List.of("/promo/impression/manual1", "/promo/impression/manual2", "/promo/impression/manual1"), impressions());
+        // after the last creative the rotation starts over and goes on
+        assertEquals(List.of("/promo/impression/manual1", "/promo/impression/manual2", "/promo/impression/manual1", "/promo/impression/manual2"), impressions());
 
         // without a policy the first creative is always shown
         grid.getJSONObject("pc").getJSONObject("gC").remove("sP");
         newGrid(grid, grid.getLong("gts") + 1);
         awaitUpdate(MANUAL_READY, YES);
-        for (int i = 4; i <= 5; i++) {
+        for (int i = 5; i <= 6; i++) {
             assertTrue(O7SDK.newsShown(true));
             int shown = i;
             await(() -> impressions().size() == shown);
         }
-        assertEquals(List.of("/promo/impression/manual1", "/promo/impression/manual1"), impressions().subList(3, 5));
+        assertEquals(List.of("/promo/impression/manual1", "/promo/impression/manual1"), impressions().subList(4, 6));
     }
 
     @Test

@@ -87,6 +87,10 @@ public class GameWallTest {
         // the wall's impression is among the events that leaving the app sends
         controller.pause();
         await(() -> requests("/rest/event/v3/events/").stream().anyMatch(r -> r.body.contains("\"IMPRESSION_GW\"")));
+        // and it names the offer the wall showed
+        String impression = requests("/rest/event/v3/events/").stream().map(r -> r.body)
+                .filter(body -> body.contains("\"IMPRESSION_GW\"")).findFirst().get();
+        assertTrue(impression, impression.contains("\"advertiserId\":\"com.example.puzzle\""));
 
         // the age gate's answer for a child takes the offers away
         AgeGateUtil.setUserOldEnough(app, Calendar.getInstance().get(Calendar.YEAR) - 8);

@@ -1,6 +1,7 @@
 package com.ixtenix.ads.adapters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -76,6 +77,11 @@ public class MintegralMytargetAdxTest {
         ADC.showRewardedVideoAd();
         LocalBackend.await(UnityPlayer.messages, "Game.AdEvent(RC)");
         assertTrue(UnityPlayer.messages.toString(), UnityPlayer.messages.contains("Game.AdEvent(RRmytarget-1)"));
+        // the dismiss after the completed video reports no second close
+        LocalBackend.runFor(500);
+        List<String> messages = LocalBackend.copy(UnityPlayer.messages);
+        assertEquals(messages.toString(), 1, Collections.frequency(messages, "Game.AdEvent(RC)"));
+        assertFalse(messages.toString(), messages.contains("Game.AdEvent(RF)"));
     }
 
     @Test

@@ -13,7 +13,9 @@ import com.cybeto.sdk.Bee7Backend;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.concurrent.TimeUnit;
 
@@ -54,5 +56,26 @@ public class VideoAdUnitTest {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         second.findViewById(second.getResources().getIdentifier("bee7_video_unit_video_close_icon", "id", second.getPackageName())).performClick();
         assertEquals("[unitClosed VIDEO_AD]", callbacks.toString());
+    }
+
+    @Test
+    public void aVideoPreparedWhilePausedWaitsForTheResume() throws Exception {
+        callbacks.clear();
+        Bee7Backend.start();
+        VideoAdUnit.loadUnit("VIDEO_AD");
+        await(() -> callbacks.contains("loadSucceeded VIDEO_AD"));
+        assertTrue(VideoAdUnit.showUnit("VIDEO_AD"));
+        // the video takes a second to prepare
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 1000));
+        ActivityController<Bee7VideoUnitActivity> controller = Bee7Backend.servedVideoScreen();
+
+        // paused while the video still prepares: it does not play, so no download button comes
+        controller.pause().windowFocusChanged(false);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(View.GONE, visibility(controller.get(), "bee7_video_unit_video_download"));
+
+        controller.resume().windowFocusChanged(true);
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, visibility(controller.get(), "bee7_video_unit_video_download"));
     }
 }

@@ -122,8 +122,11 @@ public class MoPubSmaatoSuperawesomeTest {
             public void onAdClosed(O7AdInfo adInfo, boolean reward) { heard.add("closed"); }
             public void onAdClicked(O7AdInfo adInfo) { }
         });
+        // a second fetch queued right away reuses the first one's ad and asks MoPub nothing more
         O7Ads.getInterstitials().fetch(activity);
-        await(heard, "loaded mopub");
+        O7Ads.getInterstitials().fetch(activity);
+        await(() -> Collections.frequency(copy(heard), "loaded mopub") == 2);
+        assertEquals(MoPub.requests.toString(), 1, MoPub.requests.size());
         O7Ads.getInterstitials().show(activity);
         await(heard, "closed");
         String mopub = MoPub.requests.toString();

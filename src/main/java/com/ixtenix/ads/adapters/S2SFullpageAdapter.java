@@ -310,16 +310,16 @@ public class S2SFullpageAdapter extends FullpageAdapter<S2SFullpageAdapter.GridP
 
         super.onAdClicked();
         
-        String[] herokuAppUrls;
+        String[] clickTrackerUrls;
 
         // End cards use their own click tracker list, separate from the main creative's list.
         if (isEndCard) {
-            herokuAppUrls = javascriptBridge.getEndcardClickTrackers();
+            clickTrackerUrls = javascriptBridge.getEndcardClickTrackers();
         } else {
-            herokuAppUrls = javascriptBridge.getClickTrackers();
+            clickTrackerUrls = javascriptBridge.getClickTrackers();
         }
 
-        S2SUtil.fireClickTrackers(herokuAppUrls, javascriptBridge.getUserAgent(), config);
+        S2SUtil.fireClickTrackers(clickTrackerUrls, javascriptBridge.getUserAgent(), config);
     }
 
     @Override

@@ -21,10 +21,10 @@ public class BannerWaterfallAdSelector extends WaterfallAdSelector<BannerConfig>
     }
 
     @Override
-    protected long getTimeout(BannerConfig ribbonDynamicData) {
+    protected long getTimeout(BannerConfig config) {
         // Read from the banner config's ad section; the value is passed through unchanged, so its
         // unit is whatever the config field holds.
-        long timeout = ribbonDynamicData.ad.bannerLoadTimeoutSeconds;
+        long timeout = config.ad.bannerLoadTimeoutSeconds;
         return timeout;
     }
 }

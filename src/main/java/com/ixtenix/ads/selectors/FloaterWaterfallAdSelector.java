@@ -18,7 +18,7 @@ public class FloaterWaterfallAdSelector extends WaterfallAdSelector<FloaterConfi
 	}
 
 	@Override
-	protected long getTimeout(FloaterConfig ribbonDynamicData) {
+	protected long getTimeout(FloaterConfig config) {
 		// Floaters take no timeout from config; this always returns 0 regardless of the config
 		// passed in.
 		return 0;

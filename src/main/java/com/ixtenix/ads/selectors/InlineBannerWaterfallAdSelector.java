@@ -18,9 +18,9 @@ public class InlineBannerWaterfallAdSelector extends WaterfallAdSelector<InlineB
 	}
 
 	@Override
-	protected long getTimeout(InlineBannerConfig ribbonDynamicData) {
+	protected long getTimeout(InlineBannerConfig config) {
 		// Uses the inline banner config's own bannerLoadTimeSecond field, which differs in name
 		// from the banner config's timeout field.
-		return ribbonDynamicData.ad.bannerLoadTimeSecond;
+		return config.ad.bannerLoadTimeSecond;
 	}
 }

@@ -18,9 +18,9 @@ public class NativeAdWaterfallAdSelector extends WaterfallAdSelector<NativeAdsCo
 	}
 
 	@Override
-	protected long getTimeout(NativeAdsConfig ribbonDynamicData) {
+	protected long getTimeout(NativeAdsConfig config) {
 		// Native ads take their load timeout from the gameWallLoadTimeoutSeconds field of their
 		// config.
-		return ribbonDynamicData.ad.gameWallLoadTimeoutSeconds;
+		return config.ad.gameWallLoadTimeoutSeconds;
 	}
 }

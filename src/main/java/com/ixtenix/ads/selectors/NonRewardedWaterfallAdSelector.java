@@ -20,8 +20,8 @@ public class NonRewardedWaterfallAdSelector extends WaterfallAdSelector<Intersti
     }
 
     @Override
-    protected long getTimeout(InterstitialConfig ribbonDynamicData) {
+    protected long getTimeout(InterstitialConfig config) {
         // Interstitial load timeout comes straight from the interstitial config's ad section.
-        return ribbonDynamicData.ad.interstitialLoadTimeoutSeconds;
+        return config.ad.interstitialLoadTimeoutSeconds;
     }
 }

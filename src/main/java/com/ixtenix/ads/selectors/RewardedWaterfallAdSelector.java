@@ -19,9 +19,9 @@ public class RewardedWaterfallAdSelector extends WaterfallAdSelector<ClipConfig>
     }
 
     @Override
-    protected long getTimeout(ClipConfig ribbonDynamicData) {
+    protected long getTimeout(ClipConfig config) {
         // Rewarded load timeout comes from the clip config's rewardedClipLoadTimeoutSeconds field.
-        return ribbonDynamicData.ad.rewardedClipLoadTimeoutSeconds;
+        return config.ad.rewardedClipLoadTimeoutSeconds;
     }
 
 }

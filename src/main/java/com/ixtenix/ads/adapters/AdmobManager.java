@@ -74,8 +74,8 @@ public class AdmobManager {
         // A birthday is sent only when age may be passed and the year is positive. Otherwise no
         // birthday is set.
         if( ageGateInfo.canPassAge() && ageGateInfo.getAgeGateYearOfBirth() > 0 ) {
-            GregorianCalendar regGalendar = new GregorianCalendar( ageGateInfo.getAgeGateYearOfBirth(), 1, 1 );
-            builder.setBirthday( regGalendar.getTime() );
+            GregorianCalendar birthday = new GregorianCalendar( ageGateInfo.getAgeGateYearOfBirth(), 1, 1 );
+            builder.setBirthday( birthday.getTime() );
         }
         // Gender values other than 0, 1 and 2 leave the gender unset.
         if( ageGateInfo.canPassGender() ){

@@ -15,13 +15,13 @@ public class MytargetManager {
      */
     static synchronized void updateGDPR(Adapter adapter) {
         if (!adapter.isIBAMode()) return;
-        AgeGateInfo aggi = adapter.getAgeGateInfo();
+        AgeGateInfo ageGateInfo = adapter.getAgeGateInfo();
 
         // Consent is set only in GDPR countries, looked up by this adapter's network name.
-        if (aggi.isGdprCountry()) {
-            MyTargetPrivacy.setUserConsent(aggi.haveConsentForProvider(adapter.getNetworkName().toString()));
+        if (ageGateInfo.isGdprCountry()) {
+            MyTargetPrivacy.setUserConsent(ageGateInfo.haveConsentForProvider(adapter.getNetworkName().toString()));
         }
 
-        MyTargetPrivacy.setUserAgeRestricted(!aggi.canPassAge());
+        MyTargetPrivacy.setUserAgeRestricted(!ageGateInfo.canPassAge());
     }
 }

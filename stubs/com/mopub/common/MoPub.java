@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.mopub.mobileads.MoPubErrorCode;
+import com.mopub.mobileads.MoPubView;
 import com.mopub.mobileads.MoPubRewardedVideoListener;
 import com.mopub.mobileads.MoPubRewardedVideoManager;
 
@@ -34,7 +35,7 @@ public class MoPub {
     /** Records the request and posts its answer: filled unless no-fill is set. */
     public static void answerLoad(String request, final Runnable filled, final Runnable noFill) {
         requests.add(request);
-        new Handler(Looper.getMainLooper()).postDelayed(answerNoFill ? noFill : filled, 100);
+        new Handler(Looper.getMainLooper()).postDelayed(answerNoFill ? noFill : filled, MoPubView.LOAD_MILLIS);
     }
 
     public static void initializeRewardedVideo(Activity activity) {

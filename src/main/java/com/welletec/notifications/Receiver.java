@@ -58,7 +58,7 @@ public class Receiver extends BroadcastReceiver {
 			// it.
 			Intent theIntent = pm.getLaunchIntentForPackage( pkg );
 			if( intent.hasExtra( USERINFO_EXTRA ) ) {
-				Bundle userInfo = (Bundle)intent.getBundleExtra( USERINFO_EXTRA );
+				Bundle userInfo = intent.getBundleExtra( USERINFO_EXTRA );
 				theIntent.putExtra( USERINFO_EXTRA , userInfo );
 			}
 			

@@ -173,7 +173,7 @@ final class PublisherWorker extends AbstractWorker<PublisherConfiguration> {
 
 				//load state
 				try {
-					conf = (PublisherConfiguration) loadConfig();
+					conf = loadConfig();
 					pendingInstallAppIds = stateStore.loadPendingInstallAppIds();
 				} catch (Exception e) {
 					Logger.debug(TAG, e, "Error loading state");

@@ -127,21 +127,21 @@ public class SupersonicNonRewardedAdapter extends FullpageAdapter<SupersonicNonR
     }
 
     private String getAppId() {
-        return ((GridParams) getGridParams()).appId;
+        return getGridParams().appId;
     }
 
     private String getInstanceId() {
         // The SDK takes the instance id as a string, so the int is converted here; 0 becomes "0".
-        return "" + ((GridParams) getGridParams()).instanceId;
+        return "" + getGridParams().instanceId;
     }
 
     private String getPlacement() {
-        return ((GridParams) getGridParams()).placement;
+        return getGridParams().placement;
     }
 
     @Override
     public String getPlacementId() {
-        return ((GridParams) getGridParams()).appId;
+        return getGridParams().appId;
     }
 
     @Override

@@ -116,19 +116,19 @@ public class SupersonicRewardedAdapter extends FullpageAdapter<SupersonicRewarde
 
     @Override
     public String getPlacementId() {
-        return ((GridParams) getGridParams()).appId;
+        return getGridParams().appId;
     }
 
     private String getAppId() {
-        return ((GridParams) getGridParams()).appId;
+        return getGridParams().appId;
     }
 
     private String getInstanceId() {
-        return "" + ((GridParams) getGridParams()).instanceId;
+        return "" + getGridParams().instanceId;
     }
 
     private String getPlacement() {
-        return ((GridParams) getGridParams()).placement;
+        return getGridParams().placement;
     }
 
     @Override

@@ -92,7 +92,7 @@ public class VungleNonRewardedAdapter extends FullpageAdapter<VungleNonRewardedA
 		if (isTestMode()) {
 			return "INTERST05112";
 		}
-		return ((GridParams) getGridParams()).placement;
+		return getGridParams().placement;
 	}
 	
 	@Override
@@ -104,7 +104,7 @@ public class VungleNonRewardedAdapter extends FullpageAdapter<VungleNonRewardedA
 		if (isTestMode()) {
 			return "com.ixtenix.testapp";
 		}
-		return ((GridParams) getGridParams()).appId;
+		return getGridParams().appId;
 	}
 
 	public static class GridParams extends BaseAdapter.GridParams implements NonObfuscatable

@@ -86,7 +86,7 @@ public class VungleRewardedAdapter extends FullpageAdapter<VungleRewardedAdapter
 		if (isTestMode()) {
 			return "REWARDE35675";
 		}
-		return ((GridParams) getGridParams()).placement;
+		return getGridParams().placement;
 	}
 	
 	@Override
@@ -98,7 +98,7 @@ public class VungleRewardedAdapter extends FullpageAdapter<VungleRewardedAdapter
 		if (isTestMode()) {
 			return "com.ixtenix.testapp";
 		}
-		return ((GridParams) getGridParams()).appId;
+		return getGridParams().appId;
 	}
 
 	public static class GridParams extends BaseAdapter.GridParams implements NonObfuscatable

@@ -124,8 +124,8 @@ public class InMobiAdProvider extends AdProviderBase<InMobiAdProvider.GridParams
     }
 
     private Long getId() {
-        return ((GridParams) getGridParams()).placement != null
-               ? ((GridParams) getGridParams()).placement
+        return getGridParams().placement != null
+               ? getGridParams().placement
                : (is13plus ? AdParams.InMobi.bannerPlacement13Plus : AdParams.InMobi.bannerPlacement);
     }
 

@@ -66,8 +66,8 @@ public class UCB {
 					} else {
 						// Moves the stored average towards the new bound by 1/denominator of the
 						// gap, so later updates shift it less as requests grow.
-						upperConfidenceBound = adProviderUCB.getUpperCumulativeAverage() + (double)(upperConfidenceBoundOld - adProviderUCB.getUpperCumulativeAverage())/denominator;
-						lowerConfidenceBound = adProviderUCB.getLowerCumulativeAverage() + (double)(lowerConfidenceBoundOld - adProviderUCB.getLowerCumulativeAverage())/denominator;
+						upperConfidenceBound = adProviderUCB.getUpperCumulativeAverage() + (upperConfidenceBoundOld - adProviderUCB.getUpperCumulativeAverage())/denominator;
+						lowerConfidenceBound = adProviderUCB.getLowerCumulativeAverage() + (lowerConfidenceBoundOld - adProviderUCB.getLowerCumulativeAverage())/denominator;
 					}
 					
 					adProviderUCB.setUpperCumulativeAverage(upperConfidenceBound);

@@ -134,7 +134,7 @@ public class WelreNexAdProvider extends AdProviderBase<WelreNexAdProvider.GridPa
     }
 
     private String getId(boolean isTest) {
-        return isTest ? AdParams.WelreNex.testBannerID : ((GridParams) getGridParams()).placement;
+        return isTest ? AdParams.WelreNex.testBannerID : getGridParams().placement;
     }
 
     @Override

@@ -307,7 +307,7 @@ public abstract class S2SBaseJSBridgeImpl implements S2SBaseJSBridge {
                     response = RESTClient.getResponse(
                             url, body, isPostRequest ? RESTClient.RequestType.POST : RESTClient.RequestType.GET,
                             FunNetworks.getUserAgent(), new StringBuilder(),
-                            (int) ((BaseConfig) config).ad.connectionEstablishedTimeoutMilliseconds, requestHeaders);
+                            (int) config.ad.connectionEstablishedTimeoutMilliseconds, requestHeaders);
 
                     mLogger.debug("statusLine = " + response.getStatusLine());
                     synchronized (results) {
@@ -515,7 +515,7 @@ public abstract class S2SBaseJSBridgeImpl implements S2SBaseJSBridge {
     @JavascriptInterface
     public String getCountryCode() {
 
-        String cc = ((BaseConfig) config).clientCountryCode;
+        String cc = config.clientCountryCode;
 
         mLogger.debug("cc = " + cc);
 
@@ -887,7 +887,7 @@ public abstract class S2SBaseJSBridgeImpl implements S2SBaseJSBridge {
      */
     @JavascriptInterface
     public boolean isCoppaCompliant() {
-        return (config != null && ((BaseConfig) config).cmads);
+        return (config != null && config.cmads);
     }
 
     private String unzipContent(InputStream in) throws IOException {

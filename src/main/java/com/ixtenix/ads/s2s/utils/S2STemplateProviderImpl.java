@@ -162,7 +162,7 @@ public class S2STemplateProviderImpl {
                     RESTClient.RequestType.GET,
                     FunNetworks.getUserAgent(),
                     new StringBuilder(),
-                    (int) ((BaseConfig) config).ad.connectionEstablishedTimeoutMilliseconds,
+                    (int) config.ad.connectionEstablishedTimeoutMilliseconds,
                     null);
 
             int statusCode = response.getResponseCode();

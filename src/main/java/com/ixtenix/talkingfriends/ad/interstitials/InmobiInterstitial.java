@@ -79,8 +79,8 @@ public class InmobiInterstitial extends BaseInterstitial.BaseAd<InmobiInterstiti
         Long result;
         // A grid-supplied placement overrides the built-in defaults for both the plain and 13plus
         // variants.
-        if (((GridParams)getGridParams()).placement != null) {
-            result = ((GridParams)getGridParams()).placement;
+        if (getGridParams().placement != null) {
+            result = getGridParams().placement;
         } else if (mIs13plus) {
             result = AdParams.InMobi.interstitialPlacement13Plus;
         } else {

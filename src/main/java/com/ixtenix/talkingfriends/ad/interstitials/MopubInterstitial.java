@@ -110,8 +110,8 @@ public class MopubInterstitial extends BaseInterstitial.BaseAd<MopubInterstitial
         String adUnitID = null;
         // A grid placement is used only outside test mode; test mode always selects the type's
         // test unit id.
-        if (!isTestMode && ((GridParams)getGridParams()).placement != null) {
-            adUnitID = ((GridParams)getGridParams()).placement;
+        if (!isTestMode && getGridParams().placement != null) {
+            adUnitID = getGridParams().placement;
         } else {
             switch (mType) {
                 case FIRST:

@@ -146,7 +146,7 @@ public class WelrenexInterstitial extends BaseInterstitial.BaseAd<WelrenexInters
         if (isTestMode) {
             return AdParams.WelreNex.testInterstitialID;
         } else {
-            return ((GridParams)getGridParams()).placement;
+            return getGridParams().placement;
         }
     }
 

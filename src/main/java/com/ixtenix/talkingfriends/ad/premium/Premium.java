@@ -120,7 +120,7 @@ public class Premium implements MoPubView.BannerAdListener, BaseAdManager.OnBack
         try {
             // The stored response may be missing or unreadable; the IOException is swallowed and
             // defaults are used instead.
-            jsonResponse = (JSONResponse) Util.JSONToObj(activity,
+            jsonResponse = Util.JSONToObj(activity,
                 "jsonResponse", JSONResponse.class);
         } catch (IOException e) {
         }

@@ -22,9 +22,9 @@ public class GridSetup {
 		if (gridRefreshReason != GridRefreshReason.NONE) {
 			gridForceRefresh = gridRefreshReason;
 		}
-		SharedPreferences s = gridManager.activity.getSharedPreferences(GridManager.PREFS, 0);
-		long lastGridDownload = s.getLong("lastGridDownload", 0);
-		long nextGridTs = Long.parseLong(s.getString("nextGridTs", "0"));
+		SharedPreferences prefs = gridManager.activity.getSharedPreferences(GridManager.PREFS, 0);
+		long lastGridDownload = prefs.getLong("lastGridDownload", 0);
+		long nextGridTs = Long.parseLong(prefs.getString("nextGridTs", "0"));
 		long due = nextGridTs > 0 ? nextGridTs : lastGridDownload + GridManager.GRID_CHECK_INTERVAL_MILLIS;
 		if (gridForceRefresh != null || lastGridDownload == 0 || System.currentTimeMillis() >= due) {
 			gridManager.setupGrid(pid, gridRefreshReason);

@@ -47,12 +47,12 @@ public class AdProviderGridPayload {
             }
             JSONObject p = json.optJSONObject("p");
             payload.placement = p == null ? null : p.toString();
-            JSONObject o = json.optJSONObject("adRequestTimeoutOverride");
-            if (o != null) {
+            JSONObject timeoutOverride = json.optJSONObject("adRequestTimeoutOverride");
+            if (timeoutOverride != null) {
                 payload.adRequestTimeoutOverride = new AdRequestTimeoutOverride();
-                payload.adRequestTimeoutOverride.adProviderAgeLimit = o.optInt("adProviderAgeLimit", -1);
-                payload.adRequestTimeoutOverride.adCoppaDynamic = o.optString("adCoppaDynamic", null);
-                payload.adRequestTimeoutOverride.adRequestTimeoutSeconds = o.optInt("adRequestTimeoutSeconds");
+                payload.adRequestTimeoutOverride.adProviderAgeLimit = timeoutOverride.optInt("adProviderAgeLimit", -1);
+                payload.adRequestTimeoutOverride.adCoppaDynamic = timeoutOverride.optString("adCoppaDynamic", null);
+                payload.adRequestTimeoutOverride.adRequestTimeoutSeconds = timeoutOverride.optInt("adRequestTimeoutSeconds");
             }
         } catch (JSONException | IllegalArgumentException e) {
             return null;

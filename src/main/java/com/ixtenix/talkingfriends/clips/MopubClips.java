@@ -215,23 +215,12 @@ public class MopubClips extends ClipProvider<MopubClips.GridParams> {
         }
 
         // Each instance runs the full setup only once; a later changed placement updates
-        // placementId and is registered with the listener.
-        if (nSetup++ > 0) {
-            // only the first call registers with the SDK; later calls register the placement
-            final String currentPlacementId = placementId;
-            getActivity().runOnUiThread(new Runnable() {
-                public void run() {
-                    staticSetup(AdManager.getAdManagerCallback().getActivity(),
-                            MopubClips.this, currentPlacementId);
-                }
-            });
-            return;
+        // placementId and is registered with the listener below.
+        if (nSetup++ == 0) {
+            super.setup();
+
+            Logger.debug(TAG, "setup() mopub version: 4.15.0");
         }
-
-        super.setup();
-
-        Logger.debug(TAG, "setup() mopub version: 4.15.0");
-
 
         getActivity().runOnUiThread(new Runnable() {
             public void run() {

@@ -58,10 +58,9 @@ public class SupersonicNonRewardedAdapter extends FullpageAdapter<SupersonicNonR
     public void show(Activity activity) {
         getLogger().debug("show()");
         if (IronSource.isISDemandOnlyInterstitialReady(getInstanceId())) {
-            // Show success is reported as soon as the show call is made, and
-            // onInterstitialAdShowSucceeded reports it a second time when the SDK confirms.
+            // Show success is reported once, when the SDK confirms it in
+            // onInterstitialAdShowSucceeded.
             IronSource.showISDemandOnlyInterstitial(getInstanceId(), getPlacement());
-            super.onAdShowSuccess();
         } else {
             // fail
             super.onAdShowFail();

@@ -59,7 +59,7 @@ public class NonRewardedNetworksTest {
 
     @Test
     public void supersonicInterstitialShows() throws Exception {
-        assertEquals("[loaded supersonic, shown, shown, closed false]",
+        assertEquals("[loaded supersonic, shown, closed false]",
                 fetchAndShow("supersonic", "{\"appId\":\"is-app\",\"instanceId\":2}"));
     }
 }

@@ -19,8 +19,8 @@ public class FloaterWaterfallAdSelector extends WaterfallAdSelector<FloaterConfi
 
 	@Override
 	protected long getTimeout(FloaterConfig config) {
-		// Floaters take no timeout from config; this always returns 0 regardless of the config
-		// passed in.
-		return 0;
+		// Floaters take no timeout from config; a floater load waits AD_REFRESH_TIMEOUT, as in
+		// FloaterAdManager, here in seconds.
+		return FloaterConfig.AD_REFRESH_TIMEOUT / 1000;
 	}
 }

@@ -66,7 +66,7 @@ public class AgeGateInfo {
 				.putInt(GridManager.FB_USER_DATA_AGE_GATE_YEAR_OF_BIRTH, yearOfBirth)
 				.putInt(GridManager.FB_USER_DATA_AGE_GATE_GENDER, userData == null ? -1 : userData.optInt(GridManager.FB_USER_DATA_AGE_GATE_GENDER, -1))
 				.apply();
-		if (yearOfBirth > 0 && AgeGateUtil.checkAge(context) == AgeGateUtil.AgeCheckResult.ASK_FOR_AGE) {
+		if (yearOfBirth > 0 && !Util.getAppSharedPreferences(context).contains(AgeGateUtil.PREF_AGE_SCREEN_OLD_ENOUGH_KEY)) {
 			AgeGateUtil.setUserOldEnough(context, yearOfBirth);
 		}
 	}

@@ -149,6 +149,7 @@ public class AgeGateTest {
         grid.put("ageScreen", false);
         AgeGateInfo info = start();
         assertEquals(AgeGateState.AGE_GATE_PASSED, info.getAgeGateState());
+        assertEquals(AgeGateUtil.AgeCheckResult.DONT_ASK_FOR_AGE, AgeGateUtil.checkAge(context));
         assertEquals(1, AGM.update());
     }
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.ixtenix.funnetworks.Analytics;
+import com.ixtenix.funnetworks.grid.GridManager;
 import com.ixtenix.funnetworks.tracker.EventTracker;
 import com.ixtenix.funnetworks.tracker.EventTrackerCommonEvents;
 import com.ixtenix.funnetworks.util.Logger;
@@ -98,7 +99,7 @@ public abstract class AgeGateUtil {
             return AgeCheckResult.ASK_FOR_AGE;
         }
         
-        return AgeCheckResult.ASK_FOR_AGE;
+        return defGrid.getBoolean(GridManager.JSON_AGE_SCREEN, true) ? AgeCheckResult.ASK_FOR_AGE : AgeCheckResult.DONT_ASK_FOR_AGE;
     }
 
     /**

@@ -99,7 +99,7 @@ public class AgeGateInfo {
 			case NOT_OLD_ENOUGH:
 				return AgeGateState.AGE_GATE_FAILED;
 			default:
-				return isAgeScreenNeeded(context) ? AgeGateState.AGE_GATE_NOT_ANSWERED : AgeGateState.AGE_GATE_PASSED;
+				return AgeGateState.AGE_GATE_NOT_ANSWERED;
 		}
 	}
 
